@@ -303,7 +303,7 @@ public class LoginFragment extends CommonMembershipFragment {
                     @Override
                     public void onLoginCompleted(CommonSocialNetworkHandler socialHandler) {
                         Map<String, String> params = AppHttpUtils.getEmptyParams();
-                        params.put("action", "twitterLogin");
+                        params.put("action", "googleLogin");
                         params.put("accountId", socialHandler.getUserID());
                         params.put("user_info", socialHandler.getProfileJSONString());
                         loadPostData(params);

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.simonvt.menudrawer.ColorDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 /**
  * Lets the user enter a birthday (month and day) during signup

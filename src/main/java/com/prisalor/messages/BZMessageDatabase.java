@@ -174,6 +174,17 @@ public class BZMessageDatabase extends CommonDatabase {
         }
     }
 
+    public BZMessageEntity getMessageById(String id) throws StorageException {
+        List<BZMessageEntity> messages = getMessages(false, false);
+        messages.addAll(getMessages(true, false));
+        for (BZMessageEntity message : messages) {
+            if (message.getId().equals(id)) {
+                return message;
+            }
+        }
+        return null;
+    }
+
     public List<BZMessageEntity> getMessages(boolean isGeofence, boolean onlyUnread) {
         return getMessages(null, isGeofence, onlyUnread);
     }

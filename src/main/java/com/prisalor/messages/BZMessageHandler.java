@@ -96,12 +96,12 @@ public class BZMessageHandler implements AppConstants {
 
     private static boolean isInArea(double userLong, double userLat, double pointLong, double pointLat, double r) {
         Location userLocation = new Location("");
-        userLocation.setLatitude(userLong);
-        userLocation.setLongitude(userLat);
+        userLocation.setLatitude(userLat);
+        userLocation.setLongitude(userLong);
 
         Location pointLocation = new Location("");
-        pointLocation.setLatitude(pointLong);
-        pointLocation.setLongitude(pointLat);
+        pointLocation.setLatitude(pointLat);
+        pointLocation.setLongitude(pointLong);
 
         float distanceInMeters = userLocation.distanceTo(pointLocation);
 
@@ -178,16 +178,16 @@ public class BZMessageHandler implements AppConstants {
             analyticsEntity.dataType = "String";
             analyticsEntity.data = String.valueOf(id);
             AppAnalytics.sendAction(context, "receivedNotification", analyticsEntity);
-            if (messageEntity == null) {
-                messageEntity = new BZMessageEntity();
-                messageEntity.setTitle(message);
-                messageEntity.setId(String.valueOf(System.currentTimeMillis()));
-                messageEntity.setTimeStamp(new Date().getTime() / 1000);
-            } else {
-                if (messageEntity.isGeofenceEnabled()) {
-                    messageEntity.setGeofenceMessageAppeared(true);
-                }
+            if (messageEntity != null && messageEntity.isGeofenceEnabled()) {
+                messageEntity.setGeofenceMessageAppeared(true);
             }
+        }
+
+        if (messageEntity == null) {
+            messageEntity = new BZMessageEntity();
+            messageEntity.setTitle(message);
+            messageEntity.setId(String.valueOf(System.currentTimeMillis()));
+            messageEntity.setTimeStamp(new Date().getTime() / 1000);
         }
 
         if (shouldSave) {

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.simonvt.menudrawer.ColorDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -2,6 +2,7 @@ package com.prisalor.common.components;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.support.annotation.CallSuper;
@@ -149,6 +150,9 @@ public abstract class BZCommonSection extends LinearLayout implements View.OnCli
     }
 
     protected abstract View getContentView();
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
 
     @CallSuper
     protected void updateUI() {

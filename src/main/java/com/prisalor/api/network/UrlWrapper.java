@@ -1,0 +1,46 @@
+package com.prisalor.api.network;
+
+/**
+ * The backend's address and the app code asked for at the start: settings given by the run, not fixed in the app.
+ */
+public class UrlWrapper {
+    private static UrlWrapper sInstance;
+
+    private String mBaseUrl;
+    private String mConfigAppCode = "demo";
+
+    public static UrlWrapper getInstance() {
+        if (sInstance == null) {
+            sInstance = new UrlWrapper();
+        }
+        return sInstance;
+    }
+
+    public String getBaseUrl() {
+        return mBaseUrl;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        mBaseUrl = baseUrl;
+    }
+
+    public String getConfigAppCode() {
+        return mConfigAppCode;
+    }
+
+    public void setConfigAppCode(String appCode) {
+        mConfigAppCode = appCode;
+    }
+
+    public String getFullUrl(String url) {
+        if (url.startsWith("http://") || url.startsWith("https://") || mBaseUrl == null) {
+            return url;
+        }
+        String base = mBaseUrl.endsWith("/") ? mBaseUrl : mBaseUrl + "/";
+        return base + (url.startsWith("/") ? url.substring(1) : url);
+    }
+
+    public String getGalleryThumbplayUrlFormat() {
+        return getFullUrl("images/%s.%s");
+    }
+}

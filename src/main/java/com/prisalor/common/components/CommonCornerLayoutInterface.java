@@ -1,0 +1,7 @@
+package com.prisalor.common.components;
+
+import android.graphics.Canvas;
+
+public interface CommonCornerLayoutInterface {
+    void superDraw(Canvas canvas);
+}

@@ -1,0 +1,5 @@
+package com.prisalor.common.entities;
+
+public enum CommonLinkType {
+    LinkPhoneNumber
+}

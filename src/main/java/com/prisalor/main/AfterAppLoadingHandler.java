@@ -1,0 +1,28 @@
+package com.prisalor.main;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.prisalor.app.ActivitySelector;
+import com.prisalor.app.AppCore;
+import com.prisalor.common.entities.AppSettings;
+import com.prisalor.layout.R;
+
+public class AfterAppLoadingHandler {
+
+    /**
+     * Opens the sign-up screen while sign-up is on and the user has neither signed up nor skipped it
+     * (unless skipSignup), else the home; finishes the calling activity.
+     */
+    public static void openHome(Activity activity, boolean skipSignup) {
+        AppSettings settings = AppCore.getInstance().getAppSettings();
+        boolean signup = !skipSignup && settings.isSignupEnabled() && !AppCore.getInstance().isSignupSkipped()
+                && !settings.isDeviceUserIdSet(activity);
+        String name = signup ? "SignupViewController" : "HOME";
+        Intent intent = new Intent(activity, ActivitySelector.getActivityClass(name));
+        intent.putExtra("TAB_FRAGMENT", name);
+        intent.putExtra("TAB_LABEL", activity.getString(R.string.app_name));
+        activity.startActivity(intent);
+        activity.finish();
+    }
+}

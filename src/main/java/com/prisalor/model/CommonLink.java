@@ -1,0 +1,29 @@
+package com.prisalor.model;
+
+import com.prisalor.common.activities.CommonFragmentActivity;
+import com.prisalor.common.entities.CommonLinkType;
+
+import java.io.Serializable;
+
+public abstract class CommonLink implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final CommonLinkType mType;
+
+    public CommonLink(CommonLinkType type) {
+        mType = type;
+    }
+
+    public CommonLink(CommonLinkType type, String link) {
+        this(type);
+        parse(link);
+    }
+
+    public CommonLinkType getType() {
+        return mType;
+    }
+
+    protected abstract boolean parse(String link);
+
+    public abstract boolean doAction(CommonFragmentActivity activity, String tabLabel);
+}

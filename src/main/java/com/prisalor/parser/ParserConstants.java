@@ -1,0 +1,4 @@
+package com.prisalor.parser;
+
+public interface ParserConstants {
+}

@@ -1,0 +1,35 @@
+package com.prisalor.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ListView;
+
+public class RefreshableListView extends ListView {
+
+    private boolean mExpandOn;
+
+    public RefreshableListView(Context context) {
+        super(context);
+    }
+
+    public RefreshableListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RefreshableListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setExpandOn(boolean expandOn) {
+        mExpandOn = expandOn;
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mExpandOn) {
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+}

@@ -1,0 +1,26 @@
+// Stands in for com.github.sundeepk.compactcalendarview.domain.Event (an event mark of the CompactCalendarView library).
+package com.github.sundeepk.compactcalendarview.domain;
+
+public class Event {
+    private final int mColor;
+    private final long mTimeInMillis;
+    private final Object mData;
+
+    public Event(int color, long timeInMillis, Object data) {
+        mColor = color;
+        mTimeInMillis = timeInMillis;
+        mData = data;
+    }
+
+    public int getColor() {
+        return mColor;
+    }
+
+    public long getTimeInMillis() {
+        return mTimeInMillis;
+    }
+
+    public Object getData() {
+        return mData;
+    }
+}
