@@ -221,30 +221,29 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
                         mMonths.add(String.valueOf(i));
                     }
                     mMonthSpinner.setItems(mMonths);
-                    mMonthSpinner.setSelectedIndex(position - 1);
-                    mSelectedMonth = mMonths.get(position - 1);
-                } else {
-                    mSelectedMonth = mMonths.get(position);
-                    if (mSelectedDay != null) {
-                        List<String> list = new ArrayList<>();
-                        for (int i = 1; i <= mDays[position]; i++) {
-                            list.add(String.valueOf(i));
-                        }
-                        mDaySpinner.setItems(list);
-                        if (Integer.parseInt(mSelectedDay) > mDays[position]) {
-                            mDaySpinner.setSelectedIndex(mDays[position] - 1);
-                            mSelectedDay = String.valueOf(mDays[position]);
-                        } else {
-                            mDaySpinner.setSelectedIndex(Integer.parseInt(mSelectedDay) - 1);
-                        }
-                    } else {
-                        List<String> list = new ArrayList<>();
-                        list.add(getString(R.string.dd));
-                        for (int i = 1; i <= mDays[position]; i++) {
-                            list.add(String.valueOf(i));
-                        }
-                        mDaySpinner.setItems(list);
+                    position--;
+                    mMonthSpinner.setSelectedIndex(position);
+                }
+                mSelectedMonth = mMonths.get(position);
+                if (mSelectedDay != null) {
+                    List<String> list = new ArrayList<>();
+                    for (int i = 1; i <= mDays[position]; i++) {
+                        list.add(String.valueOf(i));
                     }
+                    mDaySpinner.setItems(list);
+                    if (Integer.parseInt(mSelectedDay) > mDays[position]) {
+                        mDaySpinner.setSelectedIndex(mDays[position] - 1);
+                        mSelectedDay = String.valueOf(mDays[position]);
+                    } else {
+                        mDaySpinner.setSelectedIndex(Integer.parseInt(mSelectedDay) - 1);
+                    }
+                } else {
+                    List<String> list = new ArrayList<>();
+                    list.add(getString(R.string.dd));
+                    for (int i = 1; i <= mDays[position]; i++) {
+                        list.add(String.valueOf(i));
+                    }
+                    mDaySpinner.setItems(list);
                 }
                 ((MaterialSpinnerAdapter) mMonthSpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
                 ((MaterialSpinnerAdapter) mDaySpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
@@ -265,7 +264,7 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
                     mDaySpinner.setItems(list);
                     mDaySpinner.setSelectedIndex(position - 1);
                 }
-                mSelectedDay = String.valueOf(position);
+                mSelectedDay = item.toString();
                 updateSignupButtonState();
             }
         });

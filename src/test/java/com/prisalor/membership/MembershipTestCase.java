@@ -1,0 +1,93 @@
+package com.prisalor.membership;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.prisalor.AppTestCase;
+import com.prisalor.common.activities.CommonFragmentActivity;
+import com.prisalor.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+
+/**
+ * Sign-up and log-in screens: the app loads its sign-up page data at the start, then a screen opens by name.
+ */
+public abstract class MembershipTestCase extends AppTestCase {
+
+    protected CommonFragmentActivity openAfterStart(String screen) {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(main).contains("Welcome to Demo");
+            }
+        });
+        return open(screenIntent(screen));
+    }
+
+    /** Taps the clickable area that shows the text, as a finger on it would. */
+    protected static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    protected static void fill(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static boolean enabled(Activity activity, int id) {
+        return activity.findViewById(id).isEnabled();
+    }
+
+    protected static String dialogMessage() {
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    protected static void waitForDialog(final String message) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(dialogMessage());
+            }
+        });
+    }
+
+    /** Opens a screen as started for a result by another screen. */
+    protected static CommonFragmentActivity openForResult(Intent intent) {
+        ActivityController<CommonFragmentActivity> controller =
+                Robolectric.buildActivity(CommonFragmentActivity.class, intent);
+        Shadows.shadowOf(controller.get()).setCallingActivity(new ComponentName("com.prisalor.layout", "Caller"));
+        controller.setup();
+        settle();
+        return controller.get();
+    }
+
+    protected static Callable<Boolean> started(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        };
+    }
+
+    protected static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+}
