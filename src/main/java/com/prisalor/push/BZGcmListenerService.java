@@ -3,6 +3,7 @@ package com.prisalor.push;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.prisalor.app.AppCore;
 import com.prisalor.messages.BZMessageHandler;
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -10,6 +11,12 @@ import com.google.android.gms.gcm.GcmListenerService;
  * Receives GCM push messages and passes their payload to the message handler.
  */
 public class BZGcmListenerService extends GcmListenerService {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppCore.getInstance().init(this);
+    }
 
     @Override
     public void onMessageReceived(String from, Bundle data) {
