@@ -145,4 +145,31 @@ public abstract class AppTestCase {
     public static Intent nextStarted(Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Taps the list row that shows the text, as a user taps an item of a list. */
+    public static void clickRow(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no row shows " + text, view);
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        settle();
+    }
+
+    /** Starts the app as a returning user (onboarding done, sign-up skipped) and opens the home it leads to. */
+    public static CommonFragmentActivity openHome() {
+        AppCore.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
+        AppCore.getInstance().setOnboardingShown(true);
+        AppCore.getInstance().setSignupSkipped(true);
+        final Activity main = Robolectric.buildActivity(com.prisalor.main.MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        return open(nextStarted(main));
+    }
 }
