@@ -145,4 +145,21 @@ public abstract class AppTestCase {
     public static Intent nextStarted(Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Starts the app (onboarding and sign-up done before) and opens the home's tab with the label. */
+    public static CommonFragmentActivity openTab(String label) {
+        AppCore.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
+        AppCore.getInstance().setOnboardingShown(true);
+        AppCore.getInstance().setSignupSkipped(true);
+        final Activity main = Robolectric.buildActivity(com.prisalor.main.MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        CommonFragmentActivity home = open(nextStarted(main));
+        android.widget.ListView tabs = (android.widget.ListView) home.findViewById(com.prisalor.layout.R.id.fw_tabs_list);
+        Shadows.shadowOf(tabs).clickFirstItemContainingText(label);
+        return open(nextStarted(home));
+    }
 }

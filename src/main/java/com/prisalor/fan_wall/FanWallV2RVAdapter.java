@@ -190,6 +190,7 @@ public class FanWallV2RVAdapter extends RecyclerViewAdapter {
 
             BZButtonStyle.getInstance(mContext).apply(mSettings, viewButton);
             uploadedImageView.setOnClickListener(this);
+            viewButton.setOnClickListener(this);
         }
 
         @Override

@@ -208,6 +208,13 @@ public class FanWallV2RepliesFragment extends CommonFragment {
                     @Override
                     public void onItemClick(View view, int position) {
                         CommentEntity entity = comments.get(position);
+                        if (view.getId() == R.id.fan_wall_view_reply) {
+                            Intent replies = new Intent(getIntent());
+                            replies.putExtra("parent_id", entity.getId());
+                            replies.putExtra("ITEM_EXTRA", entity);
+                            startActivityForResult(replies, 5);
+                            return;
+                        }
                         String uploadImageUrl = entity.getUploadImageUrl();
                         String comment = entity.getComment();
 
