@@ -172,4 +172,12 @@ public abstract class AppTestCase {
         });
         return open(nextStarted(main));
     }
+
+    /** Starts the app as a returning user and opens the home's tab with the label. */
+    public static CommonFragmentActivity openTab(String label) {
+        CommonFragmentActivity home = openHome();
+        android.widget.ListView tabs = (android.widget.ListView) home.findViewById(com.prisalor.layout.R.id.fw_tabs_list);
+        Shadows.shadowOf(tabs).clickFirstItemContainingText(label);
+        return open(nextStarted(home));
+    }
 }
