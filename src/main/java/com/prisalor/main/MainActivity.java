@@ -1,13 +1,11 @@
 package com.prisalor.main;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.prisalor.api.navigation.TabsManager;
 import com.prisalor.api.network.AppHttpUtils;
 import com.prisalor.api.network.UrlWrapper;
-import com.prisalor.app.ActivitySelector;
 import com.prisalor.app.AppCore;
 import com.prisalor.app.AsyncCallback;
 import com.prisalor.app.CachingManager;
@@ -16,7 +14,6 @@ import com.prisalor.common.entities.AppInfoEntity;
 import com.prisalor.location.entities.LocationEntity;
 import com.prisalor.membership.MembershipManager;
 import com.prisalor.membership.SignupJsonParser;
-import com.prisalor.membership.SignupSettings;
 import com.prisalor.model.Tab;
 import com.prisalor.onboarding.OnboardingFragment;
 import com.prisalor.onboarding.OnboardingJsonParser;
@@ -77,7 +74,17 @@ public class MainActivity extends CommonFragmentActivity {
             tabIds.add(tab.getTabId());
         }
         cacher.setTabs(tabs);
-        TabsManager.getInstance().setActiveTabs(new ArrayList<>(tabs));
+        if (MembershipManager.getInstance().isActive()) {
+            // a member keeps the tabs the members' login gave
+            tabIds = TabsManager.getInstance().getSavedActiveTabIds();
+        }
+        List<Tab> activeTabs = new ArrayList<>();
+        for (Tab tab : tabs) {
+            if (tabIds.contains(tab.getTabId())) {
+                activeTabs.add(tab);
+            }
+        }
+        TabsManager.getInstance().setActiveTabs(activeTabs);
         TabsManager.getInstance().setActiveTabIds(tabIds);
 
         List<LocationEntity> locations = new ArrayList<>();
@@ -96,11 +103,6 @@ public class MainActivity extends CommonFragmentActivity {
         if (onboarding != null && onboarding.optJSONObject("content") != null
                 && !AppCore.getInstance().isOnboardingShown()) {
             showFragment(new OnboardingFragment());
-        } else if (SignupSettings.getInstance().isMembershipEnabled && !MembershipManager.getInstance().isActive()) {
-            Intent intent = new Intent(this, ActivitySelector.getActivityClass("PROTECTED_VIEW_CONTROLLER"));
-            intent.putExtra("TAB_FRAGMENT", "PROTECTED_VIEW_CONTROLLER");
-            startActivity(intent);
-            finish();
         } else {
             AfterAppLoadingHandler.openHome(this, false);
         }
