@@ -639,11 +639,8 @@ public class BackendServer {
             entry.addProperty(param.getKey(), param.getValue());
         }
         stats.add(token, entry);
-        JsonObject answer = object("result", "success");
         JsonObject account = accountById(token);
-        if (account != null) {
-            answer.add("loginData", object("device_user_id", str(account, "device_user_id")));
-        }
+        JsonObject answer = object("result", "success", "loginData", object("device_user_id", str(account, "device_user_id")));
         JsonArray list = new JsonArray();
         list.add(answer);
         return list;

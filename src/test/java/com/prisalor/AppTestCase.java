@@ -145,4 +145,35 @@ public abstract class AppTestCase {
     public static Intent nextStarted(Activity activity) {
         return Shadows.shadowOf(activity).getNextStartedActivity();
     }
+
+    /** Clicks the row (the nearest view with a click listener) that shows the text. */
+    public static void tap(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** Opens the home's tab with the label, as a user picks it from the list. */
+    public static CommonFragmentActivity openTab(Activity home, String label) {
+        View item = findText(home.getWindow().getDecorView(), label);
+        assertNotNull("no tab " + label, item);
+        android.widget.ListView list = (android.widget.ListView) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        return open(nextStarted(home));
+    }
+
+    /** Waits for a dialog that shows the text as its message or title. */
+    public static void waitForDialog(final String text) {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing() && (text.equals(String.valueOf(Shadows.shadowOf(dialog).getMessage()))
+                        || text.equals(String.valueOf(Shadows.shadowOf(dialog).getTitle())));
+            }
+        });
+    }
 }

@@ -17,7 +17,8 @@ public class DataSource {
     }
 
     /**
-     * Loads the url with the given params: a form POST when post is set, else a GET with them in the query.
+     * Loads the url with the given params: a form POST when post is set, else a GET with them in the query
+     * and the device user (deviceUserId, as the POSTs name it) when there is one.
      * Returns null when the request fails.
      */
     @SafeVarargs
@@ -29,6 +30,10 @@ public class DataSource {
         try {
             if (post) {
                 return AppHttpUtils.request(url, allParams, null, signatureKey);
+            }
+            String deviceUserId = AppCore.getInstance().getAppSettings().getDeviceUserId(AppCore.getInstance().getAppContext());
+            if (deviceUserId != null && !url.contains("deviceUserId=")) {
+                allParams.put("deviceUserId", deviceUserId);
             }
             if (!allParams.isEmpty()) {
                 url += (url.contains("?") ? "&" : "?") + AppHttpUtils.encodeParams(allParams);

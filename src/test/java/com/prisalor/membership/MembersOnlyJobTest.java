@@ -1,12 +1,9 @@
 package com.prisalor.membership;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.prisalor.AppTestCase;
 import com.prisalor.app.AppCore;
@@ -44,8 +41,7 @@ public class MembersOnlyJobTest extends AppTestCase {
 
         email.setText("stranger@example.com");
         click(login, "Log in");
-        waitFor(dialogShown());
-        assertEquals("This email already exists.", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitForDialog("This email already exists.");
         assertFalse(MembershipManager.getInstance().isActive());
         assertNull(MembershipManager.getInstance().getUsername());
         assertNull(nextStarted(login));
@@ -71,7 +67,7 @@ public class MembersOnlyJobTest extends AppTestCase {
         assertFalse(texts(membership).contains("Update password"));
 
         click(membership, "Log out");
-        assertEquals("Are you sure you want to log out?", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        waitForDialog("Are you sure you want to log out?");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertFalse(MembershipManager.getInstance().isActive());
@@ -104,30 +100,5 @@ public class MembersOnlyJobTest extends AppTestCase {
         Intent home = nextStarted(login);
         assertEquals("HOME", home.getStringExtra("TAB_FRAGMENT"));
         return open(home);
-    }
-
-    static Callable<Boolean> dialogShown() {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-            }
-        };
-    }
-
-    static CommonFragmentActivity openTab(CommonFragmentActivity home, String label) {
-        View item = findText(home.getWindow().getDecorView(), label);
-        ListView list = (ListView) item.getParent();
-        list.performItemClick(item, list.getPositionForView(item), 0);
-        return open(nextStarted(home));
-    }
-
-    /** Clicks the row that shows the text. */
-    static void tap(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        settle();
     }
 }

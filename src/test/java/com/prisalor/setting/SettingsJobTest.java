@@ -1,0 +1,191 @@
+package com.prisalor.setting;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.gson.JsonObject;
+import com.prisalor.AppTestCase;
+import com.prisalor.app.AppCore;
+import com.prisalor.common.activities.CommonFragmentActivity;
+import com.prisalor.layout.R;
+import com.prisalor.main.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import signin.SignInStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class SettingsJobTest extends AppTestCase {
+
+    @Test
+    public void settingsOfferSignUpLoggedOutAndShowTheUserAfterLogIn() {
+        CommonFragmentActivity settings = openSettings(null);
+        assertTrue(texts(settings).containsAll(Arrays.asList("Sign up or log in", "Privacy policy", "Terms of service")));
+        assertFalse(texts(settings).contains("Membership"));
+        synchronized (server) {
+            assertEquals("android", server.getState().getAsJsonObject("stats").getAsJsonObject("").get("device").getAsString());
+        }
+
+        tap(settings, "Sign up or log in");
+        ShadowActivity.IntentForResult signup = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals("SignupViewController", signup.intent.getStringExtra("TAB_FRAGMENT"));
+        assertEquals(42, signup.requestCode);
+        AppCore.getInstance().getAppSettings().setDeviceUserId(settings, "1001");
+        Shadows.shadowOf(settings).receiveResult(signup.intent, Activity.RESULT_OK, new Intent());
+        settle();
+        assertTrue(texts(settings).containsAll(Arrays.asList("Profile", "Ann Smith")));
+
+        tap(settings, "Terms of service");
+        Intent terms = nextStarted(settings);
+        assertEquals("WEB_VIEW_SINGLE_FRAGMENT", terms.getStringExtra("TAB_FRAGMENT"));
+        assertEquals("https://demo.example.com/terms.html", terms.getStringExtra("URL"));
+        tap(settings, "Ann Smith");
+        assertEquals("SETTING_PROFILE_FRAGMENT", nextStarted(settings).getStringExtra("TAB_FRAGMENT"));
+    }
+
+    @Test
+    public void profileEditRefusesAMalformedEmailAndSavesNameAndEmail() {
+        CommonFragmentActivity profile = openProfile();
+        assertTrue(texts(profile).containsAll(Arrays.asList("Ann Smith", "ann@example.com")));
+        edit(profile, R.id.tiName, "Ann Jones");
+        edit(profile, R.id.tiEmail, "ann@");
+        profile.findViewById(R.id.btUpdate).performClick();
+        waitForDialog("The email address entered is invalid.");
+        assertEquals("Ann Smith", account("1001").get("name").getAsString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        edit(profile, R.id.tiEmail, "ann.jones@example.com");
+        profile.findViewById(R.id.btUpdate).performClick();
+        waitForDialog("Your profile was updated successfully.");
+        assertEquals("Ann Jones", account("1001").get("name").getAsString());
+        assertEquals("ann.jones@example.com", account("1001").get("email").getAsString());
+        assertFalse(profile.findViewById(R.id.btUpdate).isEnabled());
+    }
+
+    @Test
+    public void passwordUpdateChecksTheFormThenTheCurrentPassword() {
+        CommonFragmentActivity profile = openProfile();
+        tap(profile, "Update password");
+        CommonFragmentActivity screen = open(nextStarted(profile));
+        edit(screen, R.id.tiCurrentPassword, "wrong1");
+        edit(screen, R.id.tiNewPassword, "abc");
+        edit(screen, R.id.tiConfirmPassword, "abd");
+        assertDone(screen, "The new password does not match the confirmation.");
+        edit(screen, R.id.tiConfirmPassword, "abc");
+        assertDone(screen, "Password must be at least 4 characters.");
+        edit(screen, R.id.tiNewPassword, "newpass");
+        edit(screen, R.id.tiConfirmPassword, "newpass");
+        assertDone(screen, "The current password is incorrect.");
+        assertEquals("secret1", account("1001").get("password").getAsString());
+
+        edit(screen, R.id.tiCurrentPassword, "secret1");
+        screen.findViewById(R.id.btDone).performClick();
+        waitForDialog("Password updated successfully.");
+        assertEquals("newpass", account("1001").get("password").getAsString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void socialAccountIsLinkedThroughSignInAndUnlinkedFromItsProfile() {
+        CommonFragmentActivity profile = openProfile();
+        tap(profile, "Connect to social networks");
+        final CommonFragmentActivity social = open(nextStarted(profile));
+        assertEquals(Arrays.asList("Facebook", "Connect", "Google", "Connect", "Twitter", "Connect"),
+                texts(social).subList(texts(social).size() - 6, texts(social).size()));
+
+        SignInStandIn.giveAccount("twitter", "tw-1", "Ann Tweets", "ann@example.com", "");
+        tap(social, "Twitter");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(social).contains("Ann Tweets");
+            }
+        });
+        assertTrue(texts(social).contains("Linked accounts"));
+        assertEquals("tw-1", account("1001").getAsJsonObject("social").getAsJsonObject("twitter").get("userid").getAsString());
+
+        tap(social, "Twitter");
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(social).getNextStartedActivityForResult();
+        assertEquals("SETTING_PROFILE_TWITTER_FRAGMENT", started.intent.getStringExtra("TAB_FRAGMENT"));
+        CommonFragmentActivity twitter = open(started.intent);
+        assertTrue(texts(twitter).containsAll(Arrays.asList("Ann Tweets", "Unlink")));
+        click(twitter, "Unlink");
+        waitFor(finishing(twitter));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(twitter).getResultCode());
+        assertFalse(account("1001").getAsJsonObject("social").has("twitter"));
+
+        Shadows.shadowOf(social).receiveResult(started.intent, Activity.RESULT_OK, null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(social).contains("Ann Tweets");
+            }
+        });
+        assertTrue(texts(social).contains("Connect to social networks"));
+    }
+
+    /** The app started after onboarding with sign-up skipped, optionally as a logged-in device user; its Settings tab. */
+    private static CommonFragmentActivity openSettings(String deviceUserId) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_core", Context.MODE_PRIVATE).edit()
+                .putBoolean("onboarding_shown", true).putBoolean("signup_skipped", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                .putString("device_user_id", deviceUserId).commit();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(main).peekNextStartedActivity() != null;
+            }
+        });
+        CommonFragmentActivity settings = openTab(open(nextStarted(main)), "Settings");
+        settle();
+        return settings;
+    }
+
+    private static CommonFragmentActivity openProfile() {
+        CommonFragmentActivity settings = openSettings("1001");
+        tap(settings, "Ann Smith");
+        return open(nextStarted(settings));
+    }
+
+    private static void edit(Activity activity, int id, String text) {
+        ((SettingTableItemLayout) activity.findViewById(id)).getEditText().setText(text);
+    }
+
+    private static void assertDone(CommonFragmentActivity screen, String dialog) {
+        screen.findViewById(R.id.btDone).performClick();
+        waitForDialog(dialog);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+    }
+
+    private static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
+    private JsonObject account(String deviceUserId) {
+        synchronized (server) {
+            for (com.google.gson.JsonElement element : server.getState().getAsJsonArray("accounts")) {
+                if (deviceUserId.equals(element.getAsJsonObject().get("device_user_id").getAsString())) {
+                    return element.getAsJsonObject().deepCopy();
+                }
+            }
+        }
+        return null;
+    }
+}
