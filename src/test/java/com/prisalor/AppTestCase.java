@@ -181,7 +181,7 @@ public abstract class AppTestCase {
     public static void tap(Activity activity, String text) {
         View view = findText(activity.getWindow().getDecorView(), text);
         assertNotNull("no view shows " + text, view);
-        while (!view.hasOnClickListeners()) {
+        while (!view.isClickable() && !view.hasOnClickListeners()) {
             view = (View) view.getParent();
         }
         view.performClick();

@@ -3,7 +3,6 @@ package com.prisalor.membership;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.prisalor.AppTestCase;
@@ -16,8 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertNotNull;
 
 /**
  * Sign-up and log-in screens: the app loads its sign-up page data at the start, then a screen opens by name.
@@ -34,17 +31,6 @@ public abstract class MembershipTestCase extends AppTestCase {
         return open(screenIntent(screen));
     }
 
-    /** Taps the clickable area that shows the text, as a finger on it would. */
-    protected static void tap(Activity activity, String text) {
-        View view = findText(activity.getWindow().getDecorView(), text);
-        assertNotNull("no view shows " + text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        settle();
-    }
-
     protected static void fill(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -55,14 +41,6 @@ public abstract class MembershipTestCase extends AppTestCase {
 
     protected static String dialogMessage() {
         return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    protected static void waitForDialog(final String message) {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null && message.equals(dialogMessage());
-            }
-        });
     }
 
     /** Opens a screen as started for a result by another screen. */
