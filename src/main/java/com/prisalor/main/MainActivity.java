@@ -14,9 +14,12 @@ import com.prisalor.common.entities.AppInfoEntity;
 import com.prisalor.location.entities.LocationEntity;
 import com.prisalor.membership.MembershipManager;
 import com.prisalor.membership.SignupJsonParser;
+import com.prisalor.messages.BZMessageEntity;
+import com.prisalor.messages.BZMessageHandler;
 import com.prisalor.model.Tab;
 import com.prisalor.onboarding.OnboardingFragment;
 import com.prisalor.onboarding.OnboardingJsonParser;
+import com.prisalor.utils.ApiUtils;
 import com.prisalor.utils.ViewUtils;
 
 import org.json.JSONArray;
@@ -103,8 +106,24 @@ public class MainActivity extends CommonFragmentActivity {
         if (onboarding != null && onboarding.optJSONObject("content") != null
                 && !AppCore.getInstance().isOnboardingShown()) {
             showFragment(new OnboardingFragment());
+        } else if (getIntent().getBooleanExtra("OPEN_MESSAGE_TAB_PROPERTY", false) && openNotifiedMessage(tabs)) {
+            finish();
         } else {
             AfterAppLoadingHandler.openHome(this, false);
         }
+    }
+
+    /**
+     * A start from a notification opens the messages tab on the message it names.
+     */
+    private boolean openNotifiedMessage(List<Tab> tabs) {
+        BZMessageEntity message = (BZMessageEntity) getIntent().getSerializableExtra(BZMessageHandler.NOTIFICATION_MESSAGE);
+        for (Tab tab : tabs) {
+            if ("MessagesViewController".equals(tab.getViewController()) && TabsManager.getInstance().isActiveTab(tab.getTabId())) {
+                ApiUtils.openTab(this, tab.getTabId(), null, message == null ? null : message.getId(), getIntent().getExtras());
+                return true;
+            }
+        }
+        return false;
     }
 }

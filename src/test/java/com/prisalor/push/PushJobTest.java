@@ -151,6 +151,18 @@ public class PushJobTest extends AppTestCase {
         Intent rich = Shadows.shadowOf(stored.contentIntent).getSavedIntent();
         assertEquals("1", ((BZMessageEntity) rich.getSerializableExtra("RICH_PUSH_PROPERTY")).getTabId());
         assertTrue(BZMessageDatabase.getInstance().getMessageById("103").isNew());
+
+        // tapping the notification starts the app on the messages tab, at that message
+        AppCore.getInstance().setOnboardingShown(true);
+        final MainActivity tapped = Robolectric.buildActivity(MainActivity.class, rich).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(tapped).peekNextStartedActivity() != null;
+            }
+        });
+        Intent messagesTab = nextStarted(tapped);
+        assertEquals("MessagesViewController", messagesTab.getStringExtra("TAB_FRAGMENT"));
+        assertEquals("103", messagesTab.getStringExtra("ITEM_ID"));
     }
 
     private static MainActivity startApp() {
