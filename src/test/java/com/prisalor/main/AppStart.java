@@ -20,7 +20,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The README's start: the backend stand-in with its seed data (-Dseed=FILE for another), then the app as a
- * user opens it: MainActivity, its first screen's texts, a screenshot in target/, and what it opens next.
+ * user opens it: MainActivity, its first screen's texts, a screenshot in target/, and the screen it opens
+ * next (after the onboarding of a first run).
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart extends AppTestCase {
@@ -41,6 +42,12 @@ public class AppStart extends AppTestCase {
         });
         settle();
         show("First screen", main);
+        // a first run walks the onboarding as a user who skips its offers
+        for (String button : new String[]{"Get started", "Skip", "Not now"}) {
+            if (findText(main.getWindow().getDecorView(), button) != null) {
+                click(main, button);
+            }
+        }
         Intent next = nextStarted(main);
         if (next != null) {
             show("Then " + next.getStringExtra("TAB_FRAGMENT"), open(next));
