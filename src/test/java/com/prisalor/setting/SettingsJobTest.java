@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.google.gson.JsonObject;
 import com.prisalor.AppTestCase;
@@ -19,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -135,6 +139,26 @@ public class SettingsJobTest extends AppTestCase {
             }
         });
         assertTrue(texts(social).contains("Connect to social networks"));
+    }
+
+    @Test
+    public void avatarTakenWithTheCameraIsUploadedOnUpdate() throws Exception {
+        CommonFragmentActivity profile = openProfile();
+        profile.findViewById(R.id.ivProfilePicture).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        FileOutputStream photo = new FileOutputStream(output.getPath());
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, photo);
+        photo.close();
+        Shadows.shadowOf(profile).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        settle();
+        assertTrue(profile.findViewById(R.id.btUpdate).isEnabled());
+
+        profile.findViewById(R.id.btUpdate).performClick();
+        waitForDialog("Your profile was updated successfully.");
+        assertTrue(account("1001").get("avatar").getAsString().startsWith("image:avatar_1001_"));
     }
 
     /** The app started after onboarding with sign-up skipped, optionally as a logged-in device user; its Settings tab. */
