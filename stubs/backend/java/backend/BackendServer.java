@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -119,12 +118,6 @@ public class BackendServer {
 
     public synchronized JsonObject findAccount(String email) {
         return accountByEmail(email);
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : null);
-        System.out.println("Backend stand-in at " + server.getBaseUrl());
-        new CountDownLatch(1).await();
     }
 
     // ---- seed
@@ -259,8 +252,7 @@ public class BackendServer {
             case "app_protect.php": return appProtect(r);
             case "member_reset_pwd.php": return memberResetPassword(r);
             case "app_settings.php": return appSettings(r);
-            case "events_v2ex.php":
-            case "events.php": return events(r);
+            case "events_v2ex.php": return events(r);
             case "comment_list.php": return comments(r.get("tab_id"), r.get("parent_id"));
             case "fan_wall.php": return comments(r.get("tab_id"), r.get("yt_id"));
             case "photo_comment_post.php": return postComment(r);

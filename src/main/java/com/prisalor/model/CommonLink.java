@@ -8,19 +8,11 @@ import java.io.Serializable;
 public abstract class CommonLink implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private final CommonLinkType mType;
-
     public CommonLink(CommonLinkType type) {
-        mType = type;
     }
 
     public CommonLink(CommonLinkType type, String link) {
-        this(type);
         parse(link);
-    }
-
-    public CommonLinkType getType() {
-        return mType;
     }
 
     protected abstract boolean parse(String link);

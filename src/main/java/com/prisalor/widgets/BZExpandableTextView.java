@@ -11,16 +11,8 @@ public class BZExpandableTextView extends TextView {
     private int mRealMaxLines = DEFAULT_MAX_LINES;
     private boolean mExpanded;
 
-    public BZExpandableTextView(Context context) {
-        super(context);
-    }
-
     public BZExpandableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BZExpandableTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setRealMaxLines(int maxLines) {

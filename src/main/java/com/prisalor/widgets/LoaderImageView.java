@@ -15,25 +15,11 @@ public class LoaderImageView extends FrameLayout {
 
     private static final int FADE_DURATION = 200;
 
-    private ImageView mImageView;
-
-    public LoaderImageView(Context context) {
-        super(context);
-        init();
-    }
+    private final ImageView mImageView;
 
     public LoaderImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public LoaderImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
-        mImageView = new ImageView(getContext());
+        mImageView = new ImageView(context);
         mImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         addView(mImageView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }

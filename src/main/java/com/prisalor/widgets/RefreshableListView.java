@@ -8,16 +8,8 @@ public class RefreshableListView extends ListView {
 
     private boolean mExpandOn;
 
-    public RefreshableListView(Context context) {
-        super(context);
-    }
-
     public RefreshableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RefreshableListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setExpandOn(boolean expandOn) {

@@ -14,16 +14,8 @@ public class SmartWebView extends WebView {
     private boolean mEnableTouching = true;
     private ProgressBar mProgressBar;
 
-    public SmartWebView(Context context) {
-        super(context);
-    }
-
     public SmartWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SmartWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setEnableTouching(boolean enableTouching) {

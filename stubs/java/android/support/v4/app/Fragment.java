@@ -74,20 +74,12 @@ public class Fragment {
         return mAdded;
     }
 
-    public boolean isHidden() {
-        return mHidden;
-    }
-
     public String getTag() {
         return mTag;
     }
 
     public int getId() {
         return mContainerId;
-    }
-
-    public FragmentManager getFragmentManager() {
-        return mManager;
     }
 
     public FragmentManager getChildFragmentManager() {

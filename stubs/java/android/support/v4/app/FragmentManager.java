@@ -14,7 +14,6 @@ public class FragmentManager {
     private final Fragment mParent;
     private final List<Fragment> mAdded = new ArrayList<>();
     private final List<FragmentTransaction> mPending = new ArrayList<>();
-    private int mNextCommitId;
 
     FragmentManager(FragmentActivity activity, Fragment parent) {
         mActivity = activity;
@@ -48,10 +47,6 @@ public class FragmentManager {
         return null;
     }
 
-    public List<Fragment> getFragments() {
-        return new ArrayList<>(mAdded);
-    }
-
     FragmentActivity getActivity() {
         return mParent != null ? mParent.getActivity() : mActivity;
     }
@@ -60,10 +55,9 @@ public class FragmentManager {
         return mParent;
     }
 
-    int enqueue(FragmentTransaction transaction) {
+    void enqueue(FragmentTransaction transaction) {
         mPending.add(transaction);
         executePending(mParent != null && mParent.getView() != null);
-        return mNextCommitId++;
     }
 
     /**
@@ -111,11 +105,6 @@ public class FragmentManager {
                 break;
             case FragmentTransaction.OP_ADD:
                 addFragment(op.fragment, op.containerId, op.tag);
-                break;
-            case FragmentTransaction.OP_REMOVE:
-                if (mAdded.contains(op.fragment)) {
-                    removeFragment(op.fragment);
-                }
                 break;
             default:
                 Fragment fragment = op.fragment;

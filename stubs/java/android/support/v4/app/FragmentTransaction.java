@@ -7,9 +7,8 @@ import java.util.List;
 public class FragmentTransaction {
     static final int OP_ADD = 1;
     static final int OP_REPLACE = 2;
-    static final int OP_REMOVE = 3;
-    static final int OP_HIDE = 4;
-    static final int OP_SHOW = 5;
+    static final int OP_HIDE = 3;
+    static final int OP_SHOW = 4;
 
     static class Op {
         final int cmd;
@@ -33,10 +32,6 @@ public class FragmentTransaction {
         mManager = manager;
     }
 
-    public FragmentTransaction add(int containerViewId, Fragment fragment) {
-        return add(containerViewId, fragment, null);
-    }
-
     public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
         mOps.add(new Op(OP_ADD, containerViewId, fragment, tag));
         return this;
@@ -51,11 +46,6 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction remove(Fragment fragment) {
-        mOps.add(new Op(OP_REMOVE, 0, fragment, null));
-        return this;
-    }
-
     public FragmentTransaction hide(Fragment fragment) {
         mOps.add(new Op(OP_HIDE, 0, fragment, null));
         return this;
@@ -66,15 +56,11 @@ public class FragmentTransaction {
         return this;
     }
 
-    public int commit() {
+    public void commit() {
         if (mCommitted) {
             throw new IllegalStateException("commit already called");
         }
         mCommitted = true;
-        return mManager.enqueue(this);
-    }
-
-    public int commitAllowingStateLoss() {
-        return commit();
+        mManager.enqueue(this);
     }
 }

@@ -12,10 +12,6 @@ public class ViewPager extends FrameLayout {
     private PagerAdapter mAdapter;
     private int mCurItem;
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -25,14 +21,6 @@ public class ViewPager extends FrameLayout {
         mItems.clear();
         mCurItem = 0;
         populate();
-    }
-
-    public PagerAdapter getAdapter() {
-        return mAdapter;
-    }
-
-    public void setCurrentItem(int item) {
-        setCurrentItem(item, true);
     }
 
     public void setCurrentItem(int item, boolean smoothScroll) {

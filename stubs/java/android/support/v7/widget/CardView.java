@@ -10,16 +10,8 @@ import android.widget.FrameLayout;
 public class CardView extends FrameLayout {
     private final GradientDrawable mCardBackground = new GradientDrawable();
 
-    public CardView(Context context) {
-        this(context, null);
-    }
-
     public CardView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mCardBackground.setColor(Color.WHITE);
         setBackground(mCardBackground);
         setClipToOutline(true);

@@ -8,44 +8,21 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class RecyclerView extends ViewGroup {
-    public static final int NO_POSITION = -1;
-
     private final int mTouchSlop;
     private Adapter mAdapter;
     private LayoutManager mLayout;
     private int mContentHeight;
     private float mLastTouchY;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setAdapter(Adapter adapter) {
-        if (mAdapter != null) {
-            mAdapter.mRecyclerViews.remove(this);
-        }
         mAdapter = adapter;
-        if (adapter != null) {
-            adapter.mRecyclerViews.add(this);
-        }
         rebuild();
-    }
-
-    public Adapter getAdapter() {
-        return mAdapter;
     }
 
     public void setLayoutManager(LayoutManager layout) {
@@ -53,12 +30,8 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
-    public LayoutManager getLayoutManager() {
-        return mLayout;
-    }
-
     @SuppressWarnings("unchecked")
-    void rebuild() {
+    private void rebuild() {
         removeAllViews();
         if (mAdapter == null) {
             return;
@@ -151,8 +124,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
-        final List<RecyclerView> mRecyclerViews = new ArrayList<>();
-
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
@@ -162,29 +133,11 @@ public class RecyclerView extends ViewGroup {
         public int getItemViewType(int position) {
             return 0;
         }
-
-        public final void notifyDataSetChanged() {
-            for (RecyclerView recyclerView : new ArrayList<>(mRecyclerViews)) {
-                recyclerView.rebuild();
-            }
-        }
-
-        public final void notifyItemChanged(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemInserted(int position) {
-            notifyDataSetChanged();
-        }
-
-        public final void notifyItemRemoved(int position) {
-            notifyDataSetChanged();
-        }
     }
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int mPosition = NO_POSITION;
+        int mPosition = -1;
         int mItemViewType;
 
         public ViewHolder(View itemView) {

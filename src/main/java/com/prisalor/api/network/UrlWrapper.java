@@ -1,13 +1,12 @@
 package com.prisalor.api.network;
 
 /**
- * The backend's address and the app code asked for at the start: settings given by the run, not fixed in the app.
+ * The backend's address (a setting given by the run, not fixed in the app) and the app code asked for at the start.
  */
 public class UrlWrapper {
     private static UrlWrapper sInstance;
 
     private String mBaseUrl;
-    private String mConfigAppCode = "demo";
 
     public static UrlWrapper getInstance() {
         if (sInstance == null) {
@@ -16,20 +15,12 @@ public class UrlWrapper {
         return sInstance;
     }
 
-    public String getBaseUrl() {
-        return mBaseUrl;
-    }
-
     public void setBaseUrl(String baseUrl) {
         mBaseUrl = baseUrl;
     }
 
     public String getConfigAppCode() {
-        return mConfigAppCode;
-    }
-
-    public void setConfigAppCode(String appCode) {
-        mConfigAppCode = appCode;
+        return "demo";
     }
 
     public String getFullUrl(String url) {

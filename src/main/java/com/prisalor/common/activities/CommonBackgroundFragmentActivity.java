@@ -56,7 +56,7 @@ public class CommonBackgroundFragmentActivity extends FragmentActivity {
 
     /**
      * Lets the user take a photo (runs takePhoto) or pick one from the gallery; the picked one comes back to the
-     * fragment (or this activity) as a result with request code 4. onCancel, when given, runs when the user declines.
+     * fragment (or this activity) as a result with request code 4. The callers give no onCancel.
      */
     public void openChoosePhotoDialog(final CommonBackgroundFragment fragment, final Runnable takePhoto,
                                       final Runnable onCancel) {
@@ -76,14 +76,6 @@ public class CommonBackgroundFragmentActivity extends FragmentActivity {
                             } else {
                                 startActivityForResult(intent, REQUEST_CHOOSE_PHOTO);
                             }
-                        }
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        if (onCancel != null) {
-                            onCancel.run();
                         }
                     }
                 })

@@ -17,10 +17,6 @@ public class BZSegmentedGroup extends RadioGroup {
 
     private static final int CORNER_RADIUS_DP = 6;
 
-    public BZSegmentedGroup(Context context) {
-        super(context);
-    }
-
     public BZSegmentedGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -42,7 +42,6 @@ public abstract class SignInSocialNetworkHandler extends CommonSocialNetworkHand
                         .putString(KEY_EMAIL, email)
                         .putString(KEY_AVATAR, avatarUrl)
                         .apply();
-                SocialNetworkManager.getInstance(mContext).notifySocialStatusChanged(SignInSocialNetworkHandler.this);
                 listener.onLoginCompleted(SignInSocialNetworkHandler.this);
             }
 
@@ -57,10 +56,6 @@ public abstract class SignInSocialNetworkHandler extends CommonSocialNetworkHand
     public void logout(Runnable onLoggedOut) {
         SignInStandIn.signOut(mNetwork);
         getPreferences().edit().clear().apply();
-        SocialNetworkManager.getInstance(mContext).notifySocialStatusChanged(this);
-        if (onLoggedOut != null) {
-            onLoggedOut.run();
-        }
     }
 
     @Override

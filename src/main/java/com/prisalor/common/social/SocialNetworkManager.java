@@ -13,14 +13,9 @@ import java.util.List;
 
 public class SocialNetworkManager {
 
-    public interface OnSocialStatusChangeListener {
-        void onSocialStatusChanged(CommonSocialNetworkHandler socialHandler);
-    }
-
     private static SocialNetworkManager mInstance;
 
     private Context mContext;
-    private OnSocialStatusChangeListener mStatusChangeListener;
 
     public static SocialNetworkManager getInstance(Context context) {
         if (mInstance == null) {
@@ -66,14 +61,8 @@ public class SocialNetworkManager {
         return handler != null ? getField(handler, fieldType) : null;
     }
 
-    public void setOnSocialStatusChangeListener(OnSocialStatusChangeListener listener) {
-        mStatusChangeListener = listener;
-    }
-
-    public void notifySocialStatusChanged(CommonSocialNetworkHandler socialHandler) {
-        if (mStatusChangeListener != null) {
-            mStatusChangeListener.onSocialStatusChanged(socialHandler);
-        }
+    /** Nothing listens for sign-in changes: the only caller clears the listener (passes null). */
+    public void setOnSocialStatusChangeListener(Object listener) {
     }
 
     private static String getField(CommonSocialNetworkHandler handler, BZSocialFieldType fieldType) {

@@ -32,9 +32,6 @@ public class BZDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(title);
         builder.setMessage(message);
-        if (contentView != null) {
-            builder.setView(contentView);
-        }
         builder.setPositiveButton(okText != null ? okText : activity.getString(android.R.string.ok),
                 getListener(okAction));
         if (hasCancelButton) {

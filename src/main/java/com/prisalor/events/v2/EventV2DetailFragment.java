@@ -108,7 +108,6 @@ public class EventV2DetailFragment extends CommonFragment {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 EventAttendeeEntity attendee = new EventAttendeeEntity();
-                attendee.setId(object.optString("id"));
                 attendee.setName(object.optString("name"));
                 attendee.setAvatar(object.optString("avatar"));
                 attendees.add(attendee);

@@ -4,12 +4,10 @@ package com.github.sundeepk.compactcalendarview.domain;
 public class Event {
     private final int mColor;
     private final long mTimeInMillis;
-    private final Object mData;
 
     public Event(int color, long timeInMillis, Object data) {
         mColor = color;
         mTimeInMillis = timeInMillis;
-        mData = data;
     }
 
     public int getColor() {
@@ -18,9 +16,5 @@ public class Event {
 
     public long getTimeInMillis() {
         return mTimeInMillis;
-    }
-
-    public Object getData() {
-        return mData;
     }
 }

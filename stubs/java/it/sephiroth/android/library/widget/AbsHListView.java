@@ -18,11 +18,8 @@ import java.util.List;
 public abstract class AbsHListView extends AdapterView<ListAdapter> {
 
     public static class LayoutParams extends ViewGroup.LayoutParams {
-        public int viewType;
-
         public LayoutParams(int width, int height, int viewType) {
             super(width, height);
-            this.viewType = viewType;
         }
     }
 
@@ -54,16 +51,8 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private float mLastX;
     private boolean mIsBeingDragged;
 
-    public AbsHListView(Context context) {
-        this(context, null);
-    }
-
     public AbsHListView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public AbsHListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         mScroller = new OverScroller(context);
         ViewConfiguration configuration = ViewConfiguration.get(context);
         mTouchSlop = configuration.getScaledTouchSlop();
@@ -76,7 +65,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         return mAdapter;
     }
 
-    @Override
     public void setAdapter(ListAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mDataSetObserver);

@@ -16,21 +16,11 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
 
     private OnItemClickListener mOnItemClickListener;
 
-    public AdapterView(Context context) {
-        super(context);
-    }
-
     public AdapterView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public AdapterView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public abstract T getAdapter();
-
-    public abstract void setAdapter(T adapter);
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         mOnItemClickListener = listener;
@@ -48,10 +38,5 @@ public abstract class AdapterView<T extends Adapter> extends ViewGroup {
     public Object getItemAtPosition(int position) {
         T adapter = getAdapter();
         return (adapter == null || position < 0 || position >= adapter.getCount()) ? null : adapter.getItem(position);
-    }
-
-    public long getItemIdAtPosition(int position) {
-        T adapter = getAdapter();
-        return (adapter == null || position < 0 || position >= adapter.getCount()) ? -1 : adapter.getItemId(position);
     }
 }

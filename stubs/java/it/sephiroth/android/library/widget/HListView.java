@@ -6,16 +6,8 @@ import android.util.AttributeSet;
 
 public class HListView extends AbsHListView {
 
-    public HListView(Context context) {
-        super(context);
-    }
-
     public HListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public HListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setSelection(int position) {

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.prisalor.app.AppCore;
 import com.prisalor.common.social.CommonSocialNetworkHandler;
 import com.prisalor.common.social.OnSocialLoginListener;
-import com.prisalor.common.social.SocialNetworkManager;
 import com.prisalor.model.BZProfile;
 
 import org.json.JSONObject;
@@ -38,9 +37,6 @@ public class ProfileSocialNetworkHandler extends CommonSocialNetworkHandler {
         BZProfile profile = BZProfile.getInstance();
         profile.name = name;
         profile.storeProfile();
-        if (onPosted != null) {
-            onPosted.run();
-        }
     }
 
     /**
@@ -50,9 +46,6 @@ public class ProfileSocialNetworkHandler extends CommonSocialNetworkHandler {
         BZProfile profile = BZProfile.getInstance();
         profile.birthday = birthday;
         profile.storeProfile();
-        if (onPosted != null) {
-            onPosted.run();
-        }
     }
 
     @Override
@@ -67,10 +60,6 @@ public class ProfileSocialNetworkHandler extends CommonSocialNetworkHandler {
     @Override
     public void logout(Runnable onLoggedOut) {
         AppCore.getInstance().getAppSettings().clearDeviceUserId(mContext);
-        SocialNetworkManager.getInstance(mContext).notifySocialStatusChanged(this);
-        if (onLoggedOut != null) {
-            onLoggedOut.run();
-        }
     }
 
     @Override

@@ -7,8 +7,6 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
@@ -151,9 +149,6 @@ public class ImageFetcher {
             int height = Math.max(1, result.getHeight() * view.getWidth() / result.getWidth());
             result = Bitmap.createScaledBitmap(result, view.getWidth(), height, true);
         }
-        if (params.getTint() != null) {
-            result = tint(result, params.getTint());
-        }
         if (params.getImageFormType() == FORM_CIRCLE) {
             result = circle(result);
         } else if (params.getImageFormType() == FORM_ROUNDED) {
@@ -173,14 +168,6 @@ public class ImageFetcher {
         } else {
             new DefaultImageLoadCallback(mContext).onImageLoaded(url, result, view);
         }
-    }
-
-    private Bitmap tint(Bitmap source, int color) {
-        Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint();
-        paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-        new Canvas(output).drawBitmap(source, 0, 0, paint);
-        return output;
     }
 
     private Bitmap circle(Bitmap source) {

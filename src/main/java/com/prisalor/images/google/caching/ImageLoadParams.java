@@ -9,7 +9,6 @@ public class ImageLoadParams {
     private int mImageType;
     private int mImageFormType;
     private boolean mAllowScaleUp = true;
-    private Integer mTint;
     private DefaultImageLoadCallback mLoadCallback;
 
     public void setUrl(String url) {
@@ -32,8 +31,8 @@ public class ImageLoadParams {
         mAllowScaleUp = allowScaleUp;
     }
 
+    /** Images are not tinted: the callers only pass null. */
     public void setTint(Integer tint) {
-        mTint = tint;
     }
 
     public void setLoadCallback(DefaultImageLoadCallback loadCallback) {
@@ -58,10 +57,6 @@ public class ImageLoadParams {
 
     boolean isAllowScaleUp() {
         return mAllowScaleUp;
-    }
-
-    Integer getTint() {
-        return mTint;
     }
 
     DefaultImageLoadCallback getLoadCallback() {
