@@ -9,8 +9,14 @@ import android.view.ViewGroup;
 
 public class BZLayoutInflater {
 
-    /** AbstractBaseAdapter (which nothing extends) makes one; the app inflates through the static methods. */
+    private final LayoutInflater mInflater;
+
     public BZLayoutInflater(Context context) {
+        mInflater = LayoutInflater.from(context);
+    }
+
+    public View inflate(int layoutId, ViewGroup root) {
+        return mInflater.inflate(layoutId, root);
     }
 
     public static View inflate(Context context, int layoutId, ViewGroup root) {
