@@ -1,5 +1,7 @@
 package com.prisalor.model;
 
+import com.prisalor.utils.ColorUtils;
+
 public class UiSettings {
     private static final float TRANSPARENT_ALPHA = 0.6f;
 
@@ -123,6 +125,6 @@ public class UiSettings {
     }
 
     private static int transparent(int color) {
-        return (color & 0x00FFFFFF) | (Math.round(0xFF * TRANSPARENT_ALPHA) << 24);
+        return ColorUtils.getTransparentColor(color, TRANSPARENT_ALPHA);
     }
 }

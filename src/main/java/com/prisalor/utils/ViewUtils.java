@@ -24,13 +24,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prisalor.common.entities.CommonListEntity;
+import com.prisalor.common.style.BZStyleManager;
 import com.prisalor.layout.R;
 import com.prisalor.model.UiSettings;
 
@@ -165,7 +164,7 @@ public class ViewUtils {
         background.setCornerRadius(dpToPx(view.getContext(), 6));
         background.setColor(bgColor);
         view.setBackground(background);
-        setContentColor(textColor, view);
+        BZStyleManager.getInstance(view.getContext()).applyColor(textColor, view, true, new View[0]);
     }
 
     public static void updateTurnOnOffViewState(boolean isOn, View circleView, View turnButton, UiSettings settings) {
@@ -226,19 +225,6 @@ public class ViewUtils {
             data.setData(Uri.fromFile(file));
         } catch (IOException e) {
             e.printStackTrace();
-        }
-    }
-
-    private static void setContentColor(int color, View view) {
-        if (view instanceof TextView) {
-            ((TextView) view).setTextColor(color);
-        } else if (view instanceof ImageView) {
-            ((ImageView) view).setColorFilter(color, PorterDuff.Mode.SRC_IN);
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                setContentColor(color, group.getChildAt(i));
-            }
         }
     }
 }

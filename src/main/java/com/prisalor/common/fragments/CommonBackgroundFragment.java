@@ -1,10 +1,8 @@
 package com.prisalor.common.fragments;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.prisalor.app.AppCore;
 import com.prisalor.images.google.caching.DefaultImageLoadCallback;
@@ -57,11 +55,6 @@ public class CommonBackgroundFragment extends Fragment {
     }
 
     public void onBackgroundLoaded(String url, Bitmap bitmap) {
-        View view = getBackgroundView();
-        if (view instanceof ImageView) {
-            ((ImageView) view).setImageBitmap(bitmap);
-        } else if (view != null) {
-            view.setBackground(new BitmapDrawable(getResources(), bitmap));
-        }
+        new DefaultImageLoadCallback(getActivity()).onImageLoaded(url, bitmap, getBackgroundView());
     }
 }

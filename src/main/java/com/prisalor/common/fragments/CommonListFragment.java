@@ -10,7 +10,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -171,13 +170,11 @@ public abstract class CommonListFragment<T extends CommonListEntity> extends Com
             if (mEditText.getText().length() > 0) {
                 mEditText.setText("");
             }
-            mEditText.clearFocus();
-            closeKeyboard();
+            ViewUtils.closeKeyboardAndClearFocus((Activity) getContext(), mEditText);
         }
 
         public void closeKeyboard() {
-            InputMethodManager manager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-            manager.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
+            ViewUtils.closeKeyboard((Activity) getContext(), mEditText);
         }
     }
 }
