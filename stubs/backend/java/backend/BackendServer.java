@@ -61,7 +61,6 @@ public class BackendServer {
         for (JsonElement element : array(mState, "accounts")) {
             JsonObject account = element.getAsJsonObject();
             mNextAccountId = Math.max(mNextAccountId, number(str(account, "device_user_id")) + 1);
-            defaults(account, "reservations_token", "rt-" + md5(str(account, "device_user_id") + "reservations"));
             for (Map.Entry<String, JsonElement> link : child(account, "social").entrySet()) {
                 link.getValue().getAsJsonObject().addProperty("social", link.getKey());
             }
@@ -441,7 +440,7 @@ public class BackendServer {
                         "username", str(account, "name"), "email", str(account, "email"), "birthday", str(account, "birthday"),
                         "avatar", avatarOf(account), "phone", str(account, "phone")),
                 "reload", false,
-                "reservations_token", str(account, "reservations_token"),
+                "reservations_token", "rt-" + md5(str(account, "device_user_id") + "reservations"),
                 "reservations_collect_phone_number", collectPhone);
     }
 
@@ -453,7 +452,6 @@ public class BackendServer {
         String id = String.valueOf(mNextAccountId++);
         JsonObject account = object("device_user_id", id, "email", email, "password", password, "name", name,
                 "birthday", "", "phone", "", "avatar", "", "social", new JsonObject());
-        defaults(account, "reservations_token", "rt-" + md5(id + "reservations"));
         array(mState, "accounts").add(account);
         return account;
     }
@@ -504,7 +502,11 @@ public class BackendServer {
     }
 
     private JsonObject accountByEmail(String email) {
-        for (JsonElement element : array(mState, "accounts")) {
+        return byEmail("accounts", email);
+    }
+
+    private JsonObject byEmail(String group, String email) {
+        for (JsonElement element : array(mState, group)) {
             if (email != null && !email.isEmpty() && email.trim().equalsIgnoreCase(str(element.getAsJsonObject(), "email"))) {
                 return element.getAsJsonObject();
             }
@@ -524,16 +526,8 @@ public class BackendServer {
 
     /** The uploaded avatar, else the first linked network's picture. */
     private static String avatarOf(JsonObject account) {
-        if (!str(account, "avatar").isEmpty()) {
-            return str(account, "avatar");
-        }
-        JsonObject social = child(account, "social");
-        for (String network : NETWORKS) {
-            if (social.has(network) && !str(social.getAsJsonObject(network), "avatar").isEmpty()) {
-                return str(social.getAsJsonObject(network), "avatar");
-            }
-        }
-        return "";
+        int type = avatarTypeOf(account);
+        return type == 0 ? str(account, "avatar") : str(child(account, "social").getAsJsonObject(NETWORKS[type - 1]), "avatar");
     }
 
     private static int avatarTypeOf(JsonObject account) {
@@ -552,12 +546,7 @@ public class BackendServer {
     // ---- members
 
     private JsonObject memberByEmail(String email) {
-        for (JsonElement element : array(mState, "members")) {
-            if (!email.isEmpty() && email.trim().equalsIgnoreCase(str(element.getAsJsonObject(), "email"))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return byEmail("members", email);
     }
 
     private JsonElement appProtect(BackendRequest r) {
@@ -670,13 +659,7 @@ public class BackendServer {
             JsonObject event = eventById(r.get("event_id"));
             return event == null ? new JsonArray() : array(event, "attendees").deepCopy();
         }
-        List<JsonObject> events = new ArrayList<>();
-        JsonObject all = child(mState, "events");
-        if (all.has(r.get("tab_id"))) {
-            for (JsonElement element : all.getAsJsonArray(r.get("tab_id"))) {
-                events.add(element.getAsJsonObject());
-            }
-        }
+        List<JsonObject> events = tabItems("events", r.get("tab_id"));
         Collections.sort(events, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
@@ -798,14 +781,20 @@ public class BackendServer {
         return out;
     }
 
-    private JsonElement messages(BackendRequest r) {
-        List<JsonObject> found = new ArrayList<>();
-        JsonObject all = child(mState, "messages");
-        if (all.has(r.get("tab_id"))) {
-            for (JsonElement element : all.getAsJsonArray(r.get("tab_id"))) {
-                found.add(element.getAsJsonObject());
+    /** The objects of a group (events, messages) kept under the tab. */
+    private List<JsonObject> tabItems(String group, String tabId) {
+        List<JsonObject> items = new ArrayList<>();
+        JsonObject all = child(mState, group);
+        if (all.has(tabId)) {
+            for (JsonElement element : all.getAsJsonArray(tabId)) {
+                items.add(element.getAsJsonObject());
             }
         }
+        return items;
+    }
+
+    private JsonElement messages(BackendRequest r) {
+        List<JsonObject> found = tabItems("messages", r.get("tab_id"));
         Collections.sort(found, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {

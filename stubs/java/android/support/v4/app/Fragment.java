@@ -22,9 +22,6 @@ public class Fragment {
     boolean mResumed;
     private Bundle mArguments;
 
-    public void onAttach(Context context) {
-    }
-
     public void onCreate(Bundle savedInstanceState) {
     }
 
@@ -35,9 +32,6 @@ public class Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
     }
 
-    public void onActivityCreated(Bundle savedInstanceState) {
-    }
-
     public void onResume() {
     }
 
@@ -45,12 +39,6 @@ public class Fragment {
     }
 
     public void onDestroyView() {
-    }
-
-    public void onDestroy() {
-    }
-
-    public void onDetach() {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

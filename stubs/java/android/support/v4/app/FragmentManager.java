@@ -128,7 +128,6 @@ public class FragmentManager {
         fragment.mAdded = true;
         mAdded.add(fragment);
 
-        fragment.onAttach(activity);
         fragment.onCreate(null);
         View view = fragment.onCreateView(activity.getLayoutInflater(), container, null);
         fragment.mView = view;
@@ -145,7 +144,6 @@ public class FragmentManager {
             }
             fragment.onViewCreated(view, null);
         }
-        fragment.onActivityCreated(null);
         if (mParent == null ? activity.isHostResumed() : mParent.mResumed) {
             fragment.performResume();
         }
@@ -164,8 +162,6 @@ public class FragmentManager {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         fragment.mView = null;
-        fragment.onDestroy();
-        fragment.onDetach();
         fragment.mAdded = false;
         fragment.mManager = null;
     }

@@ -125,7 +125,6 @@ public class EventV2DetailFragment extends CommonFragment {
         super.updateControlsWithData(holdActivity);
         if (mPeopleGoingSection != null) {
             mPeopleGoingSection.reload();
-            returnEvent();
         }
     }
 

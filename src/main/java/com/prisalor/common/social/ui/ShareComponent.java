@@ -14,7 +14,7 @@ public class ShareComponent {
      * Asks how to share (email or another app), then opens the chooser for a send intent.
      */
     public static void showSharingOptionDialog(final Activity activity) {
-        String[] options = {activity.getString(R.string.soc_share_email), activity.getString(R.string.soc_share_other)};
+        String[] options = {activity.getString(R.string.email), activity.getString(R.string.soc_share_other)};
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.sharing)
                 .setItems(options, new DialogInterface.OnClickListener() {
