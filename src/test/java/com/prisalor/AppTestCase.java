@@ -159,17 +159,40 @@ public abstract class AppTestCase {
         settle();
     }
 
+    /** Starts the app on a first run and waits for its onboarding. */
+    public static com.prisalor.main.MainActivity startApp() {
+        final com.prisalor.main.MainActivity main = Robolectric.buildActivity(com.prisalor.main.MainActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(main).contains("Welcome to Demo");
+            }
+        });
+        return main;
+    }
+
+    public static Callable<Boolean> started(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return Shadows.shadowOf(activity).peekNextStartedActivity() != null;
+            }
+        };
+    }
+
+    public static Callable<Boolean> finishing(final Activity activity) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        };
+    }
+
     /** Starts the app as a returning user (onboarding done, sign-up skipped) and opens the home it leads to. */
     public static CommonFragmentActivity openHome() {
         AppCore.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
         AppCore.getInstance().setOnboardingShown(true);
         AppCore.getInstance().setSignupSkipped(true);
-        final Activity main = Robolectric.buildActivity(com.prisalor.main.MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
+        Activity main = Robolectric.buildActivity(com.prisalor.main.MainActivity.class).setup().get();
+        waitFor(started(main));
         return open(nextStarted(main));
     }
 
@@ -190,10 +213,7 @@ public abstract class AppTestCase {
 
     /** Opens the home's tab with the label, as a user picks it from the list. */
     public static CommonFragmentActivity openTab(Activity home, String label) {
-        View item = findText(home.getWindow().getDecorView(), label);
-        assertNotNull("no tab " + label, item);
-        android.widget.ListView list = (android.widget.ListView) item.getParent();
-        list.performItemClick(item, list.getPositionForView(item), 0);
+        clickRow(home, label);
         return open(nextStarted(home));
     }
 

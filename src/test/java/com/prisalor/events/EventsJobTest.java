@@ -43,7 +43,7 @@ public class EventsJobTest extends AppTestCase {
 
     @Test
     public void upcomingAndPastEventsAreListedUnderTheirMonths() {
-        CommonFragmentActivity events = openEventsTab();
+        CommonFragmentActivity events = openTab("Events");
         List<String> upcoming = monthsAndTitles(events);
         assertEquals(expectedMonthsAndTitles(true), upcoming);
         assertEquals(Arrays.asList("Open Day", "River Concert", "Weekend Camp", "Farmers Market"), titles(upcoming));
@@ -67,7 +67,7 @@ public class EventsJobTest extends AppTestCase {
 
     @Test
     public void calendarListsTheEventsOfTheTappedDay() {
-        CommonFragmentActivity events = openEventsTab();
+        CommonFragmentActivity events = openTab("Events");
         events.findViewById(R.id.ivCalendar).performClick();
         settle();
         EventV2CalendarView calendar = find(events.getWindow().getDecorView(), EventV2CalendarView.class);
@@ -95,7 +95,7 @@ public class EventsJobTest extends AppTestCase {
 
     @Test
     public void eventDetailReturnsTheUpdatedEventToTheList() {
-        CommonFragmentActivity events = openEventsTab();
+        CommonFragmentActivity events = openTab("Events");
         List<String> shown = texts(events);
         assertEquals("1 people going", shown.get(shown.indexOf("River Concert") + 2));
         synchronized (server) {
@@ -127,12 +127,6 @@ public class EventsJobTest extends AppTestCase {
         settle();
         shown = texts(events);
         assertEquals("2 people going", shown.get(shown.indexOf("River Concert") + 2));
-    }
-
-    private CommonFragmentActivity openEventsTab() {
-        CommonFragmentActivity home = openHome();
-        clickRow(home, "Events");
-        return open(nextStarted(home));
     }
 
     private JsonArray eventsOfTab(String tabId) {

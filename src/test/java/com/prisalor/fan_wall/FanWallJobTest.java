@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -97,12 +96,7 @@ public class FanWallJobTest extends AppTestCase {
     @Test
     public void eventCommentsSectionRefusesAnEmptyCommentAndPostsOne() {
         CommonFragmentActivity events = openTab("Events");
-        View item = findText(events.getWindow().getDecorView(), "Open Day");
-        while (!(item.getParent() instanceof ListView)) {
-            item = (View) item.getParent();
-        }
-        ListView list = (ListView) item.getParent();
-        list.performItemClick(item, list.getPositionForView(item), 0);
+        clickRow(events, "Open Day");
         final CommonFragmentActivity detail = open(nextStarted(events));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {

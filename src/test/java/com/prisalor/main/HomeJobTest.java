@@ -27,8 +27,7 @@ public class HomeJobTest extends AppTestCase {
                 {"Settings", "SettingsViewController", "Sign up or log in"},
                 {"Fan Wall", "FanWallViewController", "Great day at the fair!"}};
         for (String[] tab : tabs) {
-            clickRow(home, tab[0]);
-            CommonFragmentActivity screen = open(nextStarted(home));
+            CommonFragmentActivity screen = openTab(home, tab[0]);
             assertEquals(tab[1], screen.getIntent().getStringExtra("TAB_FRAGMENT"));
             List<String> shown = texts(screen);
             assertTrue(tab[0] + ": " + shown, shown.contains(tab[0]) && shown.contains(tab[2]));

@@ -1,7 +1,6 @@
 package com.prisalor.membership;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -14,7 +13,6 @@ import com.prisalor.main.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -78,14 +76,10 @@ public class MembersOnlyJobTest extends AppTestCase {
 
     /** Starts the app after its onboarding was seen; returns the screen it opens. */
     private static Intent start() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_core", Context.MODE_PRIVATE)
-                .edit().putBoolean("onboarding_shown", true).commit();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
+        AppCore.getInstance().init(RuntimeEnvironment.getApplication());
+        AppCore.getInstance().setOnboardingShown(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(started(main));
         return nextStarted(main);
     }
 

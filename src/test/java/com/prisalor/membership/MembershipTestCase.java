@@ -7,14 +7,11 @@ import android.widget.EditText;
 
 import com.prisalor.AppTestCase;
 import com.prisalor.common.activities.CommonFragmentActivity;
-import com.prisalor.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.concurrent.Callable;
 
 /**
  * Sign-up and log-in screens: the app loads its sign-up page data at the start, then a screen opens by name.
@@ -22,12 +19,7 @@ import java.util.concurrent.Callable;
 public abstract class MembershipTestCase extends AppTestCase {
 
     protected CommonFragmentActivity openAfterStart(String screen) {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(main).contains("Welcome to Demo");
-            }
-        });
+        startApp();
         return open(screenIntent(screen));
     }
 
@@ -51,21 +43,5 @@ public abstract class MembershipTestCase extends AppTestCase {
         controller.setup();
         settle();
         return controller.get();
-    }
-
-    protected static Callable<Boolean> started(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        };
-    }
-
-    protected static Callable<Boolean> finishing(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.prisalor.AppTestCase;
 import com.prisalor.common.activities.CommonFragmentActivity;
-import com.prisalor.layout.R;
 import com.prisalor.main.MainActivity;
 
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,12 +21,7 @@ public class OnboardingJobTest extends AppTestCase {
 
     @Test
     public void firstStartWalksOnboardingToHomeAndSecondStartSkipsIt() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(main).contains("Welcome to Demo");
-            }
-        });
+        MainActivity main = startApp();
         main.onBackPressed();
         assertFalse(main.isFinishing());
 
@@ -53,16 +46,8 @@ public class OnboardingJobTest extends AppTestCase {
 
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
-        waitFor(nextScreen(second));
+        waitFor(started(second));
         assertFalse(texts(second).contains("Welcome to Demo"));
         assertEquals("HOME", nextStarted(second).getStringExtra("TAB_FRAGMENT"));
-    }
-
-    private static Callable<Boolean> nextScreen(final MainActivity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(activity).peekNextStartedActivity() != null;
-            }
-        };
     }
 }

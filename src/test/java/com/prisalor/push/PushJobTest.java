@@ -154,25 +154,11 @@ public class PushJobTest extends AppTestCase {
 
         // tapping the notification starts the app on the messages tab, at that message
         AppCore.getInstance().setOnboardingShown(true);
-        final MainActivity tapped = Robolectric.buildActivity(MainActivity.class, rich).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(tapped).peekNextStartedActivity() != null;
-            }
-        });
+        MainActivity tapped = Robolectric.buildActivity(MainActivity.class, rich).setup().get();
+        waitFor(started(tapped));
         Intent messagesTab = nextStarted(tapped);
         assertEquals("MessagesViewController", messagesTab.getStringExtra("TAB_FRAGMENT"));
         assertEquals("103", messagesTab.getStringExtra("ITEM_ID"));
-    }
-
-    private static MainActivity startApp() {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return texts(main).contains("Welcome to Demo");
-            }
-        });
-        return main;
     }
 
     private static void push(String payload) {

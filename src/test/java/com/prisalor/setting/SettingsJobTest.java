@@ -2,7 +2,6 @@ package com.prisalor.setting;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,10 +12,8 @@ import com.prisalor.AppTestCase;
 import com.prisalor.app.AppCore;
 import com.prisalor.common.activities.CommonFragmentActivity;
 import com.prisalor.layout.R;
-import com.prisalor.main.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -163,17 +160,11 @@ public class SettingsJobTest extends AppTestCase {
 
     /** The app started after onboarding with sign-up skipped, optionally as a logged-in device user; its Settings tab. */
     private static CommonFragmentActivity openSettings(String deviceUserId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_core", Context.MODE_PRIVATE).edit()
-                .putBoolean("onboarding_shown", true).putBoolean("signup_skipped", true).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-                .putString("device_user_id", deviceUserId).commit();
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Shadows.shadowOf(main).peekNextStartedActivity() != null;
-            }
-        });
-        CommonFragmentActivity settings = openTab(open(nextStarted(main)), "Settings");
+        if (deviceUserId != null) {
+            AppCore.getInstance().init(RuntimeEnvironment.getApplication());
+            AppCore.getInstance().getAppSettings().setDeviceUserId(RuntimeEnvironment.getApplication(), deviceUserId);
+        }
+        CommonFragmentActivity settings = openTab("Settings");
         settle();
         return settings;
     }
@@ -192,14 +183,6 @@ public class SettingsJobTest extends AppTestCase {
         screen.findViewById(R.id.btDone).performClick();
         waitForDialog(dialog);
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
-    }
-
-    private static Callable<Boolean> finishing(final Activity activity) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        };
     }
 
     private JsonObject account(String deviceUserId) {
