@@ -34,6 +34,10 @@ public abstract class CommonMembershipFragment extends CommonFragment {
     }
 
     @Override
+    protected void initTitleBar() {
+    }
+
+    @Override
     protected void initSettingsData() {
         super.initSettingsData();
         if (mSettings.hasCustomDesign) {

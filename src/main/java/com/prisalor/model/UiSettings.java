@@ -10,7 +10,7 @@ public class UiSettings {
     private int mSectionBarColor = 0xFF2E5C8A;
     private int mSectionTextColor = 0xFFFFFFFF;
     private int mNavigationTextColor = 0xFFFFFFFF;
-    private int mButtonBgColor = 0xFF2E5C8A;
+    private int mButtonBgColor = 0xFFFF8800;
     private int mButtonTextColor = 0xFFFFFFFF;
     private int mTextColor = 0xFF212121;
     private int mFeatureTextColor = 0xFF555555;
@@ -57,7 +57,7 @@ public class UiSettings {
     }
 
     public int getSectionBGColor(boolean hasBackground) {
-        return hasBackground ? transparent(mOddRowColor) : mOddRowColor;
+        return hasBackground ? getTransparentSectionBarColor() : mSectionBarColor;
     }
 
     public int getNavigationTextColor() {

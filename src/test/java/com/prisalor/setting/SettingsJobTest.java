@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.prisalor.AppTestCase;
@@ -48,6 +49,7 @@ public class SettingsJobTest extends AppTestCase {
         Shadows.shadowOf(settings).receiveResult(signup.intent, Activity.RESULT_OK, new Intent());
         settle();
         assertTrue(texts(settings).containsAll(Arrays.asList("Profile", "Ann Smith")));
+        assertRowsHaveHeight(settings, "Account", "Ann Smith", "About", "Privacy policy", "Terms of service");
 
         tap(settings, "Terms of service");
         Intent terms = nextStarted(settings);
@@ -61,6 +63,7 @@ public class SettingsJobTest extends AppTestCase {
     public void profileEditRefusesAMalformedEmailAndSavesNameAndEmail() {
         CommonFragmentActivity profile = openProfile();
         assertTrue(texts(profile).containsAll(Arrays.asList("Ann Smith", "ann@example.com")));
+        assertRowsHaveHeight(profile, "Ann Smith", "ann@example.com", "Update password", "Connect to social networks", "Log out");
         edit(profile, R.id.tiName, "Ann Jones");
         edit(profile, R.id.tiEmail, "ann@");
         profile.findViewById(R.id.btUpdate).performClick();
@@ -173,6 +176,17 @@ public class SettingsJobTest extends AppTestCase {
         CommonFragmentActivity settings = openSettings("1001");
         tap(settings, "Ann Smith");
         return open(nextStarted(settings));
+    }
+
+    /** Lays the screen out at phone size: each of the rows must be given a height. */
+    private static void assertRowsHaveHeight(Activity activity, String... rows) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        for (String row : rows) {
+            assertTrue(row + " is laid out", findText(root, row).getHeight() > 0);
+        }
     }
 
     private static void edit(Activity activity, int id, String text) {

@@ -59,6 +59,7 @@ public class EventV2DetailFragment extends CommonFragment {
         showText(descriptionView, mEvent.getDescription());
 
         ViewGroup sections = (ViewGroup) root.findViewById(R.id.vgDetailSections);
+        sections.setBackgroundColor(mUISettings.getSectionBarColor());
         if (mEvent.isAttendees()) {
             mPeopleGoingSection = new EventV2DetailsPeopleGoingSection(getHoldActivity());
             sections.addView(mPeopleGoingSection);
