@@ -848,7 +848,7 @@ public class BackendServer {
             geofenced.add(messageOut(element.getAsJsonObject()));
         }
         JsonObject answer = object("success", true, "geofence_messages", geofenced);
-        if (mState.has("loyalty")) {
+        if (mState.has("loyalty") && !"1".equals(r.get("ignore_loylaty_check"))) {
             answer.add("loyalty", mState.get("loyalty").deepCopy());
         }
         JsonArray list = new JsonArray();

@@ -27,6 +27,7 @@ public class AfterAppLoadingHandler {
         Intent intent = new Intent(activity, ActivitySelector.getActivityClass(name));
         intent.putExtra("TAB_FRAGMENT", name);
         intent.putExtra("TAB_LABEL", activity.getString(R.string.app_name));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
     }

@@ -1,5 +1,6 @@
 package com.prisalor.main;
 
+import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -102,6 +103,15 @@ public class MainActivity extends CommonFragmentActivity {
         JSONObject onboarding = config.optJSONObject("onboarding");
         OnboardingJsonParser.getInstance().parseOnboardingData(onboarding);
         SignupJsonParser.getInstance().parseSignupPageData(config.optJSONObject("signup"));
+        final Location location = AppCore.getInstance().getLocationFinder().getCurrentLocation();
+        if (location != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    BZMessageHandler.getInstance(getApplicationContext()).postLocation(AppCore.getInstance().getAppCode(), location);
+                }
+            }).start();
+        }
 
         if (onboarding != null && onboarding.optJSONObject("content") != null
                 && !AppCore.getInstance().isOnboardingShown()) {

@@ -1,6 +1,7 @@
 package com.prisalor.membership;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import com.prisalor.api.navigation.TabsManager;
 import com.prisalor.api.network.AppHttpUtils;
+import com.prisalor.app.ActivitySelector;
 import com.prisalor.app.AppCore;
 import com.prisalor.common.style.BZButtonStyle;
 import com.prisalor.common.style.BZDialog;
@@ -39,6 +41,7 @@ public class MembershipLoginFragment extends CommonMembershipFragment {
 
     private EditText mETEmail;
     private Button mBTLogin;
+    private Button mBTRequestAccount;
 
     private String mUsername;
     private MembershipResponse mResponse;
@@ -66,6 +69,9 @@ public class MembershipLoginFragment extends CommonMembershipFragment {
         mETEmail = root.findViewById(R.id.etEmail);
         mBTLogin = root.findViewById(R.id.btLogin);
         mBTLogin.setTransformationMethod(null);
+        mBTRequestAccount = root.findViewById(R.id.btRequestAccount);
+        mBTRequestAccount.setVisibility(mSettings.memberRequestContent != null && mSettings.memberRequestContent.active
+                ? View.VISIBLE : View.GONE);
         updateLoginButtonState();
     }
 
@@ -107,6 +113,15 @@ public class MembershipLoginFragment extends CommonMembershipFragment {
                 login();
             }
         });
+
+        mBTRequestAccount.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getHoldActivity(), ActivitySelector.getActivityClass("MembershipRequestAccountFragment"));
+                intent.putExtra("TAB_FRAGMENT", "MembershipRequestAccountFragment");
+                startActivity(intent);
+            }
+        });
     }
 
     @Override
@@ -115,6 +130,7 @@ public class MembershipLoginFragment extends CommonMembershipFragment {
 
         BZTextViewStyle.getInstance(getContext()).apply(mUISettings.getTextColor(), mTVDescription);
         BZButtonStyle.getInstance(getContext()).apply(mUISettings.getButtonBgColor(), mUISettings.getButtonTextColor(), -3355444, mBTLogin);
+        BZButtonStyle.getInstance(getContext()).apply(mUISettings.getSectionTextColor(), mBTRequestAccount);
     }
 
     @Override

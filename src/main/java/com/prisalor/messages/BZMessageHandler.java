@@ -178,9 +178,9 @@ public class BZMessageHandler implements AppConstants {
             analyticsEntity.dataType = "String";
             analyticsEntity.data = String.valueOf(id);
             AppAnalytics.sendAction(context, "receivedNotification", analyticsEntity);
-            if (messageEntity != null && messageEntity.isGeofenceEnabled()) {
-                messageEntity.setGeofenceMessageAppeared(true);
-            }
+        }
+        if (messageEntity != null && messageEntity.isGeofenceEnabled()) {
+            messageEntity.setGeofenceMessageAppeared(true);
         }
 
         if (messageEntity == null) {

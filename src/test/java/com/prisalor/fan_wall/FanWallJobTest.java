@@ -110,6 +110,10 @@ public class FanWallJobTest extends AppTestCase {
         assertTrue(texts(detail).contains("Can't wait"));
 
         click(detail, "Add comment");
+        ShadowActivity.IntentForResult signup = Shadows.shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals("SignupViewController", signup.intent.getStringExtra("TAB_FRAGMENT"));
+        AppCore.getInstance().getAppSettings().setDeviceUserId(detail, "1001");
+        Shadows.shadowOf(detail).receiveResult(signup.intent, Activity.RESULT_OK, new Intent());
         settle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText body = (EditText) dialog.findViewById(R.id.comment_edit_text);

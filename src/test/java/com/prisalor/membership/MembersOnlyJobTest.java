@@ -43,6 +43,8 @@ public class MembersOnlyJobTest extends AppTestCase {
         assertFalse(MembershipManager.getInstance().isActive());
         assertNull(MembershipManager.getInstance().getUsername());
         assertNull(nextStarted(login));
+        tap(login, "Request an account");
+        assertEquals("MembershipRequestAccountFragment", nextStarted(login).getStringExtra("TAB_FRAGMENT"));
 
         CommonFragmentActivity home = logIn(login);
         assertTrue(texts(home).containsAll(Arrays.asList("Events", "Messages", "Settings")));

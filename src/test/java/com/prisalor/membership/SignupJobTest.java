@@ -63,7 +63,9 @@ public class SignupJobTest extends MembershipTestCase {
         pick(birthday, R.id.ms_day, "28");
         birthday.findViewById(R.id.btn_submit).performClick();
         waitFor(finishing(birthday));
-        assertEquals("HOME", nextStarted(birthday).getStringExtra("TAB_FRAGMENT"));
+        Intent home = nextStarted(birthday);
+        assertEquals("HOME", home.getStringExtra("TAB_FRAGMENT"));
+        assertTrue("the sign-up screens close", (home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 
         JsonObject account = server.findAccount("new@example.com");
         assertEquals("Nina New", account.get("name").getAsString());

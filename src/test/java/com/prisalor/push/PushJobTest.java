@@ -19,8 +19,6 @@ import com.prisalor.common.activities.CommonFragmentActivity;
 import com.prisalor.layout.R;
 import com.prisalor.loyalty.LoyaltyHandler;
 import com.prisalor.main.MainActivity;
-import com.prisalor.membership.SignupApiResponse;
-import com.prisalor.membership.SigningHandler;
 import com.prisalor.messages.BZMessageDatabase;
 import com.prisalor.messages.BZMessageEntity;
 import com.prisalor.messages.BZMessageHandler;
@@ -78,12 +76,12 @@ public class PushJobTest extends AppTestCase {
         setLocation(40.001, -74.0);
         MainActivity main = startApp();
         inBackground();
-        SignupApiResponse response = new SignupApiResponse();
-        response.success = true;
-        response.deviceUserId = "1001";
-        SigningHandler.getInstance(main).handle(response);
         waitFor(geofenceStored());
         settle();
+        synchronized (server) {
+            assertEquals("the start posts the location", "location_update.php", server.getState().getAsJsonObject("devices")
+                    .getAsJsonObject(AppCore.getInstance().getAppSettings().getDeviceToken(main)).get("url").getAsString());
+        }
         assertTrue("111 m from the centre of a 100 m radius", notifications().isEmpty());
 
         moveTo(40.00045, -74.0);
@@ -97,19 +95,24 @@ public class PushJobTest extends AppTestCase {
 
     @Test
     public void logInPostsTheDeviceTokenAndStoresGeofencedMessages() {
-        setLocation(40.001, -74.0);
         startApp();
+        setLocation(40.00045, -74.0);
         final CommonFragmentActivity login = open(screenIntent("LoginViewController"));
         ((EditText) login.findViewById(R.id.username_edittext)).setText("ann@example.com");
         ((EditText) login.findViewById(R.id.password_edittext)).setText("secret1");
         login.findViewById(R.id.login_button).performClick();
-        waitFor(geofenceStored());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !BZMessageDatabase.getInstance().getMessages(false, false).isEmpty();
+            }
+        });
+        assertTrue("inside the radius in the foreground: in the inbox, no notification", notifications().isEmpty());
 
         String token = AppCore.getInstance().getAppSettings().getDeviceToken(login);
         synchronized (server) {
             JsonObject device = server.getState().getAsJsonObject("devices").getAsJsonObject(token);
             assertEquals("token_registration.php", device.get("url").getAsString());
-            assertEquals("40.001", device.get("latitude").getAsString());
+            assertEquals("40.00045", device.get("latitude").getAsString());
             assertEquals("-74.0", device.get("longitude").getAsString());
         }
         BZMessageEntity stored = BZMessageDatabase.getInstance().getMessages(true, false).get(0);

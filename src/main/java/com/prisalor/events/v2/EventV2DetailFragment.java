@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prisalor.app.ActivitySelector;
+import com.prisalor.app.AppCore;
 import com.prisalor.common.fragments.CommonFragment;
 import com.prisalor.common.social.ui.BZSocialCommentsAdapter;
 import com.prisalor.common.social.ui.BZSocialCommentsSection;
@@ -73,7 +75,15 @@ public class EventV2DetailFragment extends CommonFragment {
         mCommentsSection.setCommentActionListener(new BZSocialCommentsSection.BZCommentActionListener() {
             @Override
             public void onPostButtonClicked() {
-                mCommentsSection.showCommentDialog(null);
+                if (AppCore.getInstance().getAppSettings().isDeviceUserIdSet(getHoldActivity())) {
+                    mCommentsSection.showCommentDialog(null);
+                } else {
+                    Intent signupIntent = new Intent(getHoldActivity(), ActivitySelector.getActivityClass("SignupViewController"));
+                    signupIntent.putExtra("TAB_FRAGMENT", "SignupViewController");
+                    signupIntent.putExtra("TAB_ID", mTabId);
+                    signupIntent.putExtra("REQUEST_CODE", 35);
+                    startActivityForResult(signupIntent, 35);
+                }
             }
 
             @Override
@@ -132,7 +142,14 @@ public class EventV2DetailFragment extends CommonFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        mCommentsSection.onActivityResult(requestCode, resultCode, data);
+        if (data != null && requestCode == 35) {
+            if (data.getBooleanExtra("NOW_NOW", false)
+                    || AppCore.getInstance().getAppSettings().isDeviceUserIdSet(getHoldActivity())) {
+                mCommentsSection.showCommentDialog(null);
+            }
+        } else {
+            mCommentsSection.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     private void returnEvent() {
