@@ -159,14 +159,9 @@ public class BackendServer {
         for (Map.Entry<String, JsonElement> tab : events.entrySet()) {
             for (JsonElement element : tab.getValue().getAsJsonArray()) {
                 JsonObject event = element.getAsJsonObject();
-                long start;
-                if (event.has("start_offset_hours")) {
-                    start = now + hoursToMillis(event.remove("start_offset_hours").getAsDouble());
-                } else {
-                    Calendar day = (Calendar) midnight.clone();
-                    day.add(Calendar.DAY_OF_MONTH, event.has("day_offset") ? event.remove("day_offset").getAsInt() : 0);
-                    start = day.getTimeInMillis() + hoursToMillis(event.has("start_hour") ? event.remove("start_hour").getAsDouble() : 0);
-                }
+                Calendar day = (Calendar) midnight.clone();
+                day.add(Calendar.DAY_OF_MONTH, event.has("day_offset") ? event.remove("day_offset").getAsInt() : 0);
+                long start = day.getTimeInMillis() + hoursToMillis(event.has("start_hour") ? event.remove("start_hour").getAsDouble() : 0);
                 long end = start + hoursToMillis(event.has("duration_hours") ? event.remove("duration_hours").getAsDouble() : 1);
                 event.addProperty("start_time", start / 1000);
                 event.addProperty("end_time", end / 1000);
@@ -439,7 +434,6 @@ public class BackendServer {
                 "loginData", object("device_user_id", str(account, "device_user_id"), "duih", md5(str(account, "device_user_id")),
                         "username", str(account, "name"), "email", str(account, "email"), "birthday", str(account, "birthday"),
                         "avatar", avatarOf(account), "phone", str(account, "phone")),
-                "reload", false,
                 "reservations_token", "rt-" + md5(str(account, "device_user_id") + "reservations"),
                 "reservations_collect_phone_number", collectPhone);
     }
@@ -473,8 +467,8 @@ public class BackendServer {
             json = json.getAsJsonObject(network);
         }
         if (json != null) {
-            result.addProperty("username", firstOf(str(json, "username"), str(json, "name"), str(json, "user_name"), str(json, "screen_name")));
-            result.addProperty("avatar", firstOf(str(json, "avatar"), str(json, "avatar_url"), str(json, "picture"), str(json, "profile_image_url"), str(json, "image")));
+            result.addProperty("username", str(json, "username"));
+            result.addProperty("avatar", str(json, "avatar"));
             result.addProperty("screen_name", str(json, "screen_name"));
         }
         return result;
@@ -482,11 +476,11 @@ public class BackendServer {
 
     private static String networkOf(String value) {
         String lower = value.toLowerCase();
-        if (lower.startsWith("face") || lower.equals("1")) {
+        if (lower.startsWith("face")) {
             return "facebook";
-        } else if (lower.startsWith("twit") || lower.equals("2")) {
+        } else if (lower.startsWith("twit")) {
             return "twitter";
-        } else if (lower.startsWith("goog") || lower.equals("3")) {
+        } else if (lower.startsWith("goog")) {
             return "google";
         }
         return null;
@@ -562,25 +556,13 @@ public class BackendServer {
         JsonObject member = memberByEmail(r.get("user", "email"));
         String newPassword = r.get("new_pwd");
         JsonArray answer = new JsonArray();
-        if (member != null && !newPassword.isEmpty() && sameHash(md5(str(member, "password")), r.get("pwd"))) {
+        if (member != null && !newPassword.isEmpty() && md5(str(member, "password")).equals(r.get("pwd"))) {
             member.addProperty("password", newPassword);
             answer.add(object("error", 0, "token", md5(str(member, "email") + newPassword + System.nanoTime())));
         } else {
             answer.add(object("error", 1));
         }
         return answer;
-    }
-
-    private static boolean sameHash(String a, String b) {
-        return stripZeros(a).equalsIgnoreCase(stripZeros(b));
-    }
-
-    private static String stripZeros(String hash) {
-        int i = 0;
-        while (i < hash.length() - 1 && hash.charAt(i) == '0') {
-            i++;
-        }
-        return hash.substring(i);
     }
 
     // ---- settings
@@ -594,7 +576,7 @@ public class BackendServer {
             }
         }
         JsonObject userInfo = new JsonObject();
-        JsonObject account = accountById(r.get("deviceUserId", "device_user_id"));
+        JsonObject account = accountById(r.get("deviceUserId"));
         if (account != null) {
             answer.add("user_profile", object("name", str(account, "name"), "email", str(account, "email"),
                     "birthday", str(account, "birthday"), "avatar", avatarOf(account), "avatar_type", avatarTypeOf(account),
@@ -634,7 +616,7 @@ public class BackendServer {
     }
 
     private JsonElement avatar(BackendRequest r) {
-        JsonObject account = accountById(r.get("deviceUserId", "device_user_id", "user_id"));
+        JsonObject account = accountById(r.get("deviceUserId"));
         if ("deleteAvatar".equals(r.get("action"))) {
             boolean ok = account != null && !str(account, "avatar").isEmpty();
             if (ok) {
@@ -673,8 +655,7 @@ public class BackendServer {
             int going = array(event, "attendees").size();
             out.remove("attendees");
             out.addProperty("goingcount", going);
-            defaults(out, "is_attendees", true, "is_fb_went", false, "is_twitter_went", false, "is_email_went", false,
-                    "is_photo_sharing", true, "timezone_value", 0, "background", "", "city", "", "state", "",
+            defaults(out, "is_attendees", true, "is_photo_sharing", true, "background", "", "city", "", "state", "",
                     "address1", "", "address2", "", "description", "", "header_image", "", "latitude", "", "longitude", "",
                     "section", section.format(new Date(event.get("start_time").getAsLong() * 1000L)));
             defaults(out, "address_top_row", str(out, "address1"),
@@ -733,18 +714,18 @@ public class BackendServer {
     }
 
     private JsonElement postComment(BackendRequest r) {
-        String tabId = r.get("tab_id", "tabId", "tab");
-        String parent = r.get("parent_id", "parentId");
-        String item = r.get("comment_id", "commentId", "item_id", "itemId");
+        String tabId = r.get("tab_id");
+        String parent = r.get("parent_id");
+        String item = r.get("comment_id");
         String key = !parentKey(parent).equals("0") ? parent : parentKey(item);
-        String text = r.get("comment", "text", "body", "message");
+        String text = r.get("comment");
         byte[] photo = r.file();
         if (tabId.isEmpty() || (text.isEmpty() && photo == null)) {
             return fail("tab and comment are required");
         }
-        JsonObject account = accountById(r.get("deviceUserId", "device_user_id"));
-        String name = r.get("user_name", "userName", "name", "title");
-        String avatar = r.get("user_profile_url", "userProfileUrl", "profile_url", "avatar", "user_avatar", "avatar_url");
+        JsonObject account = accountById(r.get("deviceUserId"));
+        String name = r.get("user_name");
+        String avatar = r.get("user_profile_url");
         if (account != null) {
             name = firstOf(name, str(account, "name"));
             avatar = firstOf(avatar, avatarOf(account));
@@ -757,7 +738,7 @@ public class BackendServer {
         }
         array(mState, "comments").add(object("id", id, "tab_id", tabId, "parent_id", key, "name", name, "comment", text,
                 "time", System.currentTimeMillis() / 1000, "avatar", avatar, "image", image,
-                "user_id", r.get("user_id", "userId", "uid"), "account_type", r.get("account_type", "accountType"),
+                "user_id", r.get("user_id"), "account_type", r.get("account_type"),
                 "hash", r.get("hash"), "latitude", r.get("latitude"), "longitude", r.get("longitude")));
         return object("success", true, "id", id);
     }
@@ -831,7 +812,7 @@ public class BackendServer {
                 list.add(object("id", str(subscription, "id"), "name", str(subscription, "name"), "selected", selected));
             }
         }
-        return object("subscriptions", list, "background", "");
+        return object("subscriptions", list);
     }
 
     private JsonElement deviceUpdate(BackendRequest r, String path) {

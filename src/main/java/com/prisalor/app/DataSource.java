@@ -29,7 +29,7 @@ public class DataSource {
         }
         try {
             if (post) {
-                return AppHttpUtils.request(url, allParams, null, signatureKey);
+                return AppHttpUtils.request(url, allParams, null);
             }
             String deviceUserId = AppCore.getInstance().getAppSettings().getDeviceUserId(AppCore.getInstance().getAppContext());
             if (deviceUserId != null && !url.contains("deviceUserId=")) {
@@ -38,7 +38,7 @@ public class DataSource {
             if (!allParams.isEmpty()) {
                 url += (url.contains("?") ? "&" : "?") + AppHttpUtils.encodeParams(allParams);
             }
-            return AppHttpUtils.request(url, null, null, signatureKey);
+            return AppHttpUtils.request(url, null, null);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

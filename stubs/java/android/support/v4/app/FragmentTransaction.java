@@ -26,7 +26,6 @@ public class FragmentTransaction {
 
     final List<Op> mOps = new ArrayList<>();
     private final FragmentManager mManager;
-    private boolean mCommitted;
 
     FragmentTransaction(FragmentManager manager) {
         mManager = manager;
@@ -38,11 +37,7 @@ public class FragmentTransaction {
     }
 
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
-        return replace(containerViewId, fragment, null);
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        mOps.add(new Op(OP_REPLACE, containerViewId, fragment, tag));
+        mOps.add(new Op(OP_REPLACE, containerViewId, fragment, null));
         return this;
     }
 
@@ -57,10 +52,6 @@ public class FragmentTransaction {
     }
 
     public void commit() {
-        if (mCommitted) {
-            throw new IllegalStateException("commit already called");
-        }
-        mCommitted = true;
         mManager.enqueue(this);
     }
 }

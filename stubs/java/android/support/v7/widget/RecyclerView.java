@@ -141,9 +141,6 @@ public class RecyclerView extends ViewGroup {
         int mItemViewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) {
-                throw new IllegalArgumentException("itemView may not be null");
-            }
             this.itemView = itemView;
         }
 

@@ -5,8 +5,6 @@ import android.util.Log;
 
 import com.prisalor.app.AppCore;
 import com.prisalor.app.AsyncCallback;
-import com.prisalor.utils.CommonUtils;
-import com.prisalor.utils.StringUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -43,7 +41,7 @@ public class AppHttpUtils {
     public static String executePostRequestSync(String url, Map<String, String> params, boolean addAppCode,
                                                 String signatureKey) {
         try {
-            return request(url, withAppCode(params, addAppCode), null, signatureKey);
+            return request(url, withAppCode(params, addAppCode), null);
         } catch (IOException e) {
             Log.e(TAG, "request failed: " + url, e);
             return null;
@@ -87,27 +85,22 @@ public class AppHttpUtils {
 
     /**
      * Runs one request on the calling thread: a GET when params is null, else a POST of the params
-     * (multipart with the files when files is not null). A signature key adds the "sig" field.
+     * (multipart with the files when files is not null).
      */
-    public static String request(String url, Map<String, String> params, Map<String, byte[]> files,
-                                 String signatureKey) throws IOException {
+    public static String request(String url, Map<String, String> params, Map<String, byte[]> files) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(UrlWrapper.getInstance().getFullUrl(url)).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
         try {
             if (params != null) {
-                Map<String, String> fields = new LinkedHashMap<>(params);
-                if (StringUtils.isNotEmpty(signatureKey)) {
-                    fields.put("sig", sign(fields, signatureKey));
-                }
                 byte[] body;
                 if (files == null) {
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                    body = encodeParams(fields).getBytes("UTF-8");
+                    body = encodeParams(params).getBytes("UTF-8");
                 } else {
                     String boundary = "----prisalor" + System.currentTimeMillis();
                     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-                    body = multipart(fields, files, boundary);
+                    body = multipart(params, files, boundary);
                 }
                 connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
@@ -152,7 +145,7 @@ public class AppHttpUtils {
             @Override
             protected String doInBackground(Void... voids) {
                 try {
-                    return request(url, params, files, null);
+                    return request(url, params, files);
                 } catch (IOException e) {
                     mError = e;
                     return null;
@@ -177,16 +170,6 @@ public class AppHttpUtils {
         Map<String, String> result = new LinkedHashMap<>(params);
         result.put("app_code", AppCore.getInstance().getCachingManager().getAppCode());
         return result;
-    }
-
-    private static String sign(Map<String, String> fields, String signatureKey) {
-        StringBuilder builder = new StringBuilder();
-        for (String value : fields.values()) {
-            if (value != null) {
-                builder.append(value);
-            }
-        }
-        return CommonUtils.getMD5Hash(builder.append(signatureKey).toString());
     }
 
     private static byte[] multipart(Map<String, String> fields, Map<String, byte[]> files, String boundary)

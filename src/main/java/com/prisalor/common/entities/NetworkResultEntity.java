@@ -2,7 +2,6 @@ package com.prisalor.common.entities;
 
 public class NetworkResultEntity {
     private boolean mHasCorrectData;
-    private String mBackground;
 
     public boolean hasCorrectData() {
         return mHasCorrectData;
@@ -13,6 +12,5 @@ public class NetworkResultEntity {
     }
 
     public void setBackground(String background) {
-        mBackground = background;
     }
 }

@@ -14,12 +14,6 @@ public abstract class CommonSocialNetworkHandler {
         mContext = context.getApplicationContext();
     }
 
-    public void login(OnSocialLoginListener listener) {
-        login(listener, null);
-    }
-
-    public abstract void login(OnSocialLoginListener listener, String[] permissions);
-
     public abstract void logout(Runnable onLoggedOut);
 
     public abstract boolean isLoggedIn();

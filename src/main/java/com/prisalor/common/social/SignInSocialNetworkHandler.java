@@ -31,8 +31,7 @@ public abstract class SignInSocialNetworkHandler extends CommonSocialNetworkHand
         return mContext.getSharedPreferences("social_" + mNetwork, Context.MODE_PRIVATE);
     }
 
-    @Override
-    public void login(final OnSocialLoginListener listener, String[] permissions) {
+    public void login(final OnSocialLoginListener listener, String... permissions) {
         SignInStandIn.signIn(mNetwork, new SignInStandIn.Callback() {
             @Override
             public void onSignedIn(String id, String name, String email, String avatarUrl) {

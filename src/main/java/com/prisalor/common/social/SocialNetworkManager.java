@@ -25,15 +25,15 @@ public class SocialNetworkManager {
         return mInstance;
     }
 
-    public CommonSocialNetworkHandler getFacebookSocialNetworkHandler() {
+    public SignInSocialNetworkHandler getFacebookSocialNetworkHandler() {
         return FacebookSocialNetworkHandler.getInstance(mContext);
     }
 
-    public CommonSocialNetworkHandler getTwitterSocialNetworkHandler() {
+    public SignInSocialNetworkHandler getTwitterSocialNetworkHandler() {
         return TwitterSocialNetworkHandler.getInstance(mContext);
     }
 
-    public CommonSocialNetworkHandler getGooglePlusSocialNetworkHandler() {
+    public SignInSocialNetworkHandler getGooglePlusSocialNetworkHandler() {
         return GooglePlusSocialNetworkHandler.getInstance(mContext);
     }
 

@@ -40,7 +40,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     private int mPendingPosition = -1;
     private int mPendingOffset;
     private int mPendingSmoothPosition = -1;
-    private boolean mSmoothScrollbarEnabled = true;
 
     private final OverScroller mScroller;
     private VelocityTracker mVelocityTracker;
@@ -79,7 +78,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     }
 
     public void setSmoothScrollbarEnabled(boolean enabled) {
-        mSmoothScrollbarEnabled = enabled;
     }
 
     public void setSelectionFromLeft(int position, int x) {
@@ -352,39 +350,5 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
             }
         }
         return -1;
-    }
-
-    private int getFirstVisiblePosition() {
-        int position = getPositionAt(getScrollX() + getPaddingLeft());
-        return position < 0 ? 0 : position;
-    }
-
-    private int getLastVisiblePosition() {
-        int position = getPositionAt(getScrollX() + getWidth() - getPaddingRight() - 1);
-        return position < 0 ? getChildCount() - 1 : position;
-    }
-
-    @Override
-    protected int computeHorizontalScrollRange() {
-        if (mSmoothScrollbarEnabled) {
-            return Math.max(mContentWidth + getPaddingLeft() + getPaddingRight(), getWidth());
-        }
-        return getChildCount();
-    }
-
-    @Override
-    protected int computeHorizontalScrollOffset() {
-        if (mSmoothScrollbarEnabled) {
-            return getScrollX();
-        }
-        return getFirstVisiblePosition();
-    }
-
-    @Override
-    protected int computeHorizontalScrollExtent() {
-        if (mSmoothScrollbarEnabled) {
-            return getWidth();
-        }
-        return Math.max(0, getLastVisiblePosition() - getFirstVisiblePosition() + 1);
     }
 }

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.prisalor.app.AppCore;
 import com.prisalor.common.social.CommonSocialNetworkHandler;
-import com.prisalor.common.social.OnSocialLoginListener;
 import com.prisalor.model.BZProfile;
 
 import org.json.JSONObject;
@@ -46,15 +45,6 @@ public class ProfileSocialNetworkHandler extends CommonSocialNetworkHandler {
         BZProfile profile = BZProfile.getInstance();
         profile.birthday = birthday;
         profile.storeProfile();
-    }
-
-    @Override
-    public void login(OnSocialLoginListener listener, String[] permissions) {
-        if (isLoggedIn()) {
-            listener.onLoginCompleted(this);
-        } else {
-            listener.onCancel(this);
-        }
     }
 
     @Override
