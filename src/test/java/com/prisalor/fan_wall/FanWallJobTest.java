@@ -56,12 +56,7 @@ public class FanWallJobTest extends AppTestCase {
         assertEquals("GALLERY_PREVIEW_FRAGMENT", preview.getStringExtra("TAB_FRAGMENT"));
 
         click(replies, "Add comment");
-        ShadowActivity.IntentForResult signup = Shadows.shadowOf(replies).getNextStartedActivityForResult();
-        assertEquals(35, signup.requestCode);
-        assertEquals("SignupViewController", signup.intent.getStringExtra("TAB_FRAGMENT"));
-        AppCore.getInstance().getAppSettings().setDeviceUserId(replies, "1001");
-        Shadows.shadowOf(replies).receiveResult(signup.intent, Activity.RESULT_OK, new Intent());
-        settle();
+        signUpForTheComment(replies);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ImageView camera = (ImageView) dialog.findViewById(R.id.ivCamera);
@@ -110,11 +105,7 @@ public class FanWallJobTest extends AppTestCase {
         assertTrue(texts(detail).contains("Can't wait"));
 
         click(detail, "Add comment");
-        ShadowActivity.IntentForResult signup = Shadows.shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals("SignupViewController", signup.intent.getStringExtra("TAB_FRAGMENT"));
-        AppCore.getInstance().getAppSettings().setDeviceUserId(detail, "1001");
-        Shadows.shadowOf(detail).receiveResult(signup.intent, Activity.RESULT_OK, new Intent());
-        settle();
+        signUpForTheComment(detail);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText body = (EditText) dialog.findViewById(R.id.comment_edit_text);
         body.setText(new String(new char[300]).replace('\0', 'a'));
@@ -136,6 +127,16 @@ public class FanWallJobTest extends AppTestCase {
         });
         assertTrue(texts(detail).contains("Count me in"));
         assertEquals("e3", lastComment().get("parent_id").getAsString());
+    }
+
+    /** "Add comment" without an account opens sign-up (request 35); the user signs up as Ann and comes back. */
+    private static void signUpForTheComment(Activity screen) {
+        ShadowActivity.IntentForResult signup = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(35, signup.requestCode);
+        assertEquals("SignupViewController", signup.intent.getStringExtra("TAB_FRAGMENT"));
+        AppCore.getInstance().getAppSettings().setDeviceUserId(screen, "1001");
+        Shadows.shadowOf(screen).receiveResult(signup.intent, Activity.RESULT_OK, new Intent());
+        settle();
     }
 
     private JsonObject lastComment() {
