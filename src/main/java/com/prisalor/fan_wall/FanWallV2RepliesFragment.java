@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class FanWallV2RepliesFragment extends CommonFragment {
-    protected static FanWallEntity info;
+    protected FanWallEntity info;
     protected String commentParentId;
     protected RecyclerView commentsRecyclerView;
     protected ViewGroup accountsContentView;
@@ -86,7 +86,7 @@ public class FanWallV2RepliesFragment extends CommonFragment {
                     || AppCore.getInstance().getAppSettings().isDeviceUserIdSet(getHoldActivity())) {
                 addComment(null);
             }
-        } else if (commentDialog != null) {
+        } else if (commentDialog != null && requestCode != 5) {
             commentDialog.onActivityResult(requestCode, resultCode, data);
         } else {
             switch (resultCode) {
@@ -363,7 +363,7 @@ public class FanWallV2RepliesFragment extends CommonFragment {
             info.setComments(comments);
             info.setImageUrl(comments.get(0).getBackground());
         }
-        return info != null;
+        return !comments.isEmpty();
     }
 
     @Override

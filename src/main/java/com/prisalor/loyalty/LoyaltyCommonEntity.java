@@ -121,7 +121,7 @@ public abstract class LoyaltyCommonEntity extends CommonListEntity {
 				break;
 			}
 			
-			if (lowestDistance < radiusByMeter) {
+			if (neareastLocation != null && lowestDistance < radiusByMeter) {
 				valid = true;
 			}
 		}

@@ -158,6 +158,7 @@ public class LoyaltyCompletionView extends ViewGroup {
 	}
 	
 	public void stopAnimation() {
+		mHandler.removeCallbacksAndMessages(null);
 		mIVMain.clearAnimation();
 		
 		mNeedAnimationStop = true;

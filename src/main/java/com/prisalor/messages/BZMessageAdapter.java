@@ -192,7 +192,7 @@ public class BZMessageAdapter extends AbstractAdapter<BZMessageEntity> implement
 			case BZMessageWeb:
 					Intent intent = new Intent(getContext(), ActivitySelector.getActivityClass("WEB_VIEW_SINGLE_FRAGMENT"));
 					String url = item.getUrl();
-					if (!url.contains("http://") && !url.contains("https://")) {
+					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						url = "http://" + url;
 					}
 					intent.putExtra("URL", url);

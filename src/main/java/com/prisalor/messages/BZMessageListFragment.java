@@ -91,7 +91,7 @@ public class BZMessageListFragment extends CommonListFragment<BZMessageEntity>  
         super.onResume();
         IntentFilter filter = new IntentFilter();
         filter.addAction("message_action_update_message_list");
-        getHoldActivity().registerReceiver(mMessageReceiver, filter);
+        getHoldActivity().registerReceiver(mMessageReceiver, filter, "com.prisalor.permission.UPDATE_MESSAGE_LIST", null);
         AppCore.getInstance().setMessagesScreenActive(true);
 
         if (resumeCalledTwice) {

@@ -75,7 +75,6 @@ public class BZSubscriptionListFragment extends CommonListFragment<CommonListEnt
         String key = getRequestUrl() + mTabId + "is_first_time";
         String firstRunKey = StorageKeeper.instance().get(key);
         if (StringUtils.isEmpty(firstRunKey)) {
-            StorageKeeper.instance().put(key, "used");
             params.put("firstRun", "1");
         }
         loadPostData(params);
@@ -120,6 +119,7 @@ public class BZSubscriptionListFragment extends CommonListFragment<CommonListEnt
         List<CommonListEntity> resultList = BZMessageParser.getInstance().getSubscriptions(dataToParse);
         if (resultList != null) {
             listItems = resultList;
+            StorageKeeper.instance().put(getRequestUrl() + mTabId + "is_first_time", "used");
         }
         return true;
     }

@@ -151,7 +151,6 @@ public class BZSubscriptionListPopupWindow extends PopupWindow implements AppCon
         String key = getRequestUrl() + mTabId + "is_first_time";
         String firstRunKey = StorageKeeper.instance().get(key);
         if (StringUtils.isEmpty(firstRunKey)) {
-            StorageKeeper.instance().put(key, "used");
             params.put("firstRun", "1");
         }
         loadPostData(params);
@@ -173,6 +172,7 @@ public class BZSubscriptionListPopupWindow extends PopupWindow implements AppCon
         List<CommonListEntity> resultList = BZMessageParser.getInstance().getSubscriptions(dataToParse);
         if (resultList != null) {
             mListItems = resultList;
+            StorageKeeper.instance().put(getRequestUrl() + mTabId + "is_first_time", "used");
         }
         return true;
     }

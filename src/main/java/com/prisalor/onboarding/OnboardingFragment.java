@@ -36,6 +36,7 @@ public class OnboardingFragment extends CommonOnboardingFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
+        mFragments.clear();
         mFragments.add(new OnboardingWelcomeFragment());
 
         if (!PermissionsManager.get().isLocationGranted() && !AppCore.getInstance().isIgnoredPermissionDialog()) {

@@ -211,8 +211,9 @@ public class ViewUtils {
             if (input == null) {
                 return;
             }
-            OutputStream output = new FileOutputStream(file);
+            OutputStream output = null;
             try {
+                output = new FileOutputStream(file);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1) {
@@ -220,7 +221,9 @@ public class ViewUtils {
                 }
             } finally {
                 input.close();
-                output.close();
+                if (output != null) {
+                    output.close();
+                }
             }
             data.setData(Uri.fromFile(file));
         } catch (IOException e) {

@@ -43,6 +43,9 @@ public class FanWallJobTest extends AppTestCase {
     public void repliesOpenFromTheWallAndAReplyWithAPhotoReachesTheBackend() {
         CommonFragmentActivity wall = openTab("Fan Wall");
         assertEquals(Arrays.asList("See you at the concert", "Look at this view", "Great day at the fair!"), comments(wall));
+        click(wall, "Add comment");
+        signUpForTheComment(wall);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         View fair = row(wall, "Great day at the fair!");
         assertNotNull(findText(fair, "2 replies"));
         click(fair, "View");
@@ -56,7 +59,6 @@ public class FanWallJobTest extends AppTestCase {
         assertEquals("GALLERY_PREVIEW_FRAGMENT", preview.getStringExtra("TAB_FRAGMENT"));
 
         click(replies, "Add comment");
-        signUpForTheComment(replies);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ImageView camera = (ImageView) dialog.findViewById(R.id.ivCamera);

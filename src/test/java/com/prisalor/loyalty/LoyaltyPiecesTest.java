@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -45,9 +46,7 @@ public class LoyaltyPiecesTest extends AppTestCase {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         activity.setContentView(frame);
-        LoyaltyCompletionView view = (LoyaltyCompletionView) activity.getLayoutInflater()
-                .inflate(R.layout.loyalty_completion_view, frame, false);
-        frame.addView(view, new FrameLayout.LayoutParams(300, 500));
+        LoyaltyCompletionView view = completionView(frame);
         UiSettings settings = new UiSettings();
         settings.setButtonBgColor(Color.RED);
         settings.setButtonTextColor(Color.GREEN);
@@ -81,6 +80,23 @@ public class LoyaltyPiecesTest extends AppTestCase {
         runFor(2000);
         assertNull(view.findViewById(R.id.ivMain).getAnimation());
         assertEquals(stopped, sparkleScales(view));
+
+        // stopped before its animation begins, a second after the layout
+        LoyaltyCompletionView early = completionView(frame);
+        ShadowLooper.idleMainLooper();
+        early.stopAnimation();
+        for (int i = 0; i < 20; i++) {
+            runFor(100);
+        }
+        assertEquals(0f, early.findViewById(R.id.vgMain).getScaleX(), 0);
+        assertNull(early.findViewById(R.id.ivMain).getAnimation());
+    }
+
+    private static LoyaltyCompletionView completionView(FrameLayout frame) {
+        LoyaltyCompletionView view = (LoyaltyCompletionView) LayoutInflater.from(frame.getContext())
+                .inflate(R.layout.loyalty_completion_view, frame, false);
+        frame.addView(view, new FrameLayout.LayoutParams(300, 500));
+        return view;
     }
 
     @Test

@@ -139,6 +139,7 @@ public class PushJobTest extends AppTestCase {
         assertTrue("in the foreground the inbox is told instead", notifications().isEmpty());
         assertEquals("message_action_update_message_list", lastBroadcast().getAction());
         assertEquals("Doors open at 8", ((BZMessageEntity) lastBroadcast().getSerializableExtra("NOTIFICATION_MESSAGE")).getTitle());
+        assertTrue("the inbox takes the broadcast and lists the message", texts(inbox.get()).contains("Doors open at 8"));
 
         push("Rate us;;;cmp=2");
         assertEquals("message_action_check_campaign", lastBroadcast().getAction());

@@ -82,6 +82,7 @@ public class BZCommonTableItemLayout extends LinearLayout {
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TableItemLayout);
             mContentIndent = typedArray.getDimensionPixelSize(0, 0);
+            typedArray.recycle();
         }
 
         initUI();

@@ -34,6 +34,7 @@ public class CommonCornerLayout {
 
     public void setCornerRadius(float radius) {
         cornerRadius = radius;
+        mWidth = 0;
     }
 
     public void draw(CommonCornerLayoutInterface view, Canvas canvas) {

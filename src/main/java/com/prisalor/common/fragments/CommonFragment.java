@@ -171,6 +171,7 @@ public abstract class CommonFragment extends CommonBackgroundFragment {
     }
 
     protected void loadPostData(Map<String, String> params) {
+        preDataLoading(getActivity());
         request(getRequestUrl(), params);
     }
 

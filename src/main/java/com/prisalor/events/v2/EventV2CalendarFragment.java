@@ -143,7 +143,7 @@ public class EventV2CalendarFragment extends CommonListFragment<EventEntity> imp
 				final long startTimeStamp = entity.getDatetimeBegin().getTime();
 				final long endTimeStamp = entity.getDatetimeEnd().getTime();
 				if (startTimeStamp < startMonthTimestamp) {
-					startMonthTimestamp = startTimeStamp;
+					startMonthTimestamp = DateUtils.getMonthTimeMilis(startTimeStamp);
 				}
 				if (endTimeStamp > endMonthTimestamp) {
 					endMonthTimestamp = endTimeStamp;

@@ -109,7 +109,7 @@ public class EventV2DetailsPeopleGoingSection extends BZCommonSection {
 
             @Override
             protected void onPostExecute(List<EventAttendeeEntity> entities) {
-                if ( entities != null && !entities.isEmpty())  {
+                if ( entities != null)  {
                     mNumberOfPeopleGoing = entities.size();
                     if (entities.size() > 3) {
                         entities = entities.subList(0, 3);

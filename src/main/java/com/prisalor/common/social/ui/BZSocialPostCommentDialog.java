@@ -240,7 +240,9 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
                 Uri uri = Uri.fromFile(mPostFile);
                 Bitmap b = CommonUtils.getScaledPhoto(mActivity, uri, data);
                 try {
-                    b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(mPostFile));
+                    FileOutputStream out = new FileOutputStream(mPostFile);
+                    b.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                     mPostFile = null;
