@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.prisalor.api.network.UrlWrapper;
 import com.prisalor.app.ActivitySelector;
 import com.prisalor.app.AppCore;
@@ -215,6 +216,15 @@ public abstract class AppTestCase {
     public static CommonFragmentActivity openTab(Activity home, String label) {
         clickRow(home, label);
         return open(nextStarted(home));
+    }
+
+    /** Picks the item of a spinner, as a user picks it from its list. */
+    public static void pick(Activity activity, int id, String item) {
+        MaterialSpinner spinner = (MaterialSpinner) activity.findViewById(id);
+        int index = spinner.getItems().indexOf(item);
+        int row = index > spinner.getSelectedIndex() ? index - 1 : index;
+        spinner.getListView().performItemClick(null, row, row);
+        settle();
     }
 
     /** Waits for a dialog that shows the text as its message or title. */

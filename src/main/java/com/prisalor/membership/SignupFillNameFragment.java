@@ -219,6 +219,10 @@ public class SignupFillNameFragment extends CommonMembershipFragment {
         mSkipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mSettings.dateOfBirthContent == null || !mSettings.dateOfBirthContent.active) {
+                    goHome();
+                    return;
+                }
                 final Intent intent = new Intent(getHoldActivity(), ActivitySelector.getActivityClass("SignupBirthdayViewController"));
                 intent.putExtras(getActivity().getIntent());
                 intent.putExtra("TAB_FRAGMENT", "SignupBirthdayViewController");

@@ -118,7 +118,7 @@ public class SignupFragment extends CommonMembershipFragment {
                 if (mSettings.loyaltyTabContent != null && mSettings.loyaltyTabContent.head != null) {
                     mTVHeader.setText(Html.fromHtml(mSettings.loyaltyTabContent.head));
                 }
-                int trigger = mSettings.loyaltyTabContent.trigger;
+                int trigger = mSettings.loyaltyTabContent != null ? mSettings.loyaltyTabContent.trigger : 0;
                 if (trigger == 0) {
                     mBtnNotNow.setVisibility(View.GONE);
                 } else if (mRedemption && trigger == 1) {

@@ -82,6 +82,7 @@ public class BZProfile {
         CachingManager cachingManager = AppCore.getInstance().getCachingManager();
         cachingManager.saveInSharedPreferences(
                 AppCore.getInstance().getAppContext(), null, PREFS_KEY_PROFILE);
+        mInstance = null;
     }
 
 

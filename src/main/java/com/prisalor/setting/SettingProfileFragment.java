@@ -357,6 +357,13 @@ public class SettingProfileFragment extends CommonFragment {
                 mSelectedMonth = birthdayArray[0];
                 mSelectedDay = birthdayArray[1];
 
+                // the days of the saved month, at least up to the saved day
+                List<String> days = new ArrayList<>();
+                for (int i = 1; i <= Math.max(mDays[Integer.valueOf(mSelectedMonth) - 1], Integer.valueOf(mSelectedDay)); i++) {
+                    days.add(String.valueOf(i));
+                }
+                mDaySpinner.setItems(days);
+                ((MaterialSpinnerAdapter) mDaySpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
                 mMonthSpinner.setSelectedIndex(Integer.valueOf(mSelectedMonth) - 1);
                 mDaySpinner.setSelectedIndex(Integer.valueOf(mSelectedDay) - 1);
             }
@@ -550,31 +557,31 @@ public class SettingProfileFragment extends CommonFragment {
                     }
 
                     mMonthSpinner.setItems(mMonths);
-                    mMonthSpinner.setSelectedIndex(position - 1);
-                } else {
-                    if (mSelectedDay != null) {
-                        List<String> days = new ArrayList<>();
-                        for (int i = 1; i <= mDays[position]; i++) {
-                            days.add(String.valueOf(i));
-                        }
-
-                        mDaySpinner.setItems(days);
-
-                        if (position == 1 && Integer.parseInt(mSelectedDay) > 29) {
-                            mDaySpinner.setSelectedIndex(28);
-                            mSelectedDay = "29";
-                        } else {
-                            mDaySpinner.setSelectedIndex(Integer.parseInt(mSelectedDay) - 1);
-                        }
-                    } else {
-                        List<String> days = new ArrayList<>();
-                        days.add(getString(R.string.dd));
-                        for (int i = 1; i <= mDays[position]; i++) {
-                            days.add(String.valueOf(i));
-                        }
-
-                        mDaySpinner.setItems(days);
+                    position--;
+                    mMonthSpinner.setSelectedIndex(position);
+                }
+                if (mSelectedDay != null) {
+                    List<String> days = new ArrayList<>();
+                    for (int i = 1; i <= mDays[position]; i++) {
+                        days.add(String.valueOf(i));
                     }
+
+                    mDaySpinner.setItems(days);
+
+                    if (Integer.parseInt(mSelectedDay) > mDays[position]) {
+                        mDaySpinner.setSelectedIndex(mDays[position] - 1);
+                        mSelectedDay = String.valueOf(mDays[position]);
+                    } else {
+                        mDaySpinner.setSelectedIndex(Integer.parseInt(mSelectedDay) - 1);
+                    }
+                } else {
+                    List<String> days = new ArrayList<>();
+                    days.add(getString(R.string.dd));
+                    for (int i = 1; i <= mDays[position]; i++) {
+                        days.add(String.valueOf(i));
+                    }
+
+                    mDaySpinner.setItems(days);
                 }
 
                 ((MaterialSpinnerAdapter) mMonthSpinner.getListView().getAdapter()).setTextColor(Color.BLACK);

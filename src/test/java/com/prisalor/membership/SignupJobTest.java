@@ -1,9 +1,9 @@
 package com.prisalor.membership;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.prisalor.app.AppCore;
 import com.prisalor.common.activities.CommonFragmentActivity;
@@ -77,6 +77,10 @@ public class SignupJobTest extends MembershipTestCase {
 
     @Test
     public void notNowSkipsSignUp() {
+        synchronized (server) {
+            server.getState().getAsJsonObject("signup").getAsJsonObject("content").getAsJsonObject("dob")
+                    .addProperty("active", false);
+        }
         CommonFragmentActivity signup = openForResult(openAfterStart("SignupViewController").getIntent());
         click(signup, "Not now");
         assertTrue(Shadows.shadowOf(signup).getResultIntent().getBooleanExtra("NOW_NOW", false));
@@ -92,13 +96,25 @@ public class SignupJobTest extends MembershipTestCase {
                 }
             }
         });
+
+        CommonFragmentActivity name = open(screenIntent("SignupFillNameViewController"));
+        click(name, "Skip");
+        assertEquals("HOME", nextStarted(name).getStringExtra("TAB_FRAGMENT"));
     }
 
-    private static void pick(Activity activity, int id, String item) {
-        MaterialSpinner spinner = (MaterialSpinner) activity.findViewById(id);
-        int index = spinner.getItems().indexOf(item);
-        int row = index > spinner.getSelectedIndex() ? index - 1 : index;
-        spinner.getListView().performItemClick(null, row, row);
-        settle();
+    @Test
+    public void signupForALoyaltyTabWithoutItsContentAsksToSignUp() {
+        synchronized (server) {
+            server.getState().getAsJsonObject("signup").remove("content");
+            server.getState().getAsJsonArray("tabs").add(JsonParser.parseString(
+                    "{\"tab_id\": \"6\", \"label\": \"Rewards\", \"view_controller\": \"LoyaltyTabViewController\"}"));
+        }
+        SignupSettings.getInstance().loyaltyTabContent = null; // the sign-up settings outlive a test; this start brings none
+        startApp();
+        Intent intent = screenIntent("SignupViewController");
+        intent.putExtra("TAB_ID", "6");
+        CommonFragmentActivity signup = open(intent);
+        assertTrue(texts(signup).contains("Close"));
+        assertFalse(texts(signup).contains("Not now"));
     }
 }

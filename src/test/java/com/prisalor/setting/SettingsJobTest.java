@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.prisalor.AppTestCase;
 import com.prisalor.app.AppCore;
 import com.prisalor.common.activities.CommonFragmentActivity;
@@ -63,6 +64,7 @@ public class SettingsJobTest extends AppTestCase {
     public void profileEditRefusesAMalformedEmailAndSavesNameAndEmail() {
         CommonFragmentActivity profile = openProfile();
         assertTrue(texts(profile).containsAll(Arrays.asList("Ann Smith", "ann@example.com")));
+        assertEquals("the days of April", 30, ((MaterialSpinner) profile.findViewById(R.id.ms_day)).getItems().size());
         assertRowsHaveHeight(profile, "Ann Smith", "ann@example.com", "Update password", "Connect to social networks", "Log out");
         edit(profile, R.id.tiName, "Ann Jones");
         edit(profile, R.id.tiEmail, "ann@");
@@ -77,6 +79,24 @@ public class SettingsJobTest extends AppTestCase {
         assertEquals("Ann Jones", account("1001").get("name").getAsString());
         assertEquals("ann.jones@example.com", account("1001").get("email").getAsString());
         assertFalse(profile.findViewById(R.id.btUpdate).isEnabled());
+    }
+
+    @Test
+    public void profileBirthdayOffersOnlyTheDaysOfItsMonth() {
+        CommonFragmentActivity settings = openSettings("1002");
+        tap(settings, "Bob Jones");
+        CommonFragmentActivity profile = open(nextStarted(settings));
+        MaterialSpinner days = (MaterialSpinner) profile.findViewById(R.id.ms_day);
+        pick(profile, R.id.ms_month, "2");
+        assertEquals(30, days.getItems().size());
+        pick(profile, R.id.ms_month, "1");
+        pick(profile, R.id.ms_day, "31");
+        pick(profile, R.id.ms_month, "4");
+        assertEquals("30", days.getText().toString());
+
+        profile.findViewById(R.id.btUpdate).performClick();
+        waitForDialog("Your profile was updated successfully.");
+        assertEquals("4/30", account("1002").get("birthday").getAsString());
     }
 
     @Test

@@ -55,6 +55,9 @@ public abstract class SignInSocialNetworkHandler extends CommonSocialNetworkHand
     public void logout(Runnable onLoggedOut) {
         SignInStandIn.signOut(mNetwork);
         getPreferences().edit().clear().apply();
+        if (onLoggedOut != null) {
+            onLoggedOut.run();
+        }
     }
 
     @Override

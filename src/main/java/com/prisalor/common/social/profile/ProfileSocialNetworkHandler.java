@@ -36,6 +36,9 @@ public class ProfileSocialNetworkHandler extends CommonSocialNetworkHandler {
         BZProfile profile = BZProfile.getInstance();
         profile.name = name;
         profile.storeProfile();
+        if (onPosted != null) {
+            onPosted.run();
+        }
     }
 
     /**
@@ -45,11 +48,17 @@ public class ProfileSocialNetworkHandler extends CommonSocialNetworkHandler {
         BZProfile profile = BZProfile.getInstance();
         profile.birthday = birthday;
         profile.storeProfile();
+        if (onPosted != null) {
+            onPosted.run();
+        }
     }
 
     @Override
     public void logout(Runnable onLoggedOut) {
         AppCore.getInstance().getAppSettings().clearDeviceUserId(mContext);
+        if (onLoggedOut != null) {
+            onLoggedOut.run();
+        }
     }
 
     @Override
