@@ -74,7 +74,7 @@ public class ResetPasswordFragment extends CommonMembershipFragment {
     }
     mTxtDesc = root.findViewById(R.id.txt_description);
     if (mSettings.passwordResetContent != null && mSettings.passwordResetContent.message != null) {
-      mTxtDesc.setText(mSettings.passwordResetContent.message);
+      mTxtDesc.setText(Html.fromHtml(mSettings.passwordResetContent.message));
     }
     mVGFormContainer = root.findViewById(R.id.vg_form_container);
     mVGTextFieldsContainer = root.findViewById(R.id.vg_textfields_container);

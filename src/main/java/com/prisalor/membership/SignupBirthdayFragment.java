@@ -177,7 +177,7 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
     @Override
     protected boolean tryParseData(final String data) {
         mResponse = SignupJsonParser.getInstance().parseSignupApiResponse(data);
-        return true;
+        return mResponse != null;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class SignupPhoneFragment extends CommonMembershipFragment {
     @Override
     protected boolean tryParseData(String dataToParse) {
         mResponse = SignupJsonParser.getInstance().parseSignupApiResponse(dataToParse);
-        return true;
+        return mResponse != null;
     }
 
     @Override

@@ -99,6 +99,7 @@ public class SettingFragment extends CommonFragment implements View.OnClickListe
             AppCore.getInstance().getAppSettings().clearReservationToken(getHoldActivity());
             profileClicked();
         }
+        mFromSetting = false;
         updateUI();
 
     }

@@ -117,6 +117,7 @@ public class SettingMembershipResetPasswordFragment extends CommonFragment imple
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

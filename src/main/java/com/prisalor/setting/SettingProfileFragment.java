@@ -38,7 +38,6 @@ import com.prisalor.utils.StringUtils;
 import com.prisalor.utils.ViewUtils;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.jaredrummler.materialspinner.MaterialSpinnerAdapter;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.File;
@@ -126,7 +125,7 @@ public class SettingProfileFragment extends CommonFragment {
     protected void onBackButtonPressed() {
         BZProfile profile = BZProfile.getInstance();
         boolean isMustSave = mImageToSend != null ||
-                !mTIName.getEditableContent().equalsIgnoreCase(profile.name) ||
+                !mTIName.getEditableContent().equals(profile.name) ||
                 !mTIEmail.getEditableContent().equalsIgnoreCase(profile.email) || isBirthdayChanged();
         if (isMustSave) {
             BZDialog.showDialog(getHoldActivity(),
@@ -185,6 +184,7 @@ public class SettingProfileFragment extends CommonFragment {
                 mPhotoDeleted = input.getInt("success") == 1;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
@@ -689,6 +689,10 @@ public class SettingProfileFragment extends CommonFragment {
             return;
         }
 
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+
         mImageToSend = null;
         Bitmap bm = null;
         // 2: camera capture, 4: gallery pick
@@ -701,7 +705,7 @@ public class SettingProfileFragment extends CommonFragment {
                 Uri selectedImageUri = data.getData();
                 String selectedImagePath = CommonUtils.getPath(selectedImageUri, getHoldActivity());
                 if (selectedImagePath != null) {
-                    bm = BitmapFactoryInstrumentation.decodeFile(selectedImagePath);
+                    bm = CommonUtils.getScaledPhoto(getApplicationContext(), Uri.fromFile(new File(selectedImagePath)), null);
                 }
             }
         }

@@ -92,6 +92,7 @@ public class SettingUpdatePasswordFragment extends CommonFragment implements Par
             mSuccess = isSuccess == 1;
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

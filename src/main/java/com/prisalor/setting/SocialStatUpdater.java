@@ -73,7 +73,7 @@ public class SocialStatUpdater implements AppConstants {
 
         CommonSocialNetworkHandler networkHandler = SocialNetworkManager.getInstance(context).
                 getAvailableSocialHandler(true, BZSocialFieldType.BZSocialFieldName);
-        String userValues = String.format("\"%s\"", networkHandler != null ? networkHandler.getUserName() : "");
+        String userValues = JSONObject.quote(networkHandler != null ? networkHandler.getUserName() : "");
 
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("app_code", AppCore.getInstance().getCachingManager().getAppCode());
@@ -127,7 +127,7 @@ public class SocialStatUpdater implements AppConstants {
 
         CommonSocialNetworkHandler networkHandler = SocialNetworkManager.getInstance(context).
                 getAvailableSocialHandler(true, BZSocialFieldType.BZSocialFieldName);
-        String userValues = String.format("\"%s\"", networkHandler != null ? networkHandler.getUserName() : "");
+        String userValues = JSONObject.quote(networkHandler != null ? networkHandler.getUserName() : "");
 
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put("app_code", AppCore.getInstance().getCachingManager().getAppCode());
