@@ -38,7 +38,6 @@ import com.prisalor.utils.StringUtils;
 import com.prisalor.utils.ViewUtils;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.jaredrummler.materialspinner.MaterialSpinnerAdapter;
-import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 
 import java.io.File;
@@ -126,7 +125,7 @@ public class SettingProfileFragment extends CommonFragment {
     protected void onBackButtonPressed() {
         BZProfile profile = BZProfile.getInstance();
         boolean isMustSave = mImageToSend != null ||
-                !mTIName.getEditableContent().equalsIgnoreCase(profile.name) ||
+                !mTIName.getEditableContent().equals(profile.name) ||
                 !mTIEmail.getEditableContent().equalsIgnoreCase(profile.email) || isBirthdayChanged();
         if (isMustSave) {
             BZDialog.showDialog(getHoldActivity(),
@@ -185,6 +184,7 @@ public class SettingProfileFragment extends CommonFragment {
                 mPhotoDeleted = input.getInt("success") == 1;
             } catch (JSONException e) {
                 e.printStackTrace();
+                return false;
             }
         }
         return true;
@@ -357,6 +357,13 @@ public class SettingProfileFragment extends CommonFragment {
                 mSelectedMonth = birthdayArray[0];
                 mSelectedDay = birthdayArray[1];
 
+                // the days of the saved month, at least up to the saved day
+                List<String> days = new ArrayList<>();
+                for (int i = 1; i <= Math.max(mDays[Integer.valueOf(mSelectedMonth) - 1], Integer.valueOf(mSelectedDay)); i++) {
+                    days.add(String.valueOf(i));
+                }
+                mDaySpinner.setItems(days);
+                ((MaterialSpinnerAdapter) mDaySpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
                 mMonthSpinner.setSelectedIndex(Integer.valueOf(mSelectedMonth) - 1);
                 mDaySpinner.setSelectedIndex(Integer.valueOf(mSelectedDay) - 1);
             }
@@ -550,31 +557,31 @@ public class SettingProfileFragment extends CommonFragment {
                     }
 
                     mMonthSpinner.setItems(mMonths);
-                    mMonthSpinner.setSelectedIndex(position - 1);
-                } else {
-                    if (mSelectedDay != null) {
-                        List<String> days = new ArrayList<>();
-                        for (int i = 1; i <= mDays[position]; i++) {
-                            days.add(String.valueOf(i));
-                        }
-
-                        mDaySpinner.setItems(days);
-
-                        if (position == 1 && Integer.parseInt(mSelectedDay) > 29) {
-                            mDaySpinner.setSelectedIndex(28);
-                            mSelectedDay = "29";
-                        } else {
-                            mDaySpinner.setSelectedIndex(Integer.parseInt(mSelectedDay) - 1);
-                        }
-                    } else {
-                        List<String> days = new ArrayList<>();
-                        days.add(getString(R.string.dd));
-                        for (int i = 1; i <= mDays[position]; i++) {
-                            days.add(String.valueOf(i));
-                        }
-
-                        mDaySpinner.setItems(days);
+                    position--;
+                    mMonthSpinner.setSelectedIndex(position);
+                }
+                if (mSelectedDay != null) {
+                    List<String> days = new ArrayList<>();
+                    for (int i = 1; i <= mDays[position]; i++) {
+                        days.add(String.valueOf(i));
                     }
+
+                    mDaySpinner.setItems(days);
+
+                    if (Integer.parseInt(mSelectedDay) > mDays[position]) {
+                        mDaySpinner.setSelectedIndex(mDays[position] - 1);
+                        mSelectedDay = String.valueOf(mDays[position]);
+                    } else {
+                        mDaySpinner.setSelectedIndex(Integer.parseInt(mSelectedDay) - 1);
+                    }
+                } else {
+                    List<String> days = new ArrayList<>();
+                    days.add(getString(R.string.dd));
+                    for (int i = 1; i <= mDays[position]; i++) {
+                        days.add(String.valueOf(i));
+                    }
+
+                    mDaySpinner.setItems(days);
                 }
 
                 ((MaterialSpinnerAdapter) mMonthSpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
@@ -682,6 +689,10 @@ public class SettingProfileFragment extends CommonFragment {
             return;
         }
 
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
+
         mImageToSend = null;
         Bitmap bm = null;
         // 2: camera capture, 4: gallery pick
@@ -694,7 +705,7 @@ public class SettingProfileFragment extends CommonFragment {
                 Uri selectedImageUri = data.getData();
                 String selectedImagePath = CommonUtils.getPath(selectedImageUri, getHoldActivity());
                 if (selectedImagePath != null) {
-                    bm = BitmapFactoryInstrumentation.decodeFile(selectedImagePath);
+                    bm = CommonUtils.getScaledPhoto(getApplicationContext(), Uri.fromFile(new File(selectedImagePath)), null);
                 }
             }
         }
