@@ -65,11 +65,11 @@ public class FanWallAdapter extends AbstractAdapter<CommentEntity>{
         Button button;
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.fan_wall_v2_item_loadmore, null);
-            button = (Button) convertView.findViewById(R.id.load_more_button);
+            button = convertView.findViewById(R.id.load_more_button);
             BZButtonStyle.getInstance(getContext()).apply(settings, button);
         }
         else {
-            button = (Button) convertView.findViewById(R.id.load_more_button);
+            button = convertView.findViewById(R.id.load_more_button);
         }
         button.setOnClickListener(loadMoreListener);
 
@@ -81,12 +81,12 @@ public class FanWallAdapter extends AbstractAdapter<CommentEntity>{
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(layoutItemResourceId, null);
-            viewHolder.commentView = (TextView) convertView.findViewById(R.id.fan_wall_comment);
-            viewHolder.nameView = (TextView) convertView.findViewById(R.id.fan_wall_name);
-            viewHolder.timeAgoView = (TextView) convertView.findViewById(R.id.fan_wall_time_ago);
-            viewHolder.repliesView = (Button) convertView.findViewById(R.id.fan_wall_view_reply);
-            viewHolder.itemImage = (LoaderImageView) convertView.findViewById(R.id.fan_wall_comment_item_image);
-            viewHolder.uploadedImage = (LoaderImageView) convertView.findViewById(R.id.fan_wall_upload_image);
+            viewHolder.commentView = convertView.findViewById(R.id.fan_wall_comment);
+            viewHolder.nameView = convertView.findViewById(R.id.fan_wall_name);
+            viewHolder.timeAgoView = convertView.findViewById(R.id.fan_wall_time_ago);
+            viewHolder.repliesView = convertView.findViewById(R.id.fan_wall_view_reply);
+            viewHolder.itemImage = convertView.findViewById(R.id.fan_wall_comment_item_image);
+            viewHolder.uploadedImage = convertView.findViewById(R.id.fan_wall_upload_image);
             BZButtonStyle.getInstance(getContext()).apply(settings, viewHolder.repliesView);
 
             convertView.setTag(viewHolder);

@@ -210,12 +210,12 @@ public class FanWallRVAdapter extends RecyclerViewAdapter {
         public HeaderViewHolder(View itemView) {
             super(itemView);
 
-            this.nameTextView = (TextView) itemView.findViewById(R.id.fan_wall_name);
-            this.commentTextView = (TextView) itemView.findViewById(R.id.fan_wall_comment);
-            this.timeAgoTextView = (TextView) itemView.findViewById(R.id.fan_wall_time_ago);
-            this.iconImageView = (ImageView) itemView.findViewById(R.id.fan_wall_comment_item_image);
+            this.nameTextView = itemView.findViewById(R.id.fan_wall_name);
+            this.commentTextView = itemView.findViewById(R.id.fan_wall_comment);
+            this.timeAgoTextView = itemView.findViewById(R.id.fan_wall_time_ago);
+            this.iconImageView = itemView.findViewById(R.id.fan_wall_comment_item_image);
             this.iconImageView.setBackground(CommonUtils.overrideImageColor(mSettings.getButtonBgColor(), this.iconImageView.getBackground()));
-            this.uploadImageView = (ImageView) itemView.findViewById(R.id.fan_wall_uploaded_image);
+            this.uploadImageView = itemView.findViewById(R.id.fan_wall_uploaded_image);
         }
     }
 
@@ -226,7 +226,7 @@ public class FanWallRVAdapter extends RecyclerViewAdapter {
         public LoadMoreViewHolder(View itemView) {
             super(itemView);
 
-            this.loadMoreButton = (Button) itemView.findViewById(R.id.load_more_button);
+            this.loadMoreButton = itemView.findViewById(R.id.load_more_button);
             this.loadMoreButton.setOnClickListener(mLoadMoreListener);
             BZButtonStyle.getInstance(mContext).apply(mSettings, this.loadMoreButton);
         }
@@ -244,12 +244,12 @@ public class FanWallRVAdapter extends RecyclerViewAdapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            this.commentTextView = (TextView) itemView.findViewById(R.id.fan_wall_comment);
-            this.nameTextView = (TextView) itemView.findViewById(R.id.fan_wall_name);
-            this.timeAgoTextView = (TextView) itemView.findViewById(R.id.fan_wall_time_ago);
-            this.repliesButton = (Button) itemView.findViewById(R.id.fan_wall_view_reply);
-            this.itemImageView = (LoaderImageView) itemView.findViewById(R.id.fan_wall_comment_item_image);
-            this.uploadedImageView = (LoaderImageView) itemView.findViewById(R.id.fan_wall_upload_image);
+            this.commentTextView = itemView.findViewById(R.id.fan_wall_comment);
+            this.nameTextView = itemView.findViewById(R.id.fan_wall_name);
+            this.timeAgoTextView = itemView.findViewById(R.id.fan_wall_time_ago);
+            this.repliesButton = itemView.findViewById(R.id.fan_wall_view_reply);
+            this.itemImageView = itemView.findViewById(R.id.fan_wall_comment_item_image);
+            this.uploadedImageView = itemView.findViewById(R.id.fan_wall_upload_image);
 
             BZButtonStyle.getInstance(mContext).apply(mSettings, this.repliesButton);
             itemView.setOnClickListener(this);

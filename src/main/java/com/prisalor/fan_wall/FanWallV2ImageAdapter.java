@@ -71,7 +71,7 @@ public class FanWallV2ImageAdapter extends AbstractAdapter<GalleryData.Item> {
     private View getLoadMoreView(View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.fan_wall_v2_item_loadmore, null);
-            Button loadMoreButton = (Button) convertView.findViewById(R.id.load_more_button);
+            Button loadMoreButton = convertView.findViewById(R.id.load_more_button);
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)loadMoreButton.getLayoutParams();
             int padding = (int) getContext().getResources().getDimension(R.dimen.common_padding_small2);
@@ -79,7 +79,7 @@ public class FanWallV2ImageAdapter extends AbstractAdapter<GalleryData.Item> {
             BZButtonStyle.getInstance(getContext()).apply(settings, loadMoreButton);
         }
 
-        Button loadMoreButton = (Button) convertView.findViewById(R.id.load_more_button);
+        Button loadMoreButton = convertView.findViewById(R.id.load_more_button);
         loadMoreButton.setOnClickListener(mLoadMoreListener);
 
         return convertView;
@@ -140,15 +140,15 @@ public class FanWallV2ImageAdapter extends AbstractAdapter<GalleryData.Item> {
         public ArrayList<LoaderImageView> imageViews = new ArrayList<>();
 
         public ViewHolder(ViewGroup itemView, View.OnClickListener itemClickListener) {
-            LoaderImageView firstImageView = (LoaderImageView) itemView.findViewById(R.id.image_view1);
+            LoaderImageView firstImageView = itemView.findViewById(R.id.image_view1);
             firstImageView.setOnClickListener(itemClickListener);
             imageViews.add(firstImageView);
 
-            LoaderImageView secondImageView = (LoaderImageView) itemView.findViewById(R.id.image_view2);
+            LoaderImageView secondImageView = itemView.findViewById(R.id.image_view2);
             secondImageView.setOnClickListener(itemClickListener);
             imageViews.add(secondImageView);
 
-            LoaderImageView thirdImageView = (LoaderImageView) itemView.findViewById(R.id.image_view3);
+            LoaderImageView thirdImageView = itemView.findViewById(R.id.image_view3);
             thirdImageView.setOnClickListener(itemClickListener);
             imageViews.add(thirdImageView);
 

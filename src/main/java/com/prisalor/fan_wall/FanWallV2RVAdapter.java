@@ -156,7 +156,7 @@ public class FanWallV2RVAdapter extends RecyclerViewAdapter {
         public LoadMoreViewHolder(View itemView) {
             super(itemView);
 
-            loadMoreButton = (Button) itemView.findViewById(R.id.load_more_button);
+            loadMoreButton = itemView.findViewById(R.id.load_more_button);
             loadMoreButton.setOnClickListener(mLoadMoreListener);
             BZButtonStyle.getInstance(mContext).apply(mSettings, loadMoreButton);
         }
@@ -177,16 +177,16 @@ public class FanWallV2RVAdapter extends RecyclerViewAdapter {
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            commentTextView = (TextView) itemView.findViewById(R.id.fan_wall_comment);
-            nameTextView = (TextView) itemView.findViewById(R.id.fan_wall_name);
-            timeAgoTextView = (TextView) itemView.findViewById(R.id.fan_wall_time_ago);
-            repliesTextView = (TextView) itemView.findViewById(R.id.fan_wall_comment_replies);
-            viewButton = (Button) itemView.findViewById(R.id.fan_wall_view_reply);
-            viewButtonContainer = (ViewGroup) itemView.findViewById(R.id.fan_wall_view_reply_holder);
-            repliesContainer = (ViewGroup) itemView.findViewById(R.id.fan_wall_replies_container);
+            commentTextView = itemView.findViewById(R.id.fan_wall_comment);
+            nameTextView = itemView.findViewById(R.id.fan_wall_name);
+            timeAgoTextView = itemView.findViewById(R.id.fan_wall_time_ago);
+            repliesTextView = itemView.findViewById(R.id.fan_wall_comment_replies);
+            viewButton = itemView.findViewById(R.id.fan_wall_view_reply);
+            viewButtonContainer = itemView.findViewById(R.id.fan_wall_view_reply_holder);
+            repliesContainer = itemView.findViewById(R.id.fan_wall_replies_container);
 
-            itemImageView = (LoaderImageView) itemView.findViewById(R.id.fan_wall_comment_item_image);
-            uploadedImageView = (LoaderImageView) itemView.findViewById(R.id.fan_wall_upload_image);
+            itemImageView = itemView.findViewById(R.id.fan_wall_comment_item_image);
+            uploadedImageView = itemView.findViewById(R.id.fan_wall_upload_image);
 
             BZButtonStyle.getInstance(mContext).apply(mSettings, viewButton);
             uploadedImageView.setOnClickListener(this);

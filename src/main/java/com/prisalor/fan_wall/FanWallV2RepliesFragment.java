@@ -105,10 +105,10 @@ public class FanWallV2RepliesFragment extends CommonFragment {
     protected void initViews(ViewGroup root) {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        accountsContentView = (ViewGroup) root.findViewById(R.id.choose_accounts_content);
-        commentsRecyclerView = (RecyclerView) root.findViewById(R.id.comments_recycler_view);
+        accountsContentView = root.findViewById(R.id.choose_accounts_content);
+        commentsRecyclerView = root.findViewById(R.id.comments_recycler_view);
 
-        final Button addCommentButton = (Button) root.findViewById(R.id.add_comment_button);
+        final Button addCommentButton = root.findViewById(R.id.add_comment_button);
         BZButtonStyle.getInstance(getHoldActivity()).apply(mUISettings, addCommentButton);
         BZButtonStyle.getInstance(getContext()).apply(mUISettings, addCommentButton);
         addCommentButton.setOnClickListener(new View.OnClickListener() {
@@ -123,15 +123,15 @@ public class FanWallV2RepliesFragment extends CommonFragment {
 
         final CommentEntity fanWallItem = (CommentEntity) getIntent().getSerializableExtra("ITEM_EXTRA");
         if (fanWallItem != null) {
-            ViewGroup parentItemContainer = (ViewGroup) root.findViewById(R.id.parent_item_container);
+            ViewGroup parentItemContainer = root.findViewById(R.id.parent_item_container);
             parentItemContainer.setVisibility(View.VISIBLE);
 
-            TextView nameView = (TextView) parentItemContainer.findViewById(R.id.fan_wall_name);
-            TextView commentView = (TextView) parentItemContainer.findViewById(R.id.fan_wall_comment);
-            TextView timeAgoView = (TextView) parentItemContainer.findViewById(R.id.fan_wall_time_ago);
-            ImageView iconView = (ImageView) parentItemContainer.findViewById(R.id.fan_wall_comment_item_image);
+            TextView nameView = parentItemContainer.findViewById(R.id.fan_wall_name);
+            TextView commentView = parentItemContainer.findViewById(R.id.fan_wall_comment);
+            TextView timeAgoView = parentItemContainer.findViewById(R.id.fan_wall_time_ago);
+            ImageView iconView = parentItemContainer.findViewById(R.id.fan_wall_comment_item_image);
             iconView.setBackground(CommonUtils.overrideImageColor(mUISettings.getButtonBgColor(), iconView.getBackground()));
-            final ImageView uploadImageView = (ImageView) parentItemContainer.findViewById(R.id.fan_wall_uploaded_image);
+            final ImageView uploadImageView = parentItemContainer.findViewById(R.id.fan_wall_uploaded_image);
 
             nameView.setText(fanWallItem.getTitle());
             commentView.setText(fanWallItem.getComment());

@@ -24,7 +24,7 @@ public class GalleryPreviewActivity extends Activity {
             item = GalleryManager.getInstance().getGalleryItems().get(position);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.ivGalleryImage);
+        ImageView imageView = findViewById(R.id.ivGalleryImage);
         if (item.isFile()) {
             imageView.setImageURI(Uri.fromFile(new File(item.getFullUrl())));
         } else {

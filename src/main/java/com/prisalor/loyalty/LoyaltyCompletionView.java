@@ -74,22 +74,22 @@ public class LoyaltyCompletionView extends ViewGroup {
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		
-		mVGMain = (ViewGroup) findViewById(R.id.vgMain);
-		mIVMain = (ImageView) findViewById(R.id.ivMain);
-		mVGCheckmark = (ViewGroup) findViewById(R.id.vgCheckmarkHolder);
-		mIVCheckmark = (ImageView) findViewById(R.id.ivCheckmark);
+		mVGMain = findViewById(R.id.vgMain);
+		mIVMain = findViewById(R.id.ivMain);
+		mVGCheckmark = findViewById(R.id.vgCheckmarkHolder);
+		mIVCheckmark = findViewById(R.id.ivCheckmark);
 		
-		ImageView ivSmall1 = (ImageView) findViewById(R.id.ivSmall1);
+		ImageView ivSmall1 = findViewById(R.id.ivSmall1);
 		mSmallImageViews.add(ivSmall1);
-		ImageView ivSmall2 = (ImageView) findViewById(R.id.ivSmall2);
+		ImageView ivSmall2 = findViewById(R.id.ivSmall2);
 		mSmallImageViews.add(ivSmall2);
-		ImageView ivSmall3 = (ImageView) findViewById(R.id.ivSmall3);
+		ImageView ivSmall3 = findViewById(R.id.ivSmall3);
 		mSmallImageViews.add(ivSmall3);
-		ImageView ivSmall4 = (ImageView) findViewById(R.id.ivSmall4);
+		ImageView ivSmall4 = findViewById(R.id.ivSmall4);
 		mSmallImageViews.add(ivSmall4);
-		ImageView ivSmall5 = (ImageView) findViewById(R.id.ivSmall5);
+		ImageView ivSmall5 = findViewById(R.id.ivSmall5);
 		mSmallImageViews.add(ivSmall5);
-		ImageView ivSmall6 = (ImageView) findViewById(R.id.ivSmall6);
+		ImageView ivSmall6 = findViewById(R.id.ivSmall6);
 		mSmallImageViews.add(ivSmall6);
 		
 		initializeViews();

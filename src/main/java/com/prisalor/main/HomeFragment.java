@@ -35,7 +35,7 @@ public class HomeFragment extends CommonFragment {
         for (Tab tab : tabs) {
             labels.add(tab.getLabel());
         }
-        ListView tabsList = (ListView) root.findViewById(R.id.fw_tabs_list);
+        ListView tabsList = root.findViewById(R.id.fw_tabs_list);
         tabsList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, labels));
         tabsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class WebViewFragment extends CommonFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        WebView webView = (WebView) root.findViewById(R.id.fw_web_view);
+        WebView webView = root.findViewById(R.id.fw_web_view);
         webView.setWebViewClient(new WebViewClient());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

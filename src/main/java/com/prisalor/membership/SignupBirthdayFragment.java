@@ -65,15 +65,15 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
 
     @Override
     protected void initViews(final ViewGroup container) {
-        mIBBack = (ImageButton) container.findViewById(R.id.ibBack);
+        mIBBack = container.findViewById(R.id.ibBack);
         mIBBack.setColorFilter(mUISettings.getSectionTextColor());
 
-        mIVLogo = (ImageView) container.findViewById(R.id.iv_branding_logo);
+        mIVLogo = container.findViewById(R.id.iv_branding_logo);
 
-        mVGWelcome = (ViewGroup) container.findViewById(R.id.vg_welcome);
-        mTVBirthday = (TextView) container.findViewById(R.id.tv_birthday);
+        mVGWelcome = container.findViewById(R.id.vg_welcome);
+        mTVBirthday = container.findViewById(R.id.tv_birthday);
 
-        mTxtTitle = (TextView) container.findViewById(R.id.txt_title);
+        mTxtTitle = container.findViewById(R.id.txt_title);
         if (mSettings.dateOfBirthContent != null && mSettings.dateOfBirthContent.head != null) {
             mTxtTitle.setText(Html.fromHtml(mSettings.dateOfBirthContent.head));
         } else {
@@ -84,16 +84,16 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
             mTxtTitle.setText(mTxtTitle.getText() + " " + name + "!");
         }
 
-        mTxtDesc = (TextView) container.findViewById(R.id.txt_description);
+        mTxtDesc = container.findViewById(R.id.txt_description);
         if (mSettings.dateOfBirthContent != null && mSettings.dateOfBirthContent.message != null) {
             mTxtDesc.setText(Html.fromHtml(mSettings.dateOfBirthContent.message));
         } else {
             mTxtDesc.setText("");
         }
 
-        mBtnDone = (Button) container.findViewById(R.id.btn_submit);
+        mBtnDone = container.findViewById(R.id.btn_submit);
 
-        mSkipButton = (Button) container.findViewById(R.id.skip_button);
+        mSkipButton = container.findViewById(R.id.skip_button);
 
         if (AppCore.getInstance().isTablet()) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mVGWelcome.getLayoutParams();
@@ -105,7 +105,7 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
             layoutParams1.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
         }
 
-        mMonthSpinner = (MaterialSpinner) container.findViewById(R.id.ms_month);
+        mMonthSpinner = container.findViewById(R.id.ms_month);
         mMonthSpinner.setTextColor(Color.BLACK);
         mMonthSpinner.setArrowColor(mUISettings.getSectionTextColor());
         mMonthSpinner.setPadding(0, 0, 0, 0);
@@ -119,7 +119,7 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
         mMonthSpinner.setItems(mMonths);
         ((MaterialSpinnerAdapter) mMonthSpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
 
-        mDaySpinner = (MaterialSpinner) container.findViewById(R.id.ms_day);
+        mDaySpinner = container.findViewById(R.id.ms_day);
         mDaySpinner.setTextColor(Color.BLACK);
         mDaySpinner.setArrowColor(mUISettings.getSectionTextColor());
         mDaySpinner.setPadding(0, 0, 0, 0);

@@ -67,8 +67,8 @@ public class SignupFillNameFragment extends CommonMembershipFragment {
 
     @Override
     protected void initViews(ViewGroup layout) {
-        mVGWelcome = (ViewGroup) layout.findViewById(R.id.vg_welcome);
-        mVGForm = (ViewGroup) layout.findViewById(R.id.vg_form);
+        mVGWelcome = layout.findViewById(R.id.vg_welcome);
+        mVGForm = layout.findViewById(R.id.vg_form);
 
         if (AppCore.getInstance().isTablet()) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mVGWelcome.getLayoutParams();
@@ -80,25 +80,25 @@ public class SignupFillNameFragment extends CommonMembershipFragment {
             params.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
         }
 
-        mIVLogo = (ImageView) layout.findViewById(R.id.iv_branding_logo);
+        mIVLogo = layout.findViewById(R.id.iv_branding_logo);
 
-        mTxtTitle = (TextView) layout.findViewById(R.id.txt_title);
+        mTxtTitle = layout.findViewById(R.id.txt_title);
         if (mSettings.nameContent != null && mSettings.nameContent.head != null) {
             mTxtTitle.setText(Html.fromHtml(mSettings.nameContent.head));
         }
 
-        mTxtDesc = (TextView) layout.findViewById(R.id.txt_description);
+        mTxtDesc = layout.findViewById(R.id.txt_description);
         if (mSettings.nameContent != null && mSettings.nameContent.message != null) {
             mTxtDesc.setText(Html.fromHtml(mSettings.nameContent.message));
         }
 
-        mVGMemberContainer = (ViewGroup) layout.findViewById(R.id.vg_member_container);
+        mVGMemberContainer = layout.findViewById(R.id.vg_member_container);
 
-        mETName = (EditText) layout.findViewById(R.id.name_editview);
+        mETName = layout.findViewById(R.id.name_editview);
         ViewUtils.showKeyboard(getContext(), mETName);
 
-        mBtnNext = (Button) layout.findViewById(R.id.btn_submit);
-        mSkipButton = (Button) layout.findViewById(R.id.skip_button);
+        mBtnNext = layout.findViewById(R.id.btn_submit);
+        mSkipButton = layout.findViewById(R.id.skip_button);
 
         updateSignupButtonState();
     }

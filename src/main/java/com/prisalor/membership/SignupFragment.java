@@ -69,9 +69,9 @@ public class SignupFragment extends CommonMembershipFragment {
 
     @Override
     protected void initViews(ViewGroup root) {
-        mBtnClose = (Button) root.findViewById(R.id.btn_close);
-        mIVLogo = (ImageView) root.findViewById(R.id.iv_branding_logo);
-        mTVHeader = (TextView) root.findViewById(R.id.tv_header);
+        mBtnClose = root.findViewById(R.id.btn_close);
+        mIVLogo = root.findViewById(R.id.iv_branding_logo);
+        mTVHeader = root.findViewById(R.id.tv_header);
         if (mTabId != null) {
             mTVHeader.setVisibility(View.VISIBLE);
         } else {
@@ -86,21 +86,21 @@ public class SignupFragment extends CommonMembershipFragment {
             lParam.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
         }
 
-        mVGEmailSignup = (ViewGroup) root.findViewById(R.id.email_connect);
-        mVGEmail = (ViewGroup) root.findViewById(R.id.vg_email);
+        mVGEmailSignup = root.findViewById(R.id.email_connect);
+        mVGEmail = root.findViewById(R.id.vg_email);
         mVGEmail.setVisibility((mSettings.signupContent != null && mSettings.signupContent.email) ? View.VISIBLE : View.GONE);
-        mVGTWConnect = (ViewGroup) root.findViewById(R.id.twitter_connect);
+        mVGTWConnect = root.findViewById(R.id.twitter_connect);
         mVGTWConnect.setVisibility(((mSettings.signupContent != null && mSettings.signupContent.twitter) ? View.VISIBLE : View.GONE));
-        mVGFBConnect = (ViewGroup) root.findViewById(R.id.facebook_connect);
+        mVGFBConnect = root.findViewById(R.id.facebook_connect);
         mVGFBConnect.setVisibility(((mSettings.signupContent != null && mSettings.signupContent.facebook) ? View.VISIBLE : View.GONE));
-        mVGGGConnect = (ViewGroup) root.findViewById(R.id.google_connect);
+        mVGGGConnect = root.findViewById(R.id.google_connect);
         mVGGGConnect.setVisibility(((mSettings.signupContent != null && mSettings.signupContent.google) ? View.VISIBLE : View.GONE));
 
-        mVGLogin = (ViewGroup) root.findViewById(R.id.vg_login_container);
+        mVGLogin = root.findViewById(R.id.vg_login_container);
         mVGLogin.setVisibility((mSettings.signupContent != null && mSettings.signupContent.email) ? View.VISIBLE : View.GONE);
-        mBtnLogin = (Button) root.findViewById(R.id.login_button);
-        mTVLoginDesc = (TextView) root.findViewById(R.id.txt_description);
-        mBtnNotNow = (Button) root.findViewById(R.id.not_now_button);
+        mBtnLogin = root.findViewById(R.id.login_button);
+        mTVLoginDesc = root.findViewById(R.id.txt_description);
+        mBtnNotNow = root.findViewById(R.id.not_now_button);
 
         if (MembershipManager.getInstance().isActive() && MembershipManager.getInstance().getType() == 1) {
             mBtnClose.setVisibility(View.VISIBLE);

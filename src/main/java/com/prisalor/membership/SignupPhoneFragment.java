@@ -50,12 +50,12 @@ public class SignupPhoneFragment extends CommonMembershipFragment {
 
     @Override
     protected void initViews(ViewGroup root) {
-        mIVLogo = (ImageView) root.findViewById(R.id.iv_branding_logo);
-        mTvDesc = (TextView) root.findViewById(R.id.tv_description);
-        mVGMemberContainer = (ViewGroup) root.findViewById(R.id.vg_member_container);
-        mETPhone = (EditText) root.findViewById(R.id.et_phone);
+        mIVLogo = root.findViewById(R.id.iv_branding_logo);
+        mTvDesc = root.findViewById(R.id.tv_description);
+        mVGMemberContainer = root.findViewById(R.id.vg_member_container);
+        mETPhone = root.findViewById(R.id.et_phone);
         ViewUtils.showKeyboard(getContext(), mETPhone);
-        mBTContinue = (Button) root.findViewById(R.id.btn_continue);
+        mBTContinue = root.findViewById(R.id.btn_continue);
         updateSignupButtonState();
     }
 

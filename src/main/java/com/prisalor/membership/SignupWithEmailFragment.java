@@ -53,21 +53,21 @@ public class SignupWithEmailFragment extends CommonMembershipFragment {
 
     @Override
     protected void initViews(ViewGroup root) {
-        mIBBack = (ImageButton) root.findViewById(R.id.ibBack);
+        mIBBack = root.findViewById(R.id.ibBack);
         mIBBack.setColorFilter(mUISettings.getSectionTextColor());
-        mIVLogo = (ImageView) root.findViewById(R.id.iv_branding_logo);
-        mVGMemberContainer = (ViewGroup) root.findViewById(R.id.vg_member_container);
-        mVGMemberContainer = (ViewGroup) root.findViewById(R.id.vg_member_container);
+        mIVLogo = root.findViewById(R.id.iv_branding_logo);
+        mVGMemberContainer = root.findViewById(R.id.vg_member_container);
+        mVGMemberContainer = root.findViewById(R.id.vg_member_container);
         if (AppCore.getInstance().isTablet()) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mVGMemberContainer.getLayoutParams();
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
             layoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
         }
-        mETEmail = (EditText) root.findViewById(R.id.email_edittext);
-        mETPassword = (EditText) root.findViewById(R.id.password_edittext);
-        mETConfirm = (EditText) root.findViewById(R.id.confirm_edittext);
-        mBtnSignup = (Button) root.findViewById(R.id.btn_signup);
-        mBtnCancel = (Button) root.findViewById(R.id.cancel_button);
+        mETEmail = root.findViewById(R.id.email_edittext);
+        mETPassword = root.findViewById(R.id.password_edittext);
+        mETConfirm = root.findViewById(R.id.confirm_edittext);
+        mBtnSignup = root.findViewById(R.id.btn_signup);
+        mBtnCancel = root.findViewById(R.id.cancel_button);
         mBtnCancel.setVisibility(SignupSettings.getInstance().signupContent != null
                 && SignupSettings.getInstance().signupContent.skip ? View.VISIBLE : View.GONE);
         mBtnSignup.setEnabled(false);

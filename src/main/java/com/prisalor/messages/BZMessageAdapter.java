@@ -284,18 +284,18 @@ public class BZMessageAdapter extends AbstractAdapter<BZMessageEntity> implement
         private BZMessageEntity entity;
 
         public BZMessageHolder(View convertView, BZMessageEntity entity) {
-            vgContentRoot = (CardView) convertView.findViewById(R.id.vgContentRoot);
-            vgContent = (ViewGroup) convertView.findViewById(R.id.vgContent);
-            ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
-            ivIconBadge = (ImageView) convertView.findViewById(R.id.ivIconBadge);
-            tvTime = (TextView) convertView.findViewById(R.id.tvTime);
-            tvDate = (TextView) convertView.findViewById(R.id.tvDate);
-            tvHeading = (BZExpandableTextView) convertView.findViewById(R.id.tvHeading);
-            tvHeadingHeightAdjuster = (TextView) convertView.findViewById(R.id.tvHeadingHeightAdjuster);
-            tvDescription = (BZExpandableTextView) convertView.findViewById(R.id.tvDescription);
-            tvDescriptionHeightAdjuster = (TextView) convertView.findViewById(R.id.tvDescriptionHeightAdjuster);
-            ivArrow = (ImageView) convertView.findViewById(R.id.ivArrow);
-            wvOffer = (SmartWebView) convertView.findViewById(R.id.wvOffer);
+            vgContentRoot = convertView.findViewById(R.id.vgContentRoot);
+            vgContent = convertView.findViewById(R.id.vgContent);
+            ivIcon = convertView.findViewById(R.id.ivIcon);
+            ivIconBadge = convertView.findViewById(R.id.ivIconBadge);
+            tvTime = convertView.findViewById(R.id.tvTime);
+            tvDate = convertView.findViewById(R.id.tvDate);
+            tvHeading = convertView.findViewById(R.id.tvHeading);
+            tvHeadingHeightAdjuster = convertView.findViewById(R.id.tvHeadingHeightAdjuster);
+            tvDescription = convertView.findViewById(R.id.tvDescription);
+            tvDescriptionHeightAdjuster = convertView.findViewById(R.id.tvDescriptionHeightAdjuster);
+            ivArrow = convertView.findViewById(R.id.ivArrow);
+            wvOffer = convertView.findViewById(R.id.wvOffer);
             ViewUtils.plugWebViewWithoutZooming(wvOffer);
             wvOffer.setEnableTouching(true);
             wvOffer.setBackgroundColor(Color.TRANSPARENT);
@@ -306,8 +306,8 @@ public class BZMessageAdapter extends AbstractAdapter<BZMessageEntity> implement
             float WIDTH_TO_HEIGHT_KOEFF = 1.4F;
             wvOffer.getLayoutParams().height = (int) ((deviceSize - padding) * WIDTH_TO_HEIGHT_KOEFF);
 
-            ivSeparateLine = (ImageView) convertView.findViewById(R.id.ivSeparateLine);
-            btOpen = (Button) convertView.findViewById(R.id.btOpen);
+            ivSeparateLine = convertView.findViewById(R.id.ivSeparateLine);
+            btOpen = convertView.findViewById(R.id.btOpen);
 
             this.entity = entity;
         }

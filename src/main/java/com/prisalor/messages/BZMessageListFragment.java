@@ -190,7 +190,7 @@ public class BZMessageListFragment extends CommonListFragment<BZMessageEntity>  
         boolean isSubscriptionActive =
                 AppCore.getInstance().getAppSettings().isMessageSubscriptionsUsed();
 
-        ImageView subscriptionsIcon = (ImageView) root.findViewById(R.id.subscriptions_icon);
+        ImageView subscriptionsIcon = root.findViewById(R.id.subscriptions_icon);
         subscriptionsIcon.setVisibility(isSubscriptionActive ? View.VISIBLE : View.GONE);
 
         if(isSubscriptionActive) {
@@ -371,9 +371,9 @@ public class BZMessageListFragment extends CommonListFragment<BZMessageEntity>  
             final PopupWindow popupWidnow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            final ViewGroup popupContentView =  (ViewGroup) popupView.findViewById(R.id.subscriptions_popup_view);
-            TextView popupTextView = (TextView)popupView.findViewById(R.id.popup_text_view);
-            Button soundsGoodButton = (Button) popupView.findViewById(R.id.popup_sounds_good);
+            final ViewGroup popupContentView =  popupView.findViewById(R.id.subscriptions_popup_view);
+            TextView popupTextView = popupView.findViewById(R.id.popup_text_view);
+            Button soundsGoodButton = popupView.findViewById(R.id.popup_sounds_good);
             soundsGoodButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

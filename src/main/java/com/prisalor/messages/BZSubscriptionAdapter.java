@@ -29,9 +29,9 @@ public class BZSubscriptionAdapter extends AbstractAdapter<CommonListEntity> {
             convertView = inflater.inflate(layoutItemResourceId, null);
 
             holder = new ViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.simple_text_view);
-            holder.turnButton = (ImageView) convertView.findViewById(R.id.turn_function_button);
-            holder.circleView = (ImageView) convertView.findViewById(R.id.turn_circle_view);
+            holder.nameView = convertView.findViewById(R.id.simple_text_view);
+            holder.turnButton = convertView.findViewById(R.id.turn_function_button);
+            holder.circleView = convertView.findViewById(R.id.turn_circle_view);
 
             holder.nameView.setTextColor(settings.getSectionTextColor());
             convertView.setTag(holder);

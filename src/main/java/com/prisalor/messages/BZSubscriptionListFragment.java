@@ -39,12 +39,12 @@ public class BZSubscriptionListFragment extends CommonListFragment<CommonListEnt
     protected void initViews(ViewGroup root) {
         super.initViews(root);
 
-        CardView vgContentRoot = (CardView) root.findViewById(R.id.vgContentRoot);
+        CardView vgContentRoot = root.findViewById(R.id.vgContentRoot);
         vgContentRoot.setCardElevation(0);
-        TextView tvDescription = (TextView) root.findViewById(R.id.tvDescription);
-        ImageView ivLine = (ImageView) root.findViewById(R.id.ivLine);
+        TextView tvDescription = root.findViewById(R.id.tvDescription);
+        ImageView ivLine = root.findViewById(R.id.ivLine);
 
-        mBTSave = (Button) root.findViewById(R.id.btSave);
+        mBTSave = root.findViewById(R.id.btSave);
         mBTSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {

@@ -87,20 +87,20 @@ public class BZSubscriptionListPopupWindow extends PopupWindow implements AppCon
     private void initViews() {
         ViewGroup root = (ViewGroup) getContentView();
 
-        mVGContentRoot = (CardView) root.findViewById(R.id.vgContentRoot);
+        mVGContentRoot = root.findViewById(R.id.vgContentRoot);
         mVGContentRoot.setCardElevation(0);
-        mListView = (RefreshableListView) root.findViewById(R.id.list_view);
+        mListView = root.findViewById(R.id.list_view);
         mListView.setDividerHeight(0);
         mListView.setExpandOn(true);
-        mBTSave = (Button) root.findViewById(R.id.btSave);
+        mBTSave = root.findViewById(R.id.btSave);
         mBTSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 sendSavedStates();
             }
         });
-        mIVLine = (ImageView) root.findViewById(R.id.ivLine);
-        mTVDescription = (TextView) root.findViewById(R.id.tvDescription);
+        mIVLine = root.findViewById(R.id.ivLine);
+        mTVDescription = root.findViewById(R.id.tvDescription);
     }
 
     private void applyStyles() {

@@ -59,10 +59,10 @@ public class OnboardingFragment extends CommonOnboardingFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mViewPager = (NonSwipeableViewPager) root.findViewById(R.id.vp_content);
+        mViewPager = root.findViewById(R.id.vp_content);
         mViewPager.setAdapter(new ViewPagerAdapter(getChildFragmentManager()));
 
-        mIVLogo = (ImageView) root.findViewById(R.id.iv_branding_logo);
+        mIVLogo = root.findViewById(R.id.iv_branding_logo);
         loadLogo(mIVLogo, mSettings.brandingUrl);
     }
 

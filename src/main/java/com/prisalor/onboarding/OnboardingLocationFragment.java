@@ -46,16 +46,16 @@ public class OnboardingLocationFragment extends CommonOnboardingFragment {
 
     @Override
     protected void initViews(ViewGroup root) {
-        mIVIcon = (ImageView) root.findViewById(R.id.iv_location_icon);
+        mIVIcon = root.findViewById(R.id.iv_location_icon);
         loadLogo(mIVIcon, mSettings.brandingLocationUrl);
 
-        mTVTitle = (TextView) root.findViewById(R.id.txt_title);
+        mTVTitle = root.findViewById(R.id.txt_title);
         mTVTitle.setText(mSettings.locationContent.head);
-        mTVMessage = (TextView) root.findViewById(R.id.txt_message);
+        mTVMessage = root.findViewById(R.id.txt_message);
         mTVMessage.setText(mSettings.locationContent.message);
 
-        mBtnSkip = (Button) root.findViewById(R.id.btn_skip);
-        mBtnAllow = (Button) root.findViewById(R.id.btn_ok);
+        mBtnSkip = root.findViewById(R.id.btn_skip);
+        mBtnAllow = root.findViewById(R.id.btn_ok);
 
         mBtnAllow.setOnClickListener(mBtnAllowClickListener);
         mBtnSkip.setOnClickListener(mBtnSkipClickListener);

@@ -38,15 +38,15 @@ public class OnboardingSignUpFragment extends CommonOnboardingFragment {
 
     @Override
     protected void initViews(ViewGroup root) {
-        mIVSignUp = (ImageView) root.findViewById(R.id.iv_signup_icon);
+        mIVSignUp = root.findViewById(R.id.iv_signup_icon);
         loadLogo(mIVSignUp, mSettings.brandingSignupUrl);
 
-        mTVTitle = (TextView) root.findViewById(R.id.txt_title);
+        mTVTitle = root.findViewById(R.id.txt_title);
         mTVTitle.setText(mSettings.signupContent.head);
-        mTVMessage = (TextView) root.findViewById(R.id.txt_message);
+        mTVMessage = root.findViewById(R.id.txt_message);
         mTVMessage.setText(mSettings.signupContent.message);
-        mBtnNotNow = (Button) root.findViewById(R.id.btn_not_now);
-        mBtnOK = (Button) root.findViewById(R.id.btn_ok);
+        mBtnNotNow = root.findViewById(R.id.btn_not_now);
+        mBtnOK = root.findViewById(R.id.btn_ok);
         mBtnOK.setText(mSettings.signupContent.button);
 
         BZTextViewStyle.getInstance(getContext()).apply(mSettings.getSectionBarTextColor(), mTVTitle, mTVMessage);

@@ -35,11 +35,11 @@ public class OnboardingWelcomeFragment extends CommonOnboardingFragment {
 
     @Override
     protected void initViews(ViewGroup root) {
-        mTVTitle = (TextView) root.findViewById(R.id.txt_title);
+        mTVTitle = root.findViewById(R.id.txt_title);
         mTVTitle.setText(mSettings.welcomeContent.head);
-        mTVMessage = (TextView) root.findViewById(R.id.txt_message);
+        mTVMessage = root.findViewById(R.id.txt_message);
         mTVMessage.setText(mSettings.welcomeContent.message);
-        mBtnGetStarted = (Button) root.findViewById(R.id.btn_get_started);
+        mBtnGetStarted = root.findViewById(R.id.btn_get_started);
 
         mBtnGetStarted.setOnClickListener(mBtnGetStartedClickListener);
 

@@ -110,12 +110,12 @@ public class SettingConnectToSocialFragment extends CommonFragment {
     }
 
     private void initViews() {
-        mTVSocialAccounts = (TextView) root.findViewById(R.id.tvSocialAccounts);
-        mVGSocialAccounts = (ViewGroup) root.findViewById(R.id.vgSocialAccounts);
+        mTVSocialAccounts = root.findViewById(R.id.tvSocialAccounts);
+        mVGSocialAccounts = root.findViewById(R.id.vgSocialAccounts);
 
-        mTIFacebook = (SettingTableItemLayout) root.findViewById(R.id.tiFacebook);
-        mTIGoogle = (SettingTableItemLayout) root.findViewById(R.id.tiGoogle);
-        mTITwitter = (SettingTableItemLayout) root.findViewById(R.id.tiTwitter);
+        mTIFacebook = root.findViewById(R.id.tiFacebook);
+        mTIGoogle = root.findViewById(R.id.tiGoogle);
+        mTITwitter = root.findViewById(R.id.tiTwitter);
 
         BZListViewStyle.getInstance(getActivity()).apply(mUISettings, mVGSocialAccounts, getHoldActivity().hasBackground());
         BZSectionStyle.getInstance(getActivity()).apply(mUISettings, mTVSocialAccounts, true);

@@ -141,25 +141,25 @@ public class SettingFragment extends CommonFragment implements View.OnClickListe
     private void initViews() {
         // accounts
 
-        mVGAccounts = (ViewGroup) root.findViewById(R.id.vgAccounts);
-        mVGAccountsContent = (ViewGroup) root.findViewById(R.id.vgAccountsContent);
+        mVGAccounts = root.findViewById(R.id.vgAccounts);
+        mVGAccountsContent = root.findViewById(R.id.vgAccountsContent);
 
-        mTVAccounts = (TextView) root.findViewById(R.id.tvAccounts);
-        mTIProfile = (SettingTableItemLayout) root.findViewById(R.id.tiProfile);
+        mTVAccounts = root.findViewById(R.id.tvAccounts);
+        mTIProfile = root.findViewById(R.id.tiProfile);
 
         // membership
 
-        mVGMembership = (ViewGroup) root.findViewById(R.id.vgMembership);
-        mVGMembershipContent = (ViewGroup) root.findViewById(R.id.vgMembershipContent);
+        mVGMembership = root.findViewById(R.id.vgMembership);
+        mVGMembershipContent = root.findViewById(R.id.vgMembershipContent);
 
-        mTIMembership = (BZCommonTableItemLayout) root.findViewById(R.id.tiMembership);
+        mTIMembership = root.findViewById(R.id.tiMembership);
 
         // about
 
-        mVGAboutContent = (ViewGroup) root.findViewById(R.id.vgAboutContent);
-        mTVAbout = (TextView) root.findViewById(R.id.tvAbout);
-        mTIPrivacy = (SettingTableItemLayout) root.findViewById(R.id.tiPrivacy);
-        mTITerms = (SettingTableItemLayout) root.findViewById(R.id.tiTerms);
+        mVGAboutContent = root.findViewById(R.id.vgAboutContent);
+        mTVAbout = root.findViewById(R.id.tvAbout);
+        mTIPrivacy = root.findViewById(R.id.tiPrivacy);
+        mTITerms = root.findViewById(R.id.tiTerms);
 
         mTIProfile.setOnClickListener(this);
         mTIMembership.setOnClickListener(this);

@@ -57,9 +57,9 @@ public class SettingMembershipFragment extends CommonFragment implements View.On
 	}
 
 	private void initViews() {
-		mTILoggedIn = (SettingTableItemLayout) root.findViewById(R.id.tiLoggedInAs);
-		mTIUpdatePassword = (SettingTableItemLayout) root.findViewById(R.id.tiUpdatePassword);
-		mBTLogout = (Button) root.findViewById(R.id.btLogout);
+		mTILoggedIn = root.findViewById(R.id.tiLoggedInAs);
+		mTIUpdatePassword = root.findViewById(R.id.tiUpdatePassword);
+		mBTLogout = root.findViewById(R.id.btLogout);
 
 		mTIUpdatePassword.setOnClickListener(this);
 		mBTLogout.setOnClickListener(this);

@@ -67,10 +67,10 @@ public class SettingMembershipResetPasswordFragment extends CommonFragment imple
 	}
 
 	private void initViews() {
-		mETOldPassword = (EditText) root.findViewById(R.id.etCurrentPassword);
-		mETNewPassword = (EditText) root.findViewById(R.id.etNewPassword);
-		mETNewConfirmPassword = (EditText) root.findViewById(R.id.etNewPasswordConfirm);
-		mBTDone = (Button) root.findViewById(R.id.btDone);
+		mETOldPassword = root.findViewById(R.id.etCurrentPassword);
+		mETNewPassword = root.findViewById(R.id.etNewPassword);
+		mETNewConfirmPassword = root.findViewById(R.id.etNewPasswordConfirm);
+		mBTDone = root.findViewById(R.id.btDone);
 
 		mBTDone.setOnClickListener(this);
 

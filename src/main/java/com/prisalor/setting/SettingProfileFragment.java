@@ -234,19 +234,19 @@ public class SettingProfileFragment extends CommonFragment {
     }
 
     private void initViews() {
-        mBTUpdate = (Button) root.findViewById(R.id.btUpdate);
+        mBTUpdate = root.findViewById(R.id.btUpdate);
 
-        mIVProfilePicture = (ImageView) root.findViewById(R.id.ivProfilePicture);
-        mIVEditProfilePicture = (ImageView) root.findViewById(R.id.ivEditProfilePicture);
+        mIVProfilePicture = root.findViewById(R.id.ivProfilePicture);
+        mIVEditProfilePicture = root.findViewById(R.id.ivEditProfilePicture);
 
-        mVGAccount = (ViewGroup) root.findViewById(R.id.vgAccount);
+        mVGAccount = root.findViewById(R.id.vgAccount);
 
-        mTIName = (SettingTableItemLayout) root.findViewById(R.id.tiName);
-        mTIEmail = (SettingTableItemLayout) root.findViewById(R.id.tiEmail);
-        mIVBirthday = (ImageView) root.findViewById(R.id.iv_birthday);
-        mTVSlash = (TextView) root.findViewById(R.id.tv_slash);
+        mTIName = root.findViewById(R.id.tiName);
+        mTIEmail = root.findViewById(R.id.tiEmail);
+        mIVBirthday = root.findViewById(R.id.iv_birthday);
+        mTVSlash = root.findViewById(R.id.tv_slash);
 
-        mMonthSpinner = (MaterialSpinner) root.findViewById(R.id.ms_month);
+        mMonthSpinner = root.findViewById(R.id.ms_month);
         mMonthSpinner.setArrowColor(mUISettings.getSectionTextColor());
         mMonthSpinner.setPadding(0, 0, 0, 0);
         mMonthSpinner.getPopupWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
@@ -263,7 +263,7 @@ public class SettingProfileFragment extends CommonFragment {
         mMonthSpinner.setItems(mMonths);
         ((MaterialSpinnerAdapter) mMonthSpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
 
-        mDaySpinner = (MaterialSpinner) root.findViewById(R.id.ms_day);
+        mDaySpinner = root.findViewById(R.id.ms_day);
         mDaySpinner.setArrowColor(mUISettings.getSectionTextColor());
         mDaySpinner.setPadding(0, 0, 0, 0);
         mDaySpinner.getPopupWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
@@ -281,15 +281,15 @@ public class SettingProfileFragment extends CommonFragment {
         mDaySpinner.setItems(days);
         ((MaterialSpinnerAdapter) mDaySpinner.getListView().getAdapter()).setTextColor(Color.BLACK);
 
-        mVGPreferencesContainer = (ViewGroup) root.findViewById(R.id.vg_preferences);
-        mVGPreferences = (ViewGroup) root.findViewById(R.id.vgPreferences);
-        mTVPreferences = (TextView) root.findViewById(R.id.tvPreferences);
-        mTIUpdatePassword = (SettingTableItemLayout) root.findViewById(R.id.tiUpdatePassword);
-        mTIConnectToSocial = (SettingTableItemLayout) root.findViewById(R.id.tiConnectToSocial);
+        mVGPreferencesContainer = root.findViewById(R.id.vg_preferences);
+        mVGPreferences = root.findViewById(R.id.vgPreferences);
+        mTVPreferences = root.findViewById(R.id.tvPreferences);
+        mTIUpdatePassword = root.findViewById(R.id.tiUpdatePassword);
+        mTIConnectToSocial = root.findViewById(R.id.tiConnectToSocial);
 
-        mVGLogout = (ViewGroup) root.findViewById(R.id.vg_logout);
+        mVGLogout = root.findViewById(R.id.vg_logout);
         mVGLogout.setVisibility(MembershipManager.getInstance().isActive() && MembershipManager.getInstance().getType() == 1 ? View.GONE : View.VISIBLE);
-        mBTLogout = (Button) root.findViewById(R.id.btLogout);
+        mBTLogout = root.findViewById(R.id.btLogout);
 
         mTIName.setInfo(null, R.drawable.ic_profile_name, false, getString(R.string.full_name), null, null, true);
         mTIName.setEditable(true);

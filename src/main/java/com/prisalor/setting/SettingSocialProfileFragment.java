@@ -64,9 +64,9 @@ public abstract class SettingSocialProfileFragment extends CommonFragment implem
 	}
 
 	private void initViews() {
-		mIVProfile = (CircularImageView) root.findViewById(R.id.ivProfile);
-		mTVProfile = (TextView) root.findViewById(R.id.tvProfile);
-		mBTUnlink = (Button) root.findViewById(R.id.btUnlink);
+		mIVProfile = root.findViewById(R.id.ivProfile);
+		mTVProfile = root.findViewById(R.id.tvProfile);
+		mBTUnlink = root.findViewById(R.id.btUnlink);
 
 		updateProfile();
 

@@ -114,13 +114,13 @@ public class SettingUpdatePasswordFragment extends CommonFragment implements Par
     }
 
     private void initViews() {
-        this.mBTDone                = (Button)root.findViewById(R.id.btDone);
-        this.mVGOldPassword         = (ViewGroup)root.findViewById(R.id.vgOldPassword);
-        this.mVGNewPassword         = (ViewGroup)root.findViewById(R.id.vgNewPassword);
+        this.mBTDone                = root.findViewById(R.id.btDone);
+        this.mVGOldPassword         = root.findViewById(R.id.vgOldPassword);
+        this.mVGNewPassword         = root.findViewById(R.id.vgNewPassword);
 
-        this.mTICurrentPassword     = (SettingTableItemLayout)root.findViewById(R.id.tiCurrentPassword);
-        this.mTINewPassword         = (SettingTableItemLayout)root.findViewById(R.id.tiNewPassword);
-        this.mTIConfirmPassword     = (SettingTableItemLayout)root.findViewById(R.id.tiConfirmPassword);
+        this.mTICurrentPassword     = root.findViewById(R.id.tiCurrentPassword);
+        this.mTINewPassword         = root.findViewById(R.id.tiNewPassword);
+        this.mTIConfirmPassword     = root.findViewById(R.id.tiConfirmPassword);
 
         mTICurrentPassword.setInfo(null, R.drawable.ic_lock, false, null, null, null, false);
         mTICurrentPassword.setEditable(true, true);

@@ -48,7 +48,7 @@ public class SectionHeaderAdapter<T> extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = convertView != null ? convertView : mInflater.inflate(mLayoutId, parent, false);
-        TextView titleView = (TextView) view.findViewById(R.id.tvSectionTitle);
+        TextView titleView = view.findViewById(R.id.tvSectionTitle);
         titleView.setText(getItem(position).getTitle());
         titleView.setTextColor(mSettings.getSectionTextColor());
         view.setBackgroundColor(mSettings.getSectionBarColor());

@@ -120,10 +120,10 @@ public abstract class BZCommonSection extends LinearLayout implements View.OnCli
         commonSection.setLayoutParams(params);
         addView(commonSection);
 
-        mTVHeader = (TextView) findViewById(R.id.tvHeader);
+        mTVHeader = findViewById(R.id.tvHeader);
         mTVHeader.setOnClickListener(this);
-        mVGBackground = (CardView) findViewById(R.id.vgBackground);
-        mVGContent = (ViewGroup) findViewById(R.id.vgContent);
+        mVGBackground = findViewById(R.id.vgBackground);
+        mVGContent = findViewById(R.id.vgContent);
 
         View customContentView = getContentView();
         customContentView.setLayoutParams(params);

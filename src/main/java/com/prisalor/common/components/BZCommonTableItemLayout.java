@@ -95,24 +95,24 @@ public class BZCommonTableItemLayout extends LinearLayout {
         commonTableItem.setLayoutParams(params);
         addView(commonTableItem);
 
-        ViewGroup vgRow = (ViewGroup) findViewById(R.id.vgRow);
+        ViewGroup vgRow = findViewById(R.id.vgRow);
         ((MarginLayoutParams) vgRow.getLayoutParams()).setMargins(mContentIndent, 0, 0, 0);
 
-        mVGIcon = (ViewGroup) findViewById(R.id.vgIcon);
+        mVGIcon = findViewById(R.id.vgIcon);
 
-        mIVProfile = (ImageView) findViewById(R.id.ivIcon);
-        mIVCircleProfile = (ImageView) findViewById(R.id.ivCircleIcon);
+        mIVProfile = findViewById(R.id.ivIcon);
+        mIVCircleProfile = findViewById(R.id.ivCircleIcon);
 
-        mTVName = (TextView) findViewById(R.id.tvName);
-        mTVSubName = (TextView) findViewById(R.id.tvSubName);
+        mTVName = findViewById(R.id.tvName);
+        mTVSubName = findViewById(R.id.tvSubName);
 
-        mVGName = (ViewGroup) findViewById(R.id.vgName);
-        mETName = (EditText) findViewById(R.id.etName);
+        mVGName = findViewById(R.id.vgName);
+        mETName = findViewById(R.id.etName);
 
-        mTVDescription = (TextView) findViewById(R.id.tvDescription);
+        mTVDescription = findViewById(R.id.tvDescription);
 
-        mIVArrow = (ImageView) findViewById(R.id.ivArrow);
-        mIVLine = (ImageView) findViewById(R.id.ivLine);
+        mIVArrow = findViewById(R.id.ivArrow);
+        mIVLine = findViewById(R.id.ivLine);
         mVSectionOverlay = findViewById(R.id.view_selection_overlay);
         mVSectionOverlay.setBackground(CommonUtils.getListItemNormalDrawable());
     }

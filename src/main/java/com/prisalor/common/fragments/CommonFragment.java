@@ -84,8 +84,8 @@ public abstract class CommonFragment extends CommonBackgroundFragment {
             return;
         }
         titleBarRoot = getActivity().findViewById(R.id.fw_title_bar);
-        titleTextView = (TextView) getActivity().findViewById(R.id.fw_title_text);
-        Button backButton = (Button) getActivity().findViewById(R.id.fw_back_button);
+        titleTextView = getActivity().findViewById(R.id.fw_title_text);
+        Button backButton = getActivity().findViewById(R.id.fw_back_button);
 
         titleBarRoot.setVisibility(View.VISIBLE);
         titleBarRoot.setBackgroundColor(mUISettings.getSectionBarColor());

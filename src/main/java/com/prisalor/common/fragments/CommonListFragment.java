@@ -38,7 +38,7 @@ public abstract class CommonListFragment<T extends CommonListEntity> extends Com
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        listView = (ListView) root.findViewById(R.id.list_view);
+        listView = root.findViewById(R.id.list_view);
         mSearchTopBar = new SearchTopBar(getActivity());
         if (useSearchBar()) {
             placeSearchBar();

@@ -41,11 +41,11 @@ public class EventAdapter extends AbstractAdapter<EventEntity> {
             convertView = inflater.inflate(layoutItemResourceId, null);
 
             viewHolder = new ListItemHolder.EventItem();
-            viewHolder.setTopTextView((TextView) convertView.findViewById(R.id.event_top_text));
-            viewHolder.setTextViewText((TextView) convertView.findViewById(R.id.event_text));
-            viewHolder.setDateTextView((TextView) convertView.findViewById(R.id.event_date_text));
-            viewHolder.setTextViewCalendar((TextView) convertView.findViewById(R.id.calendar_text));
-            viewHolder.setRightArrowView((ImageView) convertView.findViewById(R.id.right_arrow_view));
+            viewHolder.setTopTextView(convertView.findViewById(R.id.event_top_text));
+            viewHolder.setTextViewText(convertView.findViewById(R.id.event_text));
+            viewHolder.setDateTextView(convertView.findViewById(R.id.event_date_text));
+            viewHolder.setTextViewCalendar(convertView.findViewById(R.id.calendar_text));
+            viewHolder.setRightArrowView(convertView.findViewById(R.id.right_arrow_view));
             convertView.setTag(viewHolder);
             BZImageViewStyle.getInstance(getContext()).apply(settings.getSectionTextColor(),
                     viewHolder.getRightArrowView());
@@ -54,7 +54,7 @@ public class EventAdapter extends AbstractAdapter<EventEntity> {
         }
         EventEntity eventItem = getItem(position);
         if (eventItem != null) {
-            final TextView month = (TextView) convertView.findViewById(R.id.calendar_month_text);
+            final TextView month = convertView.findViewById(R.id.calendar_month_text);
             month.setText(eventItem.getMonth());
 
             viewHolder.getTextViewText().setText(Html.fromHtml(eventItem.getTitle()));

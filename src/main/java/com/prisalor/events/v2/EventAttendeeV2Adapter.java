@@ -43,7 +43,7 @@ public class EventAttendeeV2Adapter extends AbstractBaseAdapter {
             convertView = mInflater.inflate(mLayoutItemResourceId, null);
         }
         EventAttendeeEntity attendee = getItem(position);
-        ImageView avatarView = (ImageView) convertView.findViewById(R.id.ivAttendee);
+        ImageView avatarView = convertView.findViewById(R.id.ivAttendee);
         if (StringUtils.isNotEmpty(attendee.getAvatar())) {
             mImageFetcher.loadImage(attendee.getAvatar(), avatarView);
         } else {

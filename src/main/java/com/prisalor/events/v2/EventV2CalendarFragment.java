@@ -44,7 +44,7 @@ public class EventV2CalendarFragment extends CommonListFragment<EventEntity> imp
 		public MonthGridViewHolder(Calendar date, View view) {
 			super(view);
 			this.date = date;
-			this.tvMonth = (TextView) view.findViewById(R.id.tvMonth);
+			this.tvMonth = view.findViewById(R.id.tvMonth);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class EventV2CalendarFragment extends CommonListFragment<EventEntity> imp
 		return false;
 	}
 	private void initCalendarView() {
-		mMonthListView = (HListView) root.findViewById(R.id.vgMonthListView);
+		mMonthListView = root.findViewById(R.id.vgMonthListView);
 		mMonthListView.setBackgroundColor(mUISettings.getSectionBarColor());
 		mMonthListView.setSmoothScrollbarEnabled(false);
 		final List<Calendar> months = new ArrayList<>();

@@ -77,7 +77,7 @@ public class EventV2CalendarView extends FrameLayout implements CompactCalendarV
 		mRootView.setLayoutParams(param);
 		addView(mRootView);
 
-		mCalendarView = (CompactCalendarView) mRootView.findViewById(R.id.calendar);
+		mCalendarView = mRootView.findViewById(R.id.calendar);
 		mCalendarView.setFirstDayOfWeek(Calendar.SUNDAY);
 		mCalendarView.displayOtherMonthDays(true);
 		mCalendarView.setUseThreeLetterAbbreviation(true);

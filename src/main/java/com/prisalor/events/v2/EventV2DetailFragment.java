@@ -48,10 +48,10 @@ public class EventV2DetailFragment extends CommonFragment {
         super.onCreateView(inflater, container, savedInstanceState);
         returnEvent();
 
-        TextView titleView = (TextView) root.findViewById(R.id.tvDetailTitle);
-        TextView timeView = (TextView) root.findViewById(R.id.tvDetailTime);
-        TextView placeView = (TextView) root.findViewById(R.id.tvDetailPlace);
-        TextView descriptionView = (TextView) root.findViewById(R.id.tvDetailDescription);
+        TextView titleView = root.findViewById(R.id.tvDetailTitle);
+        TextView timeView = root.findViewById(R.id.tvDetailTime);
+        TextView placeView = root.findViewById(R.id.tvDetailPlace);
+        TextView descriptionView = root.findViewById(R.id.tvDetailDescription);
         BZTextViewStyle.getInstance(getContext()).apply(mUISettings.getTextColor(),
                 titleView, timeView, placeView, descriptionView);
 
@@ -60,7 +60,7 @@ public class EventV2DetailFragment extends CommonFragment {
         showText(placeView, LocationUtils.getAddress(true, mEvent));
         showText(descriptionView, mEvent.getDescription());
 
-        ViewGroup sections = (ViewGroup) root.findViewById(R.id.vgDetailSections);
+        ViewGroup sections = root.findViewById(R.id.vgDetailSections);
         sections.setBackgroundColor(mUISettings.getSectionBarColor());
         if (mEvent.isAttendees()) {
             mPeopleGoingSection = new EventV2DetailsPeopleGoingSection(getHoldActivity());

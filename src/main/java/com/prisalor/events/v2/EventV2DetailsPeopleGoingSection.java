@@ -64,7 +64,7 @@ public class EventV2DetailsPeopleGoingSection extends BZCommonSection {
     protected void initUI() {
         super.initUI();
 
-        mListView = (HListView) findViewById(R.id.lvPeopleGoing);
+        mListView = findViewById(R.id.lvPeopleGoing);
     }
 
     @Override

@@ -56,11 +56,11 @@ public class BZSocialCommentsAdapter extends AbstractAdapter<CommentEntity> impl
         if (convertView == null) {
             convertView = inflater.inflate(layoutItemResourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.title = (TextView) convertView.findViewById(R.id.name_text_view);
-            viewHolder.comment = (TextView) convertView.findViewById(R.id.content_text_view);
-            viewHolder.iconImage = (ImageView) convertView.findViewById(R.id.row_icon);
-            viewHolder.timeAgo = (TextView) convertView.findViewById(R.id.time_text_view);
-            viewHolder.photoImage = (ImageView) convertView.findViewById(R.id.iv_photo);
+            viewHolder.title = convertView.findViewById(R.id.name_text_view);
+            viewHolder.comment = convertView.findViewById(R.id.content_text_view);
+            viewHolder.iconImage = convertView.findViewById(R.id.row_icon);
+            viewHolder.timeAgo = convertView.findViewById(R.id.time_text_view);
+            viewHolder.photoImage = convertView.findViewById(R.id.iv_photo);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

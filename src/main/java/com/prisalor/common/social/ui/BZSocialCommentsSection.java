@@ -96,10 +96,10 @@ public class BZSocialCommentsSection extends BZCommonSection {
     @Override
     protected void initUI() {
         super.initUI();
-        mBTAddComment = (Button) findViewById(R.id.btAddComment);
+        mBTAddComment = findViewById(R.id.btAddComment);
         mBTAddComment.setOnClickListener(this);
         mBTAddComment.setLayoutParams(mActivity.getButtonLayoutParams());
-        mLVComments = (RefreshableListView) findViewById(R.id.lvComments);
+        mLVComments = findViewById(R.id.lvComments);
     }
 
     @Override

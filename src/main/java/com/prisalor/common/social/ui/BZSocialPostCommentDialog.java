@@ -89,7 +89,7 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(holdActivity, R.style.BZAlertDialog);
 		
 		View view = ViewUtils.loadLayout(holdActivity, R.layout.sharing_text_dialog);
-		mETBody = (EditText) view.findViewById(R.id.comment_edit_text);
+		mETBody = view.findViewById(R.id.comment_edit_text);
 		InputFilter[] fArray = new InputFilter[1];
 		fArray[0] = new InputFilter.LengthFilter(mTextLimit);
 		mETBody.setFilters(fArray);
@@ -111,9 +111,9 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
 			mETBody.setText(body);
 		}
 		
-		mTVCount = (TextView)view.findViewById(R.id.message_countdown);
+		mTVCount = view.findViewById(R.id.message_countdown);
 
-		mIVCamera = (ImageView)view.findViewById(R.id.ivCamera);
+		mIVCamera = view.findViewById(R.id.ivCamera);
 		if (hasCamera) {
 			mIVCamera.setVisibility(View.VISIBLE);
 			mIVCamera.setOnClickListener(this);
