@@ -2,6 +2,7 @@ package com.prisalor.fan_wall;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -151,7 +152,7 @@ public class FanWallAdapter extends AbstractAdapter<CommentEntity>{
                 viewHolder.repliesView.setText(R.string.reply);
             }
 
-            convertView.setBackgroundDrawable(getListItemDrawable(0));
+            convertView.setBackgroundDrawable(getListItemDrawable(Color.TRANSPARENT));
         }
 
         return convertView;

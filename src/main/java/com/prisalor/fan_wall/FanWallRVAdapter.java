@@ -3,6 +3,7 @@ package com.prisalor.fan_wall;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -137,7 +138,7 @@ public class FanWallRVAdapter extends RecyclerViewAdapter {
                     itemViewHolder.repliesButton.setText(R.string.reply);
                 }
 
-                itemViewHolder.itemView.setBackground(CommonUtils.getListItemDrawable(mSettings, 0));
+                itemViewHolder.itemView.setBackground(CommonUtils.getListItemDrawable(mSettings, Color.TRANSPARENT));
                 break;
             case VIEW_TYPE_HEADER:
                 HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;

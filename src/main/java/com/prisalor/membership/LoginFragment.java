@@ -2,6 +2,7 @@ package com.prisalor.membership;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -171,7 +172,7 @@ public class LoginFragment extends CommonMembershipFragment {
     protected void applyUIStyle() {
         loadLogo(mIVLogo);
 
-        BZButtonStyle.getInstance(getContext()).apply(mUISettings.getButtonBgColor(), mUISettings.getButtonTextColor(), -3355444, mBtnLogin);
+        BZButtonStyle.getInstance(getContext()).apply(mUISettings.getButtonBgColor(), mUISettings.getButtonTextColor(), Color.LTGRAY, mBtnLogin);
 
         BZButtonStyle.getInstance(getContext()).apply(mUISettings.getSectionTextColor(), mBtnSignup);
         BZButtonStyle.getInstance(getContext()).apply(mUISettings.getSectionTextColor(), mBtnResetPassword);

@@ -2,6 +2,7 @@ package com.prisalor.membership;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -129,7 +130,7 @@ public class MembershipLoginFragment extends CommonMembershipFragment {
         loadLogo(mIVLogo);
 
         BZTextViewStyle.getInstance(getContext()).apply(mUISettings.getTextColor(), mTVDescription);
-        BZButtonStyle.getInstance(getContext()).apply(mUISettings.getButtonBgColor(), mUISettings.getButtonTextColor(), -3355444, mBTLogin);
+        BZButtonStyle.getInstance(getContext()).apply(mUISettings.getButtonBgColor(), mUISettings.getButtonTextColor(), Color.LTGRAY, mBTLogin);
         BZButtonStyle.getInstance(getContext()).apply(mUISettings.getSectionTextColor(), mBTRequestAccount);
     }
 

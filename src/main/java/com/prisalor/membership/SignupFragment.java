@@ -118,10 +118,11 @@ public class SignupFragment extends CommonMembershipFragment {
                 if (mSettings.loyaltyTabContent != null && mSettings.loyaltyTabContent.head != null) {
                     mTVHeader.setText(Html.fromHtml(mSettings.loyaltyTabContent.head));
                 }
-                int trigger = mSettings.loyaltyTabContent != null ? mSettings.loyaltyTabContent.trigger : 0;
-                if (trigger == 0) {
+                int trigger = mSettings.loyaltyTabContent != null
+                        ? mSettings.loyaltyTabContent.trigger : SignupRequiredTabContent.SIGNUP_ALWAYS_REQUIRED;
+                if (trigger == SignupRequiredTabContent.SIGNUP_ALWAYS_REQUIRED) {
                     mBtnNotNow.setVisibility(View.GONE);
-                } else if (mRedemption && trigger == 1) {
+                } else if (mRedemption && trigger == SignupRequiredTabContent.SIGNUP_REDEMPTION_REQUIRED) {
                     mBtnNotNow.setVisibility(View.GONE);
                 } else {
                     mBtnNotNow.setVisibility(View.VISIBLE);

@@ -66,14 +66,14 @@ public class BZMessageListFragment extends CommonListFragment<BZMessageEntity>  
 
     @Override
     public boolean isCampaignReviewEnabled() {
-        return (!getIntent().getBooleanExtra("OPEN_PAGE_FROM_NOTIFICATION", false));
+        return (!getIntent().getBooleanExtra(BZMessageHandler.OPEN_PAGE_FROM_NOTIFICATION, false));
     }
 
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                if (TextUtils.equals(intent.getAction(), "message_action_update_message_list")) {
+                if (TextUtils.equals(intent.getAction(), BZMessageHandler.MESSAGE_ACTION_UPDATE_MESSAGE_LIST)) {
                     BZMessageEntity richNotification = (BZMessageEntity)intent.getSerializableExtra("RICH_PUSH_PROPERTY");
                     if (richNotification != null && richNotification.getTypeEnum() == BZMessageType.BZMessageOffer) {
                         mItemId = richNotification.getDetailId();
@@ -90,7 +90,7 @@ public class BZMessageListFragment extends CommonListFragment<BZMessageEntity>  
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("message_action_update_message_list");
+        filter.addAction(BZMessageHandler.MESSAGE_ACTION_UPDATE_MESSAGE_LIST);
         getHoldActivity().registerReceiver(mMessageReceiver, filter, "com.prisalor.permission.UPDATE_MESSAGE_LIST", null);
         AppCore.getInstance().setMessagesScreenActive(true);
 
@@ -206,7 +206,7 @@ public class BZMessageListFragment extends CommonListFragment<BZMessageEntity>  
                             hasBackground()
                     );
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         popupWindow.showAsDropDown(titleBarRoot, 0, 0, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                     } else {
                         popupWindow.showAsDropDown(titleBarRoot, 0, 0);

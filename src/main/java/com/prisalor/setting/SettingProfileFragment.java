@@ -249,7 +249,7 @@ public class SettingProfileFragment extends CommonFragment {
         mMonthSpinner = root.findViewById(R.id.ms_month);
         mMonthSpinner.setArrowColor(mUISettings.getSectionTextColor());
         mMonthSpinner.setPadding(0, 0, 0, 0);
-        mMonthSpinner.getPopupWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        mMonthSpinner.getPopupWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mMonthSpinner.setBackgroundResource(R.drawable.button_birthday);
         mMonthSpinner.setTextColor(mUISettings.getSectionBarColor());
 
@@ -266,7 +266,7 @@ public class SettingProfileFragment extends CommonFragment {
         mDaySpinner = root.findViewById(R.id.ms_day);
         mDaySpinner.setArrowColor(mUISettings.getSectionTextColor());
         mDaySpinner.setPadding(0, 0, 0, 0);
-        mDaySpinner.getPopupWindow().setBackgroundDrawable(new ColorDrawable(0xffffffff));
+        mDaySpinner.getPopupWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
         mDaySpinner.setBackgroundResource(R.drawable.button_birthday);
         mDaySpinner.setTextColor(mUISettings.getSectionBarColor());
 
@@ -319,14 +319,13 @@ public class SettingProfileFragment extends CommonFragment {
     private void loadProfile() {
         BZProfile profile = BZProfile.getInstance();
 
-        // avatar types: 0 normal, 1 facebook, 2 twitter, 3 google
-        if (profile.avatarType == 0) {
+        if (profile.avatarType == BZProfile.AVATAR_TYPE_EMAIL) {
             mIVEditProfilePicture.setImageResource(R.drawable.ic_edit);
-        } else if (profile.avatarType == 1) {
+        } else if (profile.avatarType == BZProfile.AVATAR_TYPE_FACEBOOK) {
             mIVEditProfilePicture.setImageResource(R.drawable.ic_facebook_circle);
-        } else if (profile.avatarType == 2) {
+        } else if (profile.avatarType == BZProfile.AVATAR_TYPE_TWITTER) {
             mIVEditProfilePicture.setImageResource(R.drawable.ic_twitter_circle);
-        } else if (profile.avatarType == 3) {
+        } else if (profile.avatarType == BZProfile.AVATAR_TYPE_GOOGLE) {
             mIVEditProfilePicture.setImageResource(R.drawable.ic_google_circle);
         }
 
@@ -495,7 +494,7 @@ public class SettingProfileFragment extends CommonFragment {
         mIVProfilePicture.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                if (StringUtils.isNotEmpty(BZProfile.getInstance().avatarImagePath) && BZProfile.getInstance().avatarType == 0) {
+                if (StringUtils.isNotEmpty(BZProfile.getInstance().avatarImagePath) && BZProfile.getInstance().avatarType == BZProfile.AVATAR_TYPE_EMAIL) {
 
                     BZDialog.showDialog(getHoldActivity(),
                             getString(R.string.confirm),

@@ -81,7 +81,7 @@ public class BZCommonTableItemLayout extends LinearLayout {
 
         if (attrs != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.TableItemLayout);
-            mContentIndent = typedArray.getDimensionPixelSize(0, 0);
+            mContentIndent = typedArray.getDimensionPixelSize(R.styleable.TableItemLayout_tableItemIndent, 0);
             typedArray.recycle();
         }
 

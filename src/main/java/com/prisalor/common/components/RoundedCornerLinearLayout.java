@@ -33,7 +33,7 @@ public class RoundedCornerLinearLayout extends LinearLayout implements CommonCor
     private void init(Context context,AttributeSet attrs, int defStyle) {
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RoundedCornerRelativeLayout);
-        int cornerRadius = typedArray.getDimensionPixelSize(0, CommonCornerLayout.CORNER_RADIUS);
+        int cornerRadius = typedArray.getDimensionPixelSize(R.styleable.RoundedCornerRelativeLayout_cornerRadiusSize, CommonCornerLayout.CORNER_RADIUS);
 
         typedArray.recycle();
 

@@ -109,7 +109,7 @@ public class EventV2CalendarView extends FrameLayout implements CompactCalendarV
 			for (EventEntity entity : mEventEntities) {
 				startDateTime = DateUtils.getDateTimeMilis(entity.getDatetimeBegin().getTime());
 				endDateTime = DateUtils.getDateTimeMilis(entity.getDatetimeEnd().getTime());
-				for (long ts = startDateTime; ts <= endDateTime; ts += 86400000L) {
+				for (long ts = startDateTime; ts <= endDateTime; ts += android.text.format.DateUtils.DAY_IN_MILLIS) {
 					Event event = new Event(mUiSettings.getButtonTextColor(), ts, entity);
 					events.add(event);
 				}

@@ -3,6 +3,7 @@ package com.prisalor.events.v2;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -37,7 +38,7 @@ public class EventV2DetailsPeopleGoingSection extends BZCommonSection {
         super(context, attrs, defStyleAttr);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public EventV2DetailsPeopleGoingSection(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }

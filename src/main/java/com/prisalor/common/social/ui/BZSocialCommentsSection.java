@@ -192,7 +192,7 @@ public class BZSocialCommentsSection extends BZCommonSection {
             public void onCommentPostCanceled() {
                 mActivity.hideProgress();
             }
-        }, R.string.post_comment, R.string.done, null, 250, mAllowPhotoSharing);
+        }, R.string.post_comment, R.string.done, null, BZSocialPostCommentDialog.DEFAULT_CHARACTER_LIMIT, mAllowPhotoSharing);
 
         mSocialPostCommentDialog.setPostInfo(networkHandler, mTabID, mCommentID);
         mSocialPostCommentDialog.show();
