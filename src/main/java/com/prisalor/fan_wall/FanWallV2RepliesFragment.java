@@ -137,13 +137,13 @@ public class FanWallV2RepliesFragment extends CommonFragment {
             commentView.setText(fanWallItem.getComment());
             timeAgoView.setText(DateUtils.getStringInterval(getApplicationContext(), fanWallItem.getDate()));
 
-            ImageLoadParams uploadLoadParams = new ImageLoadParams();
-            uploadLoadParams.setView(iconView);
-            uploadLoadParams.setUrl(fanWallItem.getImageUrl());
-            uploadLoadParams.setImageFormType(1);
-            uploadLoadParams.setImageType(1);
+            ImageLoadParams iconLoadParams = new ImageLoadParams();
+            iconLoadParams.setView(iconView);
+            iconLoadParams.setUrl(fanWallItem.getImageUrl());
+            iconLoadParams.setImageFormType(1);
+            iconLoadParams.setImageType(1);
             ImageFetcher imageFetcher = AppCore.getInstance().getImageFetcherAccessor().getImageFetcher();
-            imageFetcher.loadImage(uploadLoadParams);
+            imageFetcher.loadImage(iconLoadParams);
 
             final String uploadImageUrl = fanWallItem.getUploadImageUrl();
             if (StringUtils.isNotEmpty(uploadImageUrl)) {

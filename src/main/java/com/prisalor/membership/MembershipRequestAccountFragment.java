@@ -99,12 +99,12 @@ public class MembershipRequestAccountFragment extends CommonMembershipFragment
       mTxtTitle.setText(Html.fromHtml(memberRequestContent.head));
     }
 
-    memberRequestContent = SignupSettings.getInstance().memberRequestConfirmContent;
-    if (memberRequestContent.head != null) {
-      mTxtCompletionTitle.setText(Html.fromHtml(memberRequestContent.head));
+    SignupContent memberRequestConfirmContent = SignupSettings.getInstance().memberRequestConfirmContent;
+    if (memberRequestConfirmContent.head != null) {
+      mTxtCompletionTitle.setText(Html.fromHtml(memberRequestConfirmContent.head));
     }
-    if (memberRequestContent.message != null) {
-      mTxtCompletionDesc.setText(Html.fromHtml(memberRequestContent.message));
+    if (memberRequestConfirmContent.message != null) {
+      mTxtCompletionDesc.setText(Html.fromHtml(memberRequestConfirmContent.message));
     }
 
     if (AppCore.getInstance().isTablet()) {

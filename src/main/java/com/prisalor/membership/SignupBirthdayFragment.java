@@ -100,9 +100,9 @@ public class SignupBirthdayFragment extends CommonMembershipFragment {
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large2);
             layoutParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large2);
 
-            LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams) mBtnDone.getLayoutParams();
-            layoutParams1.leftMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
-            layoutParams1.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
+            LinearLayout.LayoutParams doneButtonParams = (LinearLayout.LayoutParams) mBtnDone.getLayoutParams();
+            doneButtonParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
+            doneButtonParams.rightMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);
         }
 
         mMonthSpinner = container.findViewById(R.id.ms_month);

@@ -414,12 +414,12 @@ public class BZMessageHandler implements AppConstants {
                     double userLng = currentLocation.getLongitude();
 
                     // perform send operation
-                    long lastTimeCheckedInSecs = AppCore.getInstance().getCachingManager()
+                    long lastTimeCheckedInMillis = AppCore.getInstance().getCachingManager()
                             .getFromSharedPreferences(context, getPrefKeyForGeofenceMessage(pushProperty), 0L);
 
                     // don't show the same geofence message again within 30 mins
                     if (isInArea(lon, lat, userLng, userLat, r)) {
-                        long spentTimeInMills = System.currentTimeMillis() - lastTimeCheckedInSecs;
+                        long spentTimeInMills = System.currentTimeMillis() - lastTimeCheckedInMillis;
                         if (spentTimeInMills >= IGNORE_SPAM_MESSAGE_IN_TIME) {
                             if (pushProperty.isGeofencePushNoteOnce()
                                     && pushProperty.isGeofenceMessageAppeared()) {
@@ -441,7 +441,7 @@ public class BZMessageHandler implements AppConstants {
                             AppCore.getInstance().getLocationFinder().startSearching();
                         }
 
-                        if (lastTimeCheckedInSecs == Long.MAX_VALUE) {
+                        if (lastTimeCheckedInMillis == Long.MAX_VALUE) {
                             Log.d(TAG, "User moved from 'in' to 'outside' of geofence: " + pushProperty.getId());
                             AppCore.getInstance().getCachingManager()
                                     .saveInSharedPreferences(context, System.currentTimeMillis(), getPrefKeyForGeofenceMessage(pushProperty));

@@ -232,19 +232,19 @@ public class BZSubscriptionListPopupWindow extends PopupWindow implements AppCon
     }
 
     private class LoadDataTask extends UnModalAsyncTask<Map<String, String>, Void, NetworkResultEntity> {
-        private String mHasSig = null;
+        private String mRequestSignatureKey = null;
 
-        public LoadDataTask(CommonBackgroundFragmentActivity activity, List<WeakReference<View>> refOfViews, String hasSig) {
+        public LoadDataTask(CommonBackgroundFragmentActivity activity, List<WeakReference<View>> refOfViews, String signatureKey) {
             super(activity, refOfViews);
-            mHasSig = hasSig;
+            mRequestSignatureKey = signatureKey;
         }
 
         public LoadDataTask(CommonBackgroundFragmentActivity activity, List<WeakReference<View>> refOfViews) {
             this(activity, refOfViews, null);
         }
 
-        public void setHasSig(String hasSig) {
-            mHasSig = hasSig;
+        public void setSignatureKey(String signatureKey) {
+            mRequestSignatureKey = signatureKey;
         }
 
         @Override
@@ -253,7 +253,7 @@ public class BZSubscriptionListPopupWindow extends PopupWindow implements AppCon
 
             String url = getRequestUrl();
             if (url != null) {
-                String data = DataSource.getInstance().getData(url, true, mHasSig, params);
+                String data = DataSource.getInstance().getData(url, true, mRequestSignatureKey, params);
                 boolean hasCorrectData = true;
                 if (!tryParseData(data) || !StringUtils.isNotEmptyResponse(data)) {
                     hasCorrectData = false;

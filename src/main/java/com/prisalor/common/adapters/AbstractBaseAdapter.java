@@ -26,8 +26,8 @@ public abstract  class AbstractBaseAdapter extends BaseAdapter {
         mImageFetcher = AppCore.getInstance().getImageFetcherAccessor().getImageFetcher();
     }
 
-    protected StateListDrawable getListItemDrawable(int aImgResId) {
-        return CommonUtils.getListItemDrawable(mUiSettings, aImgResId);
+    protected StateListDrawable getListItemDrawable(int aColor) {
+        return CommonUtils.getListItemDrawable(mUiSettings, aColor);
     }
 
     protected void setTextColorToView(int aTxtColor, TextView... aViews) {

@@ -75,13 +75,13 @@ public class EventV2CalendarFragment extends CommonListFragment<EventEntity> imp
 		public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 			MonthGridViewHolder holder;
 			final Calendar date = getItem(position);
-			int mCurrentYear = DateUtils.getDateField(new Date(), Calendar.YEAR);
+			int currentYear = DateUtils.getDateField(new Date(), Calendar.YEAR);
 			int yearForDate = date.get(Calendar.YEAR);
-			String datePattern;
-			if (mCurrentYear == yearForDate) {
-				datePattern = DateUtils.getDateString(date.getTime().getTime(), "MMMM");
+			String monthLabel;
+			if (currentYear == yearForDate) {
+				monthLabel = DateUtils.getDateString(date.getTime().getTime(), "MMMM");
 			} else {
-				datePattern = DateUtils.getDateString(date.getTime().getTime(), "MMM yyyy");
+				monthLabel = DateUtils.getDateString(date.getTime().getTime(), "MMM yyyy");
 			}
 
 			if (convertView == null) {
@@ -91,7 +91,7 @@ public class EventV2CalendarFragment extends CommonListFragment<EventEntity> imp
 			} else {
 				holder = (MonthGridViewHolder) convertView.getTag();
 			}
-			holder.tvMonth.setText(datePattern);
+			holder.tvMonth.setText(monthLabel);
 			if (mMonthSelectedPosition == position) {
 				convertView.setBackgroundColor(getHoldActivity().getUiSettings().getButtonBgColor());
 				holder.tvMonth.setTextColor(getHoldActivity().getUiSettings().getButtonTextColor());
@@ -227,8 +227,8 @@ public class EventV2CalendarFragment extends CommonListFragment<EventEntity> imp
 	protected void initSettingsData() {
 		super.initSettingsData();
 		if (getArguments() != null && getArguments().containsKey(INTENT_PARAM_EVENT_DATA)) {
-			String jsonEvents2 = getArguments().getString(INTENT_PARAM_EVENT_DATA);
-			mEntities = new Gson().fromJson(jsonEvents2, new TypeToken<List<EventEntity>>(){}.getType());
+			String jsonEvents = getArguments().getString(INTENT_PARAM_EVENT_DATA);
+			mEntities = new Gson().fromJson(jsonEvents, new TypeToken<List<EventEntity>>(){}.getType());
 		} else {
 			mEntities = new ArrayList<EventEntity>();
 		}

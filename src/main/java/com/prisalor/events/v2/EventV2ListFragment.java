@@ -296,9 +296,9 @@ public class EventV2ListFragment extends EventsListFragment implements View.OnCl
     private void showListView() {
         mListMode = true;
 
-        EventV2CalendarFragment mCalendarFragment = (EventV2CalendarFragment) getChildFragmentManager().findFragmentById(R.id.vgCalendar);
-        if (mCalendarFragment != null) {
-            getChildFragmentManager().beginTransaction().hide(mCalendarFragment).commit();
+        EventV2CalendarFragment calendarFragment = (EventV2CalendarFragment) getChildFragmentManager().findFragmentById(R.id.vgCalendar);
+        if (calendarFragment != null) {
+            getChildFragmentManager().beginTransaction().hide(calendarFragment).commit();
         }
 
         mVGCalendar.setVisibility(View.INVISIBLE);
@@ -315,21 +315,21 @@ public class EventV2ListFragment extends EventsListFragment implements View.OnCl
         mVGCalendar.setVisibility(View.VISIBLE);
         mVGList.setVisibility(View.INVISIBLE);
 
-        EventV2CalendarFragment mCalendarFragment = (EventV2CalendarFragment) getChildFragmentManager().findFragmentById(R.id.vgCalendar);
-        if (mCalendarFragment == null) {
-            mCalendarFragment = new EventV2CalendarFragment();
+        EventV2CalendarFragment calendarFragment = (EventV2CalendarFragment) getChildFragmentManager().findFragmentById(R.id.vgCalendar);
+        if (calendarFragment == null) {
+            calendarFragment = new EventV2CalendarFragment();
 
             if (listItems != null) {
                 Bundle args = new Bundle();
                 Gson gson = new Gson();
-                args.putString("event_data", gson.toJson(listItems));
-                if (!mCalendarFragment.isAdded()) {
-                    mCalendarFragment.setArguments(args);
+                args.putString(EventV2CalendarFragment.INTENT_PARAM_EVENT_DATA, gson.toJson(listItems));
+                if (!calendarFragment.isAdded()) {
+                    calendarFragment.setArguments(args);
                 }
             }
-            getChildFragmentManager().beginTransaction().replace(R.id.vgCalendar, mCalendarFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.vgCalendar, calendarFragment).commit();
         } else {
-            getChildFragmentManager().beginTransaction().show(mCalendarFragment).commit();
+            getChildFragmentManager().beginTransaction().show(calendarFragment).commit();
         }
 
         updateUI();
@@ -353,9 +353,9 @@ public class EventV2ListFragment extends EventsListFragment implements View.OnCl
     @Override
     public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
         if (mListMode) {
-            int mTab = checkedId == R.id.btUpcoming ? UPCOMING_EVENTS_TYPE : PAST_EVENTS_TYPE;
-            if (mSelectedTab != mTab) {
-                mSelectedTab = mTab;
+            int checkedTab = checkedId == R.id.btUpcoming ? UPCOMING_EVENTS_TYPE : PAST_EVENTS_TYPE;
+            if (mSelectedTab != checkedTab) {
+                mSelectedTab = checkedTab;
                 updateControlsWithData(getHoldActivity());
             }
         }

@@ -138,8 +138,8 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
 			
 			@Override
 			public void onShow(DialogInterface dialog) {
-				Button b = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-				b.setOnClickListener(new View.OnClickListener() {
+				Button positiveButton = mDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				positiveButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View view) {
@@ -156,8 +156,8 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
 					
 				});
 				
-				Button c = mDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-				c.setOnClickListener(new View.OnClickListener() {
+				Button negativeButton = mDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+				negativeButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View view) {
@@ -281,7 +281,7 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
             userHandler = mSocialHandler;
         }
         
-        String tabId = mCommentID; 
+        String commentId = mCommentID;
         String userId = ""; 
         if (userHandler != null) {
             userId = userHandler.getUserID();
@@ -311,7 +311,7 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
         }
         mActivity.showProgress();
         
-        AppHttpUtils.postCommentAsync(strUrl, appCode, mTabID, tabId, accountType, userId, userName, 
+        AppHttpUtils.postCommentAsync(strUrl, appCode, mTabID, commentId, accountType, userId, userName, 
                 userProfileUrl, comment, hash, parentId, longitude, latitude, photoData, 
                 callback);
     }
