@@ -195,7 +195,7 @@ public class LoyaltyCompletionView extends ViewGroup {
 	}
 	
 	private void internalBeginAnimation() {
-		mIVCheckmark.setImageMatrix(calculateCheckmarkMatrix((float) 0.0));
+		mIVCheckmark.setImageMatrix(calculateCheckmarkMatrix(0f));
 		mNeedAnimationStop = false;
 		
 		final RotateAnimation rotateAnimation = new RotateAnimation(0, 360, mVGMain.getWidth() / 2, mVGMain.getHeight() / 2);

@@ -107,7 +107,7 @@ public class LoginFragment extends CommonMembershipFragment {
         ViewUtils.showKeyboard(getContext(), mETEmail);
 
         if (AppCore.getInstance().isTablet()) {
-            int padding = (int) getResources().getDimensionPixelSize(R.dimen.common_padding_large7);
+            int padding = getResources().getDimensionPixelSize(R.dimen.common_padding_large7);
             mVGForm.setPadding(padding, 0, padding, 0);
             mIVLogo.setVisibility(View.VISIBLE);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mIVLogo.getLayoutParams();

@@ -308,12 +308,6 @@ public class MembershipRequestAccountFragment extends CommonMembershipFragment
         getActivity().finish();
       }
     });
-    mBtnCancel.setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        getActivity().finish();
-      }
-    });
 
     mBtnDone.setOnClickListener(new View.OnClickListener() {
       @Override

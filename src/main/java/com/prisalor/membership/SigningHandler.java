@@ -49,9 +49,7 @@ public class SigningHandler {
         String appCode = AppCore.getInstance().getAppCode();
         JSONObject jsonObject = messageHandler.postDeviceToken(appCode, location);
         if (jsonObject != null) {
-          LoyaltyHandler.getInstance((Activity) mContext).saveLoyaltyOffer(
-              !(jsonObject instanceof JSONObject) ? jsonObject.toString() :
-                  JSONObjectInstrumentation.toString(jsonObject));
+          LoyaltyHandler.getInstance((Activity) mContext).saveLoyaltyOffer(JSONObjectInstrumentation.toString(jsonObject));
         }
 
       }

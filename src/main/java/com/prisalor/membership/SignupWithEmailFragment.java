@@ -57,7 +57,6 @@ public class SignupWithEmailFragment extends CommonMembershipFragment {
         mIBBack.setColorFilter(mUISettings.getSectionTextColor());
         mIVLogo = root.findViewById(R.id.iv_branding_logo);
         mVGMemberContainer = root.findViewById(R.id.vg_member_container);
-        mVGMemberContainer = root.findViewById(R.id.vg_member_container);
         if (AppCore.getInstance().isTablet()) {
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) mVGMemberContainer.getLayoutParams();
             layoutParams.leftMargin = getResources().getDimensionPixelSize(R.dimen.common_padding_large6);

@@ -95,7 +95,7 @@ public class BZMessageAdapter extends AbstractAdapter<BZMessageEntity> implement
         if (item.detailsVisible()) {
             holder.tvDescription.expand();
             holder.tvHeading.expand();
-        } else if (!item.detailsVisible()) {
+        } else {
             holder.tvDescription.collapse();
             holder.tvHeading.collapse();
         }

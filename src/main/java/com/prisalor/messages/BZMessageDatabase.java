@@ -89,7 +89,7 @@ public class BZMessageDatabase extends CommonDatabase {
     }
 
     public static BZMessageDatabase getInstance() {
-        return sDatabase == null ? null : sDatabase;
+        return sDatabase;
     }
 
     protected BZMessageDatabase(StorageAccessor.DbHelper helper, Object locker) {
@@ -222,10 +222,10 @@ public class BZMessageDatabase extends CommonDatabase {
                         message.setRadius(cursor.getString(cursor.getColumnIndex(COLUMN_MESSAGE_RADIUS)));
                         message.setTitle(cursor.getString(cursor.getColumnIndex(COLUMN_MESSAGE_TEXT)));
                         message.setHeading(cursor.getString(cursor.getColumnIndex(COLUMN_MESSAGE_HEADING)));
-                        message.setGeofenceEnabled(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_GF_ENABLED)) == 1 ? true : false);
-                        message.setGeofenceMessageAppeared(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_GF_APPEARED)) == 1 ? true : false);
-                        message.setGeofencePushNoteOnce(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_PUSH_NOTE_ONCE)) == 1 ? true : false);
-                        message.setDeleted(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_IS_DELETED)) == 1 ? true : false);
+                        message.setGeofenceEnabled(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_GF_ENABLED)) == 1);
+                        message.setGeofenceMessageAppeared(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_GF_APPEARED)) == 1);
+                        message.setGeofencePushNoteOnce(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_PUSH_NOTE_ONCE)) == 1);
+                        message.setDeleted(cursor.getInt(cursor.getColumnIndex(COLUMN_MESSAGE_IS_DELETED)) == 1);
                         message.setActiveTill(cursor.getLong(cursor.getColumnIndex(COLUMN_MESSAGE_ACTIVE_TILL)));
                         message.setIsNew(getBoolean(cursor, COLUMN_MESSAGE_IS_NEW));
 

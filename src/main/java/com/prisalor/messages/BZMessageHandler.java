@@ -343,11 +343,7 @@ public class BZMessageHandler implements AppConstants {
 
                 };
 
-                if (!(task instanceof AsyncTask)) {
-                    task.execute();
-                } else {
-                    AsyncTaskInstrumentation.execute(task);
-                }
+                AsyncTaskInstrumentation.execute(task);
             } else if (value.contains("cmp")) {
                 processCampaginNotificationMessage(context, message, null);
             } else if (value.contains("skipMessagesNavigation")) {

@@ -107,7 +107,7 @@ public class SettingMembershipResetPasswordFragment extends CommonFragment imple
 		try {
 			JSONObject itemsJSON = JSONArrayInstrumentation.init(dataToParse).getJSONObject(0);
 
-			mSuccess = (itemsJSON.getInt("error") == 0) ? true : false;
+			mSuccess = itemsJSON.getInt("error") == 0;
 			if (mSuccess) {
 				String token = itemsJSON.getString("token");
 				

@@ -146,7 +146,7 @@ public abstract class SettingSocialProfileFragment extends CommonFragment implem
 			JSONObject itemsJSON = JSONObjectInstrumentation.init(dataToParse);
 
 			if (itemsJSON != null) {
-				mSuccess = (itemsJSON.getInt("success") == 1) ? true : false;
+				mSuccess = itemsJSON.getInt("success") == 1;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

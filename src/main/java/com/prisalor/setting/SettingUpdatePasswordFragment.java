@@ -88,8 +88,7 @@ public class SettingUpdatePasswordFragment extends CommonFragment implements Par
     protected boolean tryParseData(String dataToParse) {
         try {
             JSONObject rootJsonObject = JSONObjectInstrumentation.init(dataToParse);
-            int isSuccess = rootJsonObject.getInt("success");
-            mSuccess = isSuccess == 1;
+            mSuccess = rootJsonObject.getInt("success") == 1;
         } catch (JSONException e) {
             e.printStackTrace();
             return false;

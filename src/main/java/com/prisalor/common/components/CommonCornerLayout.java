@@ -42,9 +42,7 @@ public class CommonCornerLayout {
             return;
         }
 
-        Canvas offscreenCanvas = canvas;
-
-        view.superDraw(offscreenCanvas);
+        view.superDraw(canvas);
 
         if (mWidth != canvas.getWidth() || mHeight != canvas.getHeight()) {
             mWidth = canvas.getWidth();
@@ -57,7 +55,7 @@ public class CommonCornerLayout {
             maskBitmap = createMask(mWidth, mHeight);
         }
 
-        offscreenCanvas.drawBitmap(maskBitmap, 0f, 0f, maskPaint);
+        canvas.drawBitmap(maskBitmap, 0f, 0f, maskPaint);
     }
 
     /**

@@ -15,7 +15,7 @@ public enum BZSocialFieldType {
     public int getValue() { return value; }
     
     public boolean compare(int newValue) {
-    	return (this.value == newValue) ? true : false;
+    	return this.value == newValue;
     }
     
     public static BZSocialFieldType getValue(int newValue) {

@@ -56,8 +56,7 @@ public class EventV2CalendarView extends FrameLayout implements CompactCalendarV
 	}
 
 	public List<Event> getDateEvents(Date date) {
-		List<Event> events = mCalendarView.getEvents(date);
-		return events;
+		return mCalendarView.getEvents(date);
 	}
 
 	public void onMonthChanged(Calendar date) {

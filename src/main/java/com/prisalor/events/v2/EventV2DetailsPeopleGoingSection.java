@@ -45,8 +45,7 @@ public class EventV2DetailsPeopleGoingSection extends BZCommonSection {
 
     @Override
     protected View getContentView() {
-        View contentView = BZLayoutInflater.inflate(getContext(), R.layout.event_v2_detail_people_going_section_content, null);
-        return contentView;
+        return BZLayoutInflater.inflate(getContext(), R.layout.event_v2_detail_people_going_section_content, null);
     }
 
     public void setUiSettings(UiSettings settings, boolean hasBackground) {

@@ -32,7 +32,7 @@ import java.util.Locale;
 
 import junit.framework.Assert;
 
-class EventV2ListAdapter extends AbstractAdapter<EventEntity> implements android.view.View.OnClickListener {
+class EventV2ListAdapter extends AbstractAdapter<EventEntity> implements View.OnClickListener {
 
     public static final int ABSOLUTE_TIMESTAMP = 0;
     public static final int OFFSET_TIMESTAMP_FROM_SERVER = 1;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -63,8 +62,7 @@ public class BZSocialCommentsSection extends BZCommonSection {
 
     @Override
     protected View getContentView() {
-        View contentView = BZLayoutInflater.inflate(getContext(), R.layout.common_section_comments_content, null);
-        return contentView;
+        return BZLayoutInflater.inflate(getContext(), R.layout.common_section_comments_content, null);
     }
 
     public void reload() {
@@ -156,12 +154,7 @@ public class BZSocialCommentsSection extends BZCommonSection {
         }
         CachingManager cachingManager = AppCore.getInstance().getCachingManager();
         LoadCommentsTask task = new LoadCommentsTask(this, cachingManager);
-        Void[] params = new Void[0];
-        if (!(task instanceof AsyncTask)) {
-            task.execute(params);
-        } else {
-            AsyncTaskInstrumentation.execute((AsyncTask) task, params);
-        }
+        AsyncTaskInstrumentation.execute(task);
     }
 
     private void addComment() {

@@ -146,8 +146,6 @@ public class BZSocialPostCommentDialog implements AppConstants, View.OnClickList
 						String comment = mETBody.getText().toString();
 						if (StringUtils.isEmpty(comment)) {
 							ViewUtils.showCustomToast(mActivity, mActivity.getString(R.string.fill_required_fields_message));
-						} else if (comment.length() == 0) {
-							
 						} else {
 							addComment();
 							mDialog.dismiss();
